@@ -123,6 +123,7 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
         if (artistId == null) {
             Toast.makeText(this, getString(R.string.invalid_artist), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         dialogManager = DialogManager.getInstance(this, dialogListener);
 

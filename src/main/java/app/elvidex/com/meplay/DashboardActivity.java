@@ -621,7 +621,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         else if(listDest.equals("Playlist List")){
             if(HomeFragment.getInstance() != null) {
                 List list = intent.getParcelableArrayListExtra("List");
-                HomeFragment.getInstance().mAdapter2 = new TapPlaylistAdapter(this, (list.size() > 10) ? list.subList(0, 9) : list, (list.size() > 10));
+                HomeFragment.getInstance().mAdapter2 = new TapPlaylistAdapter(this, (list.size() > 10) ? list.subList(0, 9) : list, (list.size() > 10), new int[0]);
                 HomeFragment.getInstance().mRecyclerView2.setAdapter(HomeFragment.getInstance().mAdapter2);
             }
         }else if(listDest.equals("Album List")){
@@ -760,7 +760,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             filter.addAction(ACTION_AD_FINISHED);
 
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
-            ContextCompat.registerReceiver(this, servicePlaybackReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(servicePlaybackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
             servicePlaybackReceiverIsRegistered = true;
         }
@@ -771,7 +771,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             filter.addAction(ACTION_UPDATE_LIST);
             filter.addAction(ACTION_CONNECTION_STATUS);
 
-            ContextCompat.registerReceiver(this, serviceLoadingReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(serviceLoadingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
             serviceLoadingReceiverIsRegistered = true;
         }

@@ -49,10 +49,10 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
     private static final String TAG = "DeepLinkHandlerActivity";
 
     /**
-     * Set while the activity is being constructed, from the stored user with id 1. It is null when
-     * no such user exists.
+     * Set at the start of onCreate, from the stored user with id 1. It is null when no such user
+     * exists.
      */
-    UserModel user = initUser();
+    UserModel user;
     /**
      * Country fallbacks for getCountryCode. Each stays empty until GetIpApi or GetIpStack has
      * completed on the main thread.
@@ -65,6 +65,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (initUser() == null) return;
         setContentView(R.layout.activity_deep_link_handler);
         Intent intent = getIntent();
         String intentAction = intent.getAction();
@@ -90,12 +91,18 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
                 // back from the profile returns to it.
                 startActivity(new Intent(this, DashboardActivity.class));
                 startActivity(intent1);
+                finish();
             } else if (type.equals("artist")) {
                 // The same id is passed as both "upc" and "artist".
                 Intent intent2 = new Intent(this, ArtistProfileActivity.class).putExtra("upc", id)
                         .putExtra("artist", id);
                 startActivity(new Intent(this, DashboardActivity.class));
                 startActivity(intent2);
+                finish();
+            } else if (type.equals("plans")) {
+                startActivity(new Intent(this, DashboardActivity.class));
+                startActivity(new Intent(this, SubscriptionUpgradeActivity.class));
+                finish();
             } else {
                 // A non-null serviceIntent means binding has already begun, so binding again is
                 // skipped.
@@ -122,14 +129,17 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
                 Intent intent1 = new Intent(this, UserProfileActivity.class).putExtra("gen_id", id);
                 startActivity(new Intent(this, DashboardActivity.class));
                 startActivity(intent1);
+                finish();
             } else if (type.equals("artist")) {
                 Intent intent1 = new Intent(this, ArtistProfileActivity.class).putExtra("upc", id)
                         .putExtra("artist", id).putExtra("From", "deeplink");
                 startActivity(new Intent(this, DashboardActivity.class));
                 startActivity(intent1);
+                finish();
             } else if (type.equals("plans")) {
                 startActivity(new Intent(this, DashboardActivity.class));
                 startActivity(new Intent(this, SubscriptionUpgradeActivity.class));
+                finish();
             } else if (connectionAvailable()) {
                 // FetchContentTask cuts the country to its first two characters.
                 String country = user.getIso();

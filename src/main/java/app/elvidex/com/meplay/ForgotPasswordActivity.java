@@ -204,12 +204,11 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             // match.
             if (responseCode.equals(String.valueOf(200))) {
                 resetCodeSent = true;
-                    // Pressing OK, dismissing or cancelling this dialog all lead to
-                    // ResetPasswordActivity.
+                    // Pressing OK, dismissing or cancelling this dialog all end in its dismiss,
+                    // which alone opens ResetPasswordActivity.
                     dialogManager.createDialog(ForgotPasswordActivity.this.getString(R.string.reset_code_sent), R.string.ok, getString(R.string.password_reset), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            startActivity(new Intent(ForgotPasswordActivity.this, ResetPasswordActivity.class));
                             finish();
                         }
                     },
@@ -223,7 +222,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
-                                    startActivity(new Intent(ForgotPasswordActivity.this, ResetPasswordActivity.class));
                                     finish();
                                 }
                             });

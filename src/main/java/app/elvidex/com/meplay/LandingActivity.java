@@ -719,7 +719,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                 String passwordType = jsonObject.optString("password_type", "");
 
                 if ("existing".equalsIgnoreCase(passwordType)) {
-                    this.doSignUp(email, password, firstName, lastName, countryName, iso, currency, identity, avatar, fid, fBFriends, gender, location, ageRange, gid, true, "", new ArrayList<>());
+                    this.doSignUp(email, password, firstName, lastName, countryName, iso, currency, identity, finalPImagePath, fid, fBFriends, gender, location, ageRange, gid, true, "", new ArrayList<>());
                 } else if ("new".equalsIgnoreCase(passwordType)) {
                     try {
                         getCountryPicker(country -> {

@@ -224,10 +224,10 @@ public class MyAccountActivity extends BaseActivity {
                 subscriptionDesc.setText(getString(R.string.upgrade_subscription_plan));
             } else {
                 subscribe.setVisibility(View.GONE);
-                // Non-free plans must contain '|' or '/', and the second segment gives the period.
-                // For example, "premium|month" becomes "premium/month", then splits to "month".
+                // A plan with '|' shows its second segment as the period: "premium|month" becomes
+                // "premium/month", then splits to "month". Other plans, e.g. "free_trial", show whole.
                 subscriptionDesc.setText(getString(R.string.timely_subscription_plan, userModel.getCurrency(),
-                        userModel.getSubscriptionAmount(), userModel.getSubscriptionPlan().replace("|", "/").split("/")[1]));
+                        userModel.getSubscriptionAmount(), userModel.getSubscriptionPlan().contains("|") ? userModel.getSubscriptionPlan().replace("|", "/").split("/")[1] : userModel.getSubscriptionPlan()));
             }
         } else {
             // Without a local profile the screen cannot show anything, so the app is shut down and
@@ -271,7 +271,7 @@ public class MyAccountActivity extends BaseActivity {
             case R.id.user_id:
             case R.id.user_name:
                 Intent intent = new Intent(this, PersonalDetailActivity.class);
-                intent.putExtra(USER, user);
+                intent.putExtra(USER, (java.io.Serializable) user);
                 startActivity(intent);
                 break;
             case R.id.my_subscription_plan:

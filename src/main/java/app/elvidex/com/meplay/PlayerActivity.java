@@ -351,7 +351,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
             filter.addAction(ACTION_SONG_SAVED);
             filter.addAction(ACTION_SAVE_ERROR);
             // RECEIVER_NOT_EXPORTED: only broadcasts sent by this app reach the receiver.
-            ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             broadcastReceiverIsRegistered = true;
         }
         super.onResume();
@@ -1071,6 +1071,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                     playPlaylistIntent.putExtra("From", "Albums");
                     playPlaylistIntent.putExtra("ListNo", (String) b.get("ListNo"));
                     playPlaylistIntent.putExtra("Index", (String) b.get("Index"));
+                    playPlaylistIntent.putExtra("Position", getIntent().getIntExtra("Position", 0));
                     sendBroadcast(playPlaylistIntent);
                 }else if (b.get("From").equals("GenreList")) {
                     int position = getIntent().getIntExtra("Position", 0);
@@ -1086,6 +1087,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                     int position = getIntent().getIntExtra("Position", 0);
                     playPlaylistIntent.putExtra("From", "ArtistList Albums");
                     playPlaylistIntent.putExtra("Position", position);
+                    playPlaylistIntent.putExtra("Index", (String) b.get("Index"));
                     sendBroadcast(playPlaylistIntent);
                 }else if (b.get("From").equals("FeedList")) {
                     int type = getIntent().getIntExtra("Type", 0);

@@ -98,7 +98,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
 
-        // The shared listener is this activity, whose DialogInterface onClick is empty, so dialog
+        // The listener is this activity, whose DialogInterface onClick is empty, so dialog
         // buttons trigger no action here.
         dialogManager = DialogManager.getInstance(ResetPasswordActivity.this, dialogListener);
         //Intializing the view with their various parts
@@ -186,10 +186,10 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         if(jsonObject !=null){
             if (jsonObject.optString("response_code").equals("200")) {
                 Snackbar.make(findViewById(android.R.id.content), jsonObject.optString("response_message"), Snackbar.LENGTH_LONG).show();
-                UserUtils.updateUserFromJson(true, jsonObject, dialogManager, this);
                 // A missing response_type falls back to "", which counts as not a pre-sign-up.
                 boolean isPreSignUp = "signup".equalsIgnoreCase(jsonObject.optString("response_type", ""));
                 UserModel.saveMainUser(new Gson().fromJson(jsonObject.toString(), User.class), true, mRememberMe,isPreSignUp );
+                UserUtils.updateUserFromJson(true, jsonObject, dialogManager, this);
                 // Clicking, dismissing or cancelling this dialog all finish the activity. After a
                 // successful reset the user never lands back on the form.
                 dialogManager.createDialog(getString(R.string.password_reset_successful), R.string.ok, getString(R.string.password_reset), new DialogInterface.OnClickListener() {

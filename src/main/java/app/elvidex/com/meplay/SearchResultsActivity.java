@@ -142,7 +142,7 @@ public class SearchResultsActivity extends BottomSheetableActivity
             }
         });
         mReloadButton = findViewById(R.id.reload_button);
-        mReloadButton.setOnClickListener(this);
+        mReloadButton.setOnClickListener(v -> reLoadDataSet(query));
         playlistContainer = findViewById(R.id.playlist_result_container);
         profileContainer = findViewById(R.id.profile_result_container);
         trackContainer = findViewById(R.id.track_result_container);

@@ -161,9 +161,15 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
         privacySwitch.setChecked (isPrivate);
     }
 
-    @OnClick(R.id.ic_back)
+    @OnClick(R.id.back_button)
     public void onClick() {
         super.onBackPressed ();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -326,10 +332,9 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
 
         } else {
 
-            // The login is started with DashboardActivity as the host activity. The callback below
-            // is registered on this screen's callbackManager, which onClick creates just before
-            // calling here.
-            LoginManager.getInstance().logInWithReadPermissions (DashboardActivity.getInstance(),
+            // The login is hosted by this screen, whose onActivityResult hands the result to the
+            // callbackManager that onClick creates just before calling here.
+            LoginManager.getInstance().logInWithReadPermissions (this,
                     Arrays.asList ("public_profile", "email",
                             "user_friends", "user_gender",
                             "user_location", "user_age_range"));
@@ -358,7 +363,7 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
                             attemptToGetUserData (profile, accessToken);
 
                         else
-                            LoginManager.getInstance ().logInWithReadPermissions (DashboardActivity.getInstance(),
+                            LoginManager.getInstance ().logInWithReadPermissions (SharingPermissionsActivity.this,
                                     Arrays.asList ("public_profile", "email",
                                             "user_friends", "user_gender",
                                             "user_location", "user_age_range"));

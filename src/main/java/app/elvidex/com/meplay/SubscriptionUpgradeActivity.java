@@ -778,11 +778,12 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                         }
                     } else if (position == 2) {
                         // Without plans the payment page cannot show an amount. The activity is
-                        // finished, but the code below still runs with the current plans value.
+                        // finished and no page is made.
                         if(!doneFetching || plans == null){
                             Log.e(TAG, "Error fetching plans or plans array is null or hasn't finished fetching");
                             Toast.makeText(SubscriptionUpgradeActivity.this, getString(R.string.error_fetching_plans), Toast.LENGTH_LONG).show();
                             finish();
+                            return null;
                         }
 
                         paymentAmount = pagerView.findViewById(R.id.amount);
@@ -965,7 +966,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                     break;
 
                 case R.id.gtpay_wrapper:
-                    fetchTxRef("gtpay");
+                    fetchTxRef("rave");
                     break;
             }
         }

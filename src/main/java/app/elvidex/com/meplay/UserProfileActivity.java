@@ -133,6 +133,7 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 		name = getIntent().getStringExtra(USER_NAME);
 		if (genid == null) {
 			finish();
+			return;
 		}
 
 		dialogManager = DialogManager.getInstance(this, dialogListener);

@@ -748,7 +748,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 JSONObject walletData = result.getJSONObject("wallet");
                 Wallet wallet = new Gson().fromJson(walletData.toString(), Wallet.class);
-                WalletModel.updateWallet(wallet);
+                WalletModel.saveWallet(wallet);
                 if (isSubProcess) {
                     // The subscription object is parsed with the User model, and only its
                     // subscription fields are used.

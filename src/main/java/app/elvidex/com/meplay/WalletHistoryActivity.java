@@ -88,6 +88,7 @@ public class WalletHistoryActivity extends BottomSheetableActivity {
                 reLoadHistory();
             }
         });
+        reloadBtn.setOnClickListener(v -> reLoadHistory());
 
         initList();
     }

@@ -177,7 +177,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
             // The share and its broadcast happen only when an app can handle the text.
             if (shareIntent.resolveActivity(this.context.getPackageManager()) != null) {
                 this.context.startActivity(shareIntent);
-                ArtistSongsAdapter.this.shareIntent.putExtra("What", "album");
+                ArtistSongsAdapter.this.shareIntent.putExtra("What", "song");
                 ArtistSongsAdapter.this.shareIntent.putExtra("Id", ((SongData) ArtistSongsAdapter.this.songs.get(getAdapterPosition())).getId());
                 this.context.sendBroadcast(ArtistSongsAdapter.this.shareIntent);
             }

@@ -256,7 +256,7 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Ge
             // The share broadcast is sent only when some app can take the share intent.
             if(shareIntent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(shareIntent);
-                GenreSongsAdapter.this.shareIntent.putExtra("What", "album");
+                GenreSongsAdapter.this.shareIntent.putExtra("What", "song");
                 GenreSongsAdapter.this.shareIntent.putExtra("Id", songs.get(getAdapterPosition()).getId());
                 context.sendBroadcast(GenreSongsAdapter.this.shareIntent);
             }

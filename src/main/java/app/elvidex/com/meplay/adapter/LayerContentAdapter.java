@@ -98,7 +98,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private boolean isFavList = false;
     private int[] viewTypes;
     //Original List from the activity;
-    private List<Object> originalList;
+    private List<?> originalList;
     /**
      * The List of Objects to display based on the requirements
      * */
@@ -133,8 +133,8 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param originalList The Big list from All layers to Create Pool from Pool<br/>
      * @param contentType single, playlist, album, user or artist</br>
      * */
-    public LayerContentAdapter(Context context, List<Object> limitedList,
-                               List<Object> originalList, String contentType,
+    public LayerContentAdapter(Context context, List<?> limitedList,
+                               List<?> originalList, String contentType,
                                String title, boolean viewAll, boolean isFavList,
                                String layerPosition, int[] viewTypes) {
         // list is a new copy of limitedList, so removing rows here never changes the caller's

@@ -337,6 +337,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         Intent playerIntent = new Intent(context, PlayerActivity.class);
                         playerIntent.putExtra("From", "SearchResultList");
                         playerIntent.putExtra("Type", 0);
+                        playerIntent.putExtra("Index", String.valueOf(0));
                         context.startActivity(playerIntent);
 
                         musicService.setCurrentPool(tracks);

@@ -17,11 +17,12 @@ import app.elvidex.com.meplay.dialog.dialogplus.DialogPlus;
 import app.elvidex.com.meplay.dialog.dialogplus.OnClickListener;
 import app.elvidex.com.meplay.dialog.dialogplus.ViewHolder;
 import app.elvidex.com.meplay.model.db.UserModel;
+import app.elvidex.com.meplay.service.MusicService;
 import app.elvidex.com.meplay.util.Util;
 
 /**
  * Lets the user pick a 192 or 320 stream quality. Free plans are held to 192, and saving writes
- * the choice through UserModel.
+ * the choice through UserModel and hands it to MusicService.
  */
 public class AudioQualityDialog implements RadioButton.OnCheckedChangeListener, View.OnClickListener {
 
@@ -141,6 +142,7 @@ public class AudioQualityDialog implements RadioButton.OnCheckedChangeListener, 
                         UserModel.updateStreamQuality("192");
                     else
                         UserModel.updateStreamQuality("320");
+                    MusicService.getInstance().updateStreamQuality(newQuality);
                 }
 
 

@@ -144,7 +144,7 @@ public class CustomDialog {
                                     .putExtra("Index", String.valueOf(pos));
                             // Only the feed origin adds a Type extra. The playlist dialog sends 1
                             // and the album dialog sends 2.
-                            if (from.equals("FeedList")) intent.putExtra("Type", 1);
+                            if (from.equals("FeedList") || from.equals("LayerList")) intent.putExtra("Type", 1);
 
                             // The service gets the full song array and the current playlist before
                             // the activity starts, so the Index extra points into the same list
@@ -259,7 +259,7 @@ public class CustomDialog {
                                     .putExtra("Index", String.valueOf(pos));
                             // Type 2 marks an album opened from the feed; the playlist dialog
                             // sends 1 here.
-                            if (from.equals("FeedList")) intent.putExtra("Type", 2);
+                            if (from.equals("FeedList") || from.equals("LayerList")) intent.putExtra("Type", 2);
 
                             MusicService.getInstance().setSongList(Arrays.asList(album.getSongs()));
                             MusicService.getInstance().setCurrentAlbum(album);
@@ -525,14 +525,14 @@ public class CustomDialog {
      * layout's default button text.
      */
     public static void showMessageOKCancel(Context context, String message, DialogInterface.OnClickListener okListener) {
-        customCancellableDialog(context, context.getResources().getString(R.string.oops), message, null);
+        customCancellableDialog(context, context.getResources().getString(R.string.oops), message, null, okListener);
     }
 
     /**
      * Same as above with a caller-given header. A null header falls back to the oops string.
      */
     public static void showMessageOKCancel(Context context, String message, String header, DialogInterface.OnClickListener okListener) {
-        customCancellableDialog(context, header, message, null);
+        customCancellableDialog(context, header, message, null, okListener);
     }
 
     /**
@@ -586,9 +586,10 @@ public class CustomDialog {
 
     /**
      * Unlike showMessageOKCancel, a null header shows the oops string instead of hiding the
-     * header. Only the positive button dismisses; other clicks inside the content are ignored.
+     * header. Only the positive button dismisses, and then runs okListener; other clicks inside
+     * the content are ignored.
      */
-    public static void customCancellableDialog(Context context, String header, String body, String positiveButtonText) {
+    public static void customCancellableDialog(Context context, String header, String body, String positiveButtonText, final DialogInterface.OnClickListener okListener) {
         DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(new ViewHolder(R.layout.fragment_error_warn_dialog))
                 .setGravity(Gravity.CENTER)
@@ -597,6 +598,7 @@ public class CustomDialog {
                     @Override
                     public void onClick(DialogPlus dialog, View view) {
                         if (view.getId() == R.id.dialog_positive) dialog.dismiss();
+                        if (view.getId() == R.id.dialog_positive) okListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
                     }
                 })
                 .create();

@@ -12,32 +12,29 @@ import android.widget.ImageView;
 import app.elvidex.com.meplay.R;
 
 /**
- * Builds AlertDialogs and a single ProgressDialog against a shared context. A null or empty title
- * falls back to "ElviDex".
+ * Builds AlertDialogs and a single ProgressDialog against the context it was made with. A null or
+ * empty title falls back to "ElviDex".
  */
 public class DialogManager {
 
     /**
-     * These are static, so every constructor call overwrites the context and listeners used by all
-     * instances.
+     * Kept per instance, so each caller's dialogs use its own context and listeners.
      */
-    private static Context mcontext;
-    private static DialogInterface.OnClickListener mlistener;
-    private static DialogInterface.OnDismissListener mlistener1;
-    private static DialogInterface.OnCancelListener mlistener2;
+    private Context mcontext;
+    private DialogInterface.OnClickListener mlistener;
+    private DialogInterface.OnDismissListener mlistener1;
+    private DialogInterface.OnCancelListener mlistener2;
     private final String TITLE = "ElviDex";
 
     private static DialogManager self;
     private ProgressDialog progressBar;
 
     /**
-     * Only the first call's arguments build the instance; later calls return it and ignore the
-     * context and listener passed in.
+     * Each call builds the instance for the context and listener passed in.
      */
     public static DialogManager getInstance(Context context, DialogInterface.OnClickListener listener) {
 
-        if (self == null)
-            self = new DialogManager(context, listener);
+        self = new DialogManager(context, listener);
 
         return self;
 

@@ -352,7 +352,7 @@ public class SubscriptionUpgrade extends DialogFragment {
                 choice = 1;
                 break;
             case R.id.quarterly_premium:
-                amount = Double.parseDouble(amountChoices[2]);
+                amount = Double.parseDouble(amountChoices[2].replace(",", ""));
                 frequency = "quarterly";
                 choice = 2;
                 break;
@@ -414,7 +414,7 @@ public class SubscriptionUpgrade extends DialogFragment {
         if (resp != null && 200 == resp.optInt("response_code", 0)) {
             // success
             String txRef = resp.optString("tx_ref");
-            String liveKey = resp.optString("secret_key");
+            String liveKey = resp.optString("encryption_key");
             liveKey = liveKey.substring(11, liveKey.length() - 4);
             if (gateway.equals("rave")) {
                 launchRavePayment(txRef, liveKey);

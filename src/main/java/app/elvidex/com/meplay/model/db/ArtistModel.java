@@ -214,8 +214,8 @@ public class ArtistModel extends Model {
     public static ArtistModel saveArtistModelFromArtist(Artist artist) {
         if (artist == null) return null;
 
-        // Stored names are compared with the filtered form of the incoming name, while the insert
-        // below keeps the name exactly as given.
+        // Stored names are compared with the filtered form of the incoming name, and the insert
+        // below stores that same filtered form.
         ArtistModel model = ArtistModel.getArtist(Util.filterArtistName(artist.getArtistName()));
 
         if (model != null) {
@@ -223,7 +223,7 @@ public class ArtistModel extends Model {
         }
 
         new ArtistModel(
-                artist.getArtistName(),
+                Util.filterArtistName(artist.getArtistName()),
                 artist.getArtistBio(),
                 artist.getArtistImage(),
                 artist.getFollowerCount(),
@@ -239,7 +239,7 @@ public class ArtistModel extends Model {
                 null
         ).save();
 
-        // Returns null when the filtered name differs from the name just stored.
+        // Re-read by the filtered name just stored.
         return ArtistModel.getArtist(Util.filterArtistName(artist.getArtistName()));
     }
 
@@ -304,7 +304,7 @@ public class ArtistModel extends Model {
         ArtistModel model = ArtistModel.getArtist(Util.filterArtistName(artist.getArtistName()));
 
         if (model != null) {
-            model.artistName = artist.getArtistName();
+            model.artistName = Util.filterArtistName(artist.getArtistName());
             model.artistBio = artist.getArtistBio();
             model.artistImage = artist.getArtistImage();
             model.followerCount = artist.getFollowerCount();

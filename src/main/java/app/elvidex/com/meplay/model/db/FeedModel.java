@@ -43,15 +43,16 @@ public class FeedModel extends Model {
     @Column(name = "type")
     private String type;
 
-    @Column(name = "facebook_friend")
+    @Column(name = "facebook_friend", onDelete = Column.ForeignKeyAction.CASCADE)
     private UserModel friend;
 
-    @Column(name = "new_song")
+    @Column(name = "new_song", onDelete = Column.ForeignKeyAction.CASCADE)
     private SongModel newSong;
 
     /**
      * With onDelete CASCADE, deleting the referenced album, playlist, artist or follower row also
-     * deletes this feed row. The friend, song and push columns declare no delete action.
+     * deletes this feed row, as do the friend and song columns. The push column declares no delete
+     * action.
      */
     @Column(name = "new_album", onDelete = Column.ForeignKeyAction.CASCADE)
     private AlbumModel newAlbum;
@@ -175,9 +176,9 @@ public class FeedModel extends Model {
                 case "playlist":
                     PlaylistModel playlistModel = new Select()
                             .from(PlaylistModel.class)
-                            .where("generated_id = ?", Long.parseLong(remoteId))
+                            .where("generated_id = ?", "feed-" + remoteId)
                             .executeSingle();
-                    feed = new Select()
+                    feed = playlistModel == null ? null : new Select()
                             .from(FeedModel.class)
                             .where("new_playlist = ?", playlistModel.getId())
                             .executeSingle();

@@ -457,7 +457,7 @@ public class PlaylistModel extends Model {
         if (playlist != null) {
             PlaylistModel playlistModel = getNoneLayerPlaylist(source + "-" + playlist.getPlaylistId());
             if (playlistModel != null) {
-                playlistModel.setGenId(playlist.getPlaylistId());
+                playlistModel.setGenId(source + "-" + playlist.getPlaylistId());
                 playlistModel.setTitle(playlist.getTitle());
                 playlistModel.setSongCount(playlist.getSongCount());
                 playlistModel.setCreator(UserModel.updateUserByGenId(playlist.getCreator()));
@@ -532,11 +532,11 @@ public class PlaylistModel extends Model {
 
 
     /**
-     * Matching runs on ids already stripped by getPlaylists, so "tab-42" is seen as "42". The
-     * match is by substring, so "4" hits both "42" and "4".
+     * Matching runs on the stored ids, so "42" finds "tab-42", which keeps its prefix when saved.
+     * The match is by substring, so "4" hits both "42" and "4".
      */
     public static void incPlaylistLikeCount(final String source) {
-        List<PlaylistModel> playlistModels = PlaylistModel.getPlaylists();
+        List<PlaylistModel> playlistModels = new Select().from(PlaylistModel.class).execute();
 
         for (PlaylistModel playlistModel : playlistModels) {
             String genId = playlistModel.getGenId();
@@ -552,7 +552,7 @@ public class PlaylistModel extends Model {
      * of 0 becomes -1.
      */
     public static void decPlaylistLikeCount(final String source) {
-        List<PlaylistModel> playlistModels = PlaylistModel.getPlaylists();
+        List<PlaylistModel> playlistModels = new Select().from(PlaylistModel.class).execute();
 
         for (PlaylistModel playlistModel : playlistModels) {
             String genId = playlistModel.getGenId();
