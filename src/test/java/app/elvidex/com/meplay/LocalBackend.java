@@ -8,7 +8,7 @@ import java.net.Socket;
 
 /**
  * Starts the stand-in backend (stubs/backend) in its own JVM once per test run, or reuses one that already answers
- * on port 443. The app reaches it through the hosts file and trust store that the build passes to this JVM.
+ * on port 443 of its address (backend.host). The app reaches it through the hosts file and trust store that the build passes to this JVM.
  */
 public final class LocalBackend {
     private static Process process;
@@ -19,6 +19,7 @@ public final class LocalBackend {
         if (process != null || answers()) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("backend.classpath", "target/classes"),
+                "-Dbackend.host=" + host(),
                 "-Dbackend.keystore=" + System.getProperty("backend.keystore", "target/test-tls/server.p12"),
                 "backend.Backend");
         pb.redirectErrorStream(true);
@@ -41,9 +42,13 @@ public final class LocalBackend {
         pump.start();
     }
 
+    private static String host() {
+        return System.getProperty("backend.host", "127.0.0.1");
+    }
+
     private static boolean answers() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            s.connect(new InetSocketAddress(host(), 443), 300);
             return true;
         } catch (Exception e) {
             return false;
