@@ -60,8 +60,7 @@ public class AboutAppActivity extends BottomSheetableActivity {
                         .putExtra("title", getString(R.string.privacy_policy)));
                 break;
             case R.id.licenses:
-                // A new DialogManager points the shared dialog context at this activity before the
-                // licence dialog is built.
+                // The licence dialog is built on this activity.
                 new DialogManager(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
