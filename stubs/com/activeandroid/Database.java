@@ -122,11 +122,13 @@ public final class Database {
      * Creates the table of the class (and first those it references) if it does not exist yet,
      * and returns the database.
      *
-     * The Id column is "INTEGER PRIMARY KEY" without AUTOINCREMENT, so SQLite gives a new row
-     * max(Id) + 1, which is 1 again once the table has been emptied. ActiveAndroid itself declared
+     * The Id column is "INTEGER PRIMARY KEY" without AUTOINCREMENT, and Model.save() gives a new
+     * row Id 1 when no row has it, else SQLite's max(Id) + 1. ActiveAndroid itself declared
      * AUTOINCREMENT, where ids are never reused; but the app keeps the signed-in user
-     * (UserModel.getUser(1L)) and the wallet (WalletModel) in row 1 and, after a logout has
-     * emptied those tables, expects the rows that the next sign-in saves to be row 1 again.
+     * (UserModel.getUser(1L)) and the wallet (WalletModel) in row 1 and expects the rows that the
+     * next sign-in saves to be row 1 again, both after a logout has emptied those tables and after
+     * a refused session has deleted only row 1 of Users (other users, such as playlist creators,
+     * stay). Other rows keep their insertion order, except one that refills a freed row 1.
      */
     public static synchronized SQLiteDatabase ensureTable(Class<?> type) {
         SQLiteDatabase db = database();

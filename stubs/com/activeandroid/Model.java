@@ -1,12 +1,15 @@
 /*
  * Stand-in for ActiveAndroid (com.activeandroid), which no registry serves: the Model base class.
  * A subclass is one table (see Database); an instance is one row, identified by its Id.
- * save() inserts a new row when the instance has no Id yet and updates its row otherwise;
+ * save() inserts a new row when the instance has no Id yet (Id 1 when that row is free, else the
+ * next Id) and updates its row otherwise;
  * delete() removes the row. As in ActiveAndroid, deleting a row that another row still references
  * through a column without onDelete CASCADE throws SQLiteConstraintException.
  */
 package com.activeandroid;
 
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.query.Delete;
@@ -27,8 +30,17 @@ public abstract class Model {
         String table = Database.tableName(getClass());
         SQLiteDatabase db = Database.ensureTable(getClass());
         if (mId == null) {
-            // As ActiveAndroid: a failed insert (insert() logs it) leaves the instance unsaved.
-            long id = db.insert(table, null, Database.values(this));
+            ContentValues values = Database.values(this);
+            long id;
+            // A free row 1 is filled first (see Database.ensureTable); the lock keeps another
+            // thread's insert from taking it between the check and the insert.
+            synchronized (Database.class) {
+                if (DatabaseUtils.queryNumEntries(db, table, "Id = 1") == 0) {
+                    values.put("Id", 1L);
+                }
+                // As ActiveAndroid: a failed insert (insert() logs it) leaves the instance unsaved.
+                id = db.insert(table, null, values);
+            }
             mId = id == -1 ? null : id;
         } else {
             db.update(table, Database.values(this), "Id = ?", new String[]{mId.toString()});
