@@ -183,12 +183,12 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
     @OnClick(R.id.follow)
     public void followArtist() {
         if (follow.getText().equals(getString(R.string.follow_artist))) {
-            followIntent.putExtra("Artist", artistId);
+            followIntent.putExtra("Artist", Util.filterArtistName(artist.getArtistName()));
             sendBroadcast(followIntent);
             follow.setText(R.string.unfollow_artist);
             followerCount.setText(Util.formatNumber(artist.getFollowerCount() + 1));
         } else {
-            unfollowIntent.putExtra("Artist", artistId);
+            unfollowIntent.putExtra("Artist", Util.filterArtistName(artist.getArtistName()));
             sendBroadcast(unfollowIntent);
             follow.setText(R.string.follow_artist);
             followerCount.setText(Util.formatNumber(artist.getFollowerCount() - 1));
@@ -365,8 +365,8 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
                 } else {
                     title.setText(artist.getArtistName());
                 }
-                // From here on, follow broadcasts and the share link use the gen id instead of the
-                // id the screen was opened with.
+                // From here on, the share link uses the gen id instead of the id the screen was
+                // opened with.
                 artistId = artist.getGenId();
                 // All loads target the same ImageView, in order: the avatar placeholder, then the
                 // cover of the first song or of the first album's first song. The artist image is

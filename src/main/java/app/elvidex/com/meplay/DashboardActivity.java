@@ -273,6 +273,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             MusicService.ServiceBinder serviceBinder = (MusicService.ServiceBinder) service;
             musicService = serviceBinder.getService();
             if(musicService != null){
+                loadSongs();
                 if (getIntent().getBooleanExtra("New_Login",false)) {
                     if(getIntent().getBooleanExtra("On_Trial",false)) {
                         musicService.startTrialExpirationCheck();
