@@ -78,8 +78,8 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
             String type = getContentType(prmURI, intentAction);
             String id = getContentId(prmURI, intentAction);
 
-            // Both helpers return "" when the action is not ACTION_VIEW or the URI is null, so
-            // that case ends here too.
+            // Both helpers return "" when the action is not ACTION_VIEW, or the URI is null or has
+            // no path, so that case ends here too.
             if (type == null || type.isEmpty() || id == null || id.isEmpty()) {
                 Toast.makeText(this, getString(R.string.invalid_content_path), Toast.LENGTH_LONG).show();
                 finish();
@@ -177,7 +177,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
 
     private String getContentId(Uri uri, String intentAction) {
         String id;
-        if (Intent.ACTION_VIEW.equals(intentAction) && uri != null) {
+        if (Intent.ACTION_VIEW.equals(intentAction) && uri != null && !uri.getPathSegments().isEmpty()) {
             if (uri.getScheme().equals("dplk") || uri.getScheme().equals("app")) {
                 //deep link
                 Log.e(TAG, "LastPathSegment: " + uri.getLastPathSegment());
@@ -196,7 +196,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
 
     private String getContentType(Uri uri, String intentAction) {
         String type;
-        if (Intent.ACTION_VIEW.equals(intentAction) && uri != null) {
+        if (Intent.ACTION_VIEW.equals(intentAction) && uri != null && !uri.getPathSegments().isEmpty()) {
             if (uri.getScheme().equals("dplk") || uri.getScheme().equals("app")) {
                 //deep link
                 Log.e(TAG, Arrays.toString(uri.getPathSegments().toArray()) + " " + uri.getPath());
