@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -97,16 +98,15 @@ public class EntryTest {
         assertEquals(DashboardActivity.class, launch().getClass());
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(SharedPref.get(app, "OperaChecked", false));
-        String postbacks = get("https://cb-odx.op-mobile.opera.com/_stub/postbacks");
         String clickId = post("https://musicapp3.example/app_service/user.php?process_id=35", "gaid", AdIdService.ID)
                 .getString("click_id");
-        assertTrue(postbacks, postbacks.contains("click_id=" + clickId + "&event_name=install"));
+        assertTrue(Screens.waitFor(() -> get("https://cb-odx.op-mobile.opera.com/_stub/postbacks")
+                .contains("click_id=" + clickId + "&event_name=install"), 5000));
 
         int lookups = AdIdService.lookups.get();
         assertEquals(DashboardActivity.class, launch().getClass());
         assertEquals(lookups, AdIdService.lookups.get());
     }
-
 
     /** E2: the landing screen opens sign-in and sign-up, and its terms text links the terms and the privacy policy. */
     @Test
@@ -172,13 +172,8 @@ public class EntryTest {
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
                 signIn.intent.getComponent().getClassName());
 
-        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", "109876543210")
-                .put("email", email).put("givenName", "Kofi").put("familyName", "Mensah")
-                .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
-                .put("obfuscatedIdentifier", "stand-in").put("grantedScopes", new JSONArray().put("email").put("profile"))
-                .toString());
         shadowOf(landing).receiveResult(signIn.intent, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", account));
+                new Intent().putExtra("googleSignInAccount", googleAccount(email, "Kofi", "Mensah")));
 
         Intent dashboard = nextStarted();
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
@@ -505,6 +500,15 @@ public class EntryTest {
         return null;
     }
 
+    /** A Google account as Google's sign-in returns it (read from the JSON form the SDK stores accounts in). */
+    static GoogleSignInAccount googleAccount(String email, String givenName, String familyName) throws Exception {
+        return GoogleSignInAccount.zaa(new JSONObject().put("id", String.valueOf(100000000000L + email.hashCode()))
+                .put("email", email).put("givenName", givenName).put("familyName", familyName)
+                .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                .put("obfuscatedIdentifier", "stand-in").put("grantedScopes", new JSONArray().put("email").put("profile"))
+                .toString());
+    }
+
     /** What the Facebook SDK holds after a login to the stand-in account: the current token and profile. */
     static void signedInToFacebook(JSONObject account, String firstName, String lastName) throws Exception {
         String id = account.getString("id");
@@ -538,16 +542,19 @@ public class EntryTest {
         }
     }
 
-    static String get(String url) throws Exception {
+    /** The body of a GET from the stand-in backend ("" when it cannot be read). */
+    static String get(String url) {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             return response.body().string();
+        } catch (IOException e) {
+            return "";
         }
     }
 
     /** Google Play services' advertising-id service, which Robolectric lacks: a fixed id, ad tracking allowed. */
     @Implements(AdvertisingIdClient.class)
     public static class AdIdService {
-        static final String ID = "38400000-8cf0-11bd-b23e-10b96e40000d";
+        static final String ID = UUID.randomUUID().toString();
         static final AtomicInteger lookups = new AtomicInteger();
 
         @Implementation
