@@ -32,7 +32,10 @@ final class Graph {
         return Backend.Res.json(Json.obj());
     }
 
-    /** id (else a new one), email, first_name, last_name, gender, location, age_min, age_max, friends (ids, comma-separated). */
+    /**
+     * id (else a new one), email, first_name, last_name, gender, location, age_min, age_max, friends (ids,
+     * comma-separated).
+     */
     private Backend.Res account(Backend.Req r) {
         String id = r.get("id").isEmpty() ? String.valueOf(nextId++) : r.get("id");
         Map<String, Object> p = new LinkedHashMap<>();
@@ -41,7 +44,9 @@ final class Graph {
         p.put("last_name", r.get("last_name"));
         if (!r.get("email").isEmpty()) p.put("email", r.get("email"));
         if (!r.get("gender").isEmpty()) p.put("gender", r.get("gender"));
-        if (!r.get("location").isEmpty()) p.put("location", Json.obj("id", "1" + id.substring(1), "name", r.get("location")));
+        if (!r.get("location").isEmpty()) {
+            p.put("location", Json.obj("id", "1" + id.substring(1), "name", r.get("location")));
+        }
         if (!r.get("age_min").isEmpty()) {
             Map<String, Object> age = Json.obj("min", Store.parseLong(r.get("age_min")));
             if (!r.get("age_max").isEmpty()) age.put("max", Store.parseLong(r.get("age_max")));
@@ -50,7 +55,8 @@ final class Graph {
         List<Object> friends = new ArrayList<>();
         for (String f : r.get("friends").split(",")) if (!f.trim().isEmpty()) friends.add(Json.obj("id", f.trim()));
         p.put("friends", Json.obj("data", friends, "summary", Json.obj("total_count", friends.size())));
-        p.put("picture", Json.obj("data", Json.obj("url", "https://graph.facebook.com/" + id + "/picture", "is_silhouette", false)));
+        p.put("picture", Json.obj("data", Json.obj("url", "https://graph.facebook.com/" + id + "/picture",
+                "is_silhouette", false)));
         String token = "EAAStandIn" + id + Long.toHexString(Store.RANDOM.nextLong());
         accounts.put(token, p);
         return Backend.Res.json(Json.obj("access_token", token, "id", id));

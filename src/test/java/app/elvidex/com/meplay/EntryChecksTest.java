@@ -225,7 +225,10 @@ public class EntryChecksTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Deep links: no user (back to the landing screen); a link to nothing; an album that does not exist; no connection. */
+    /**
+     * Deep links: no user (back to the landing screen); a link to nothing; an album that does not exist; no
+     * connection.
+     */
     @Test
     public void deepLinksReportNoUserInvalidPathMissingContentAndNoConnection() throws Exception {
         Uri album = Uri.parse("https://app.tunefeed.example/album/501");
@@ -261,7 +264,8 @@ public class EntryChecksTest {
         web.loadUrl(topic);
         client.onPageStarted(web, topic, null);
         assertTrue(client.shouldOverrideUrlLoading(web, "https://support.example/support/login"));
-        assertTrue(Screens.waitFor(() -> "https://support.example/support/solutions".equals(shadowOf(web).getLastLoadedUrl()), 1000));
+        assertTrue(Screens.waitFor(() -> "https://support.example/support/solutions"
+                .equals(shadowOf(web).getLastLoadedUrl()), 1000));
         help.findViewById(R.id.back_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(help.isFinishing());
@@ -276,7 +280,8 @@ public class EntryChecksTest {
         assertFalse(terms.shouldOverrideUrlLoading(page, request("https://example.com/")));
         page.loadUrl("https://example.com/");
         assertTrue(terms.shouldOverrideUrlLoading(page, request("https://twitter.com/musicapp")));
-        assertTrue(Screens.waitFor(() -> "http://musicapp.example/terms".equals(shadowOf(page).getLastLoadedUrl()), 1000));
+        assertTrue(Screens.waitFor(() -> "http://musicapp.example/terms"
+                .equals(shadowOf(page).getLastLoadedUrl()), 1000));
     }
 
     /** Offline, the help page says so, and a Facebook switch tap is undone with a message. */

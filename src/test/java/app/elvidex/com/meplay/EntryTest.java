@@ -89,7 +89,9 @@ public class EntryTest {
         LocalBackend.ensureStarted();
     }
 
-    /** E1: a remembered user goes from the launcher to the dashboard; the install is reported on the first launch only. */
+    /**
+     * E1: a remembered user goes from the launcher to the dashboard; the install is reported on the first launch only.
+     */
     @Test
     @Config(shadows = AdIdService.class)
     public void launcherOpensTheDashboardAndReportsTheInstallOnce() throws Exception {
@@ -256,7 +258,8 @@ public class EntryTest {
         ((EditText) reset.findViewById(R.id.new_password)).setText("newSecret9");
         ((EditText) reset.findViewById(R.id.confirm_new_password)).setText("newSecret9");
         reset.findViewById(R.id.reset_password).performClick();
-        alert(reset.getString(R.string.password_reset_successful)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert(reset.getString(R.string.password_reset_successful)).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
         assertTrue(Screens.waitFor(reset::isFinishing, 1000));
         assertEquals(200, post("https://api.example/app_service/user.php?process_id=2", "email", email,
                 "password", Util.saltHashPassword("newSecret9")).getInt("response_code"));
@@ -307,15 +310,19 @@ public class EntryTest {
         player.togglePlayPause();
         assertTrue(Screens.waitFor(music::getPaused, 5000));
 
-        List<Intent> user = open(Uri.parse("https://app.tunefeed.example/user/" + UserModel.getUser(1L).getGenid()), null);
+        String me = UserModel.getUser(1L).getGenid();
+        List<Intent> user = open(Uri.parse("https://app.tunefeed.example/user/" + me), null);
         Activity screen = Screens.start(user.get(1));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bottom_sheet).getVisibility());
-        assertEquals(music.getCurrentSong().getTitle(), ((TextView) screen.findViewById(R.id.bottom_title)).getText().toString());
+        assertEquals(music.getCurrentSong().getTitle(),
+                ((TextView) screen.findViewById(R.id.bottom_title)).getText().toString());
         screen.findViewById(R.id.bottom_player_pause).performClick();
         assertTrue(Screens.waitFor(() -> music.getPlayer().getPlayWhenReady(), 5000));
     }
 
-    /** E9: the help page, and the terms and privacy pages of the about screen, open from the settings. */
+    /**
+     * E9: the help page, and the about screen's terms and privacy pages and licence notice, open from the settings.
+     */
     @Test
     public void helpTermsAndPrivacyPagesOpenFromSettings() throws Exception {
         Session.newSignedInUser("help");
@@ -325,10 +332,15 @@ public class EntryTest {
         Activity about = openSetting(dashboard, R.id.about);
         about.findViewById(R.id.terms).performClick();
         Activity terms = Screens.startNext(1000);
-        assertEquals(about.getString(R.string.terms_of_use), ((TextView) terms.findViewById(R.id.title)).getText().toString());
+        assertEquals(about.getString(R.string.terms_of_use),
+                ((TextView) terms.findViewById(R.id.title)).getText().toString());
         assertEquals("http://musicapp.example/terms", loadedUrl(terms));
         about.findViewById(R.id.privacy).performClick();
         assertEquals("http://musicapp.example/privacy", loadedUrl(Screens.startNext(1000)));
+        about.findViewById(R.id.licenses).performClick();
+        Dialog licence = dialog(d -> d.findViewById(R.id.dialog_close) != null);
+        licence.findViewById(R.id.dialog_close).performClick();
+        assertFalse(licence.isShowing());
     }
 
     /** E10: the Wi-Fi-only switch is stored and shown again the next time. */
@@ -341,7 +353,8 @@ public class EntryTest {
         assertFalse(wifiOnly.isChecked());
         wifiOnly.performClick();
         assertEquals("true", SettingsModel.getSetting("wifi_only"));
-        assertTrue(((Switch) openSetting(dashboard, R.id.streaming_network).findViewById(R.id.network_switch)).isChecked());
+        Activity again = openSetting(dashboard, R.id.streaming_network);
+        assertTrue(((Switch) again.findViewById(R.id.network_switch)).isChecked());
     }
 
     /**
@@ -361,7 +374,8 @@ public class EntryTest {
 
         signedInToFacebook(fb, "Ngozi", "Eze");
         link.performClick();
-        alert(sharing.getString(R.string.facebook_override_permission)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert(sharing.getString(R.string.facebook_override_permission)).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
         assertTrue(Screens.waitFor(() -> link.isChecked() && privacy.isEnabled(), 15000));
         assertTrue(UserModel.getUser(1L).isFacebookLinked());
         assertEquals("Ngozi", UserModel.getUser(1L).getFirstName());
@@ -372,7 +386,7 @@ public class EntryTest {
         assertTrue(UserModel.getUser(1L).isFacebookPrivate());
 
         link.performClick();
-        dialog(d -> d.findViewById(R.id.dialog_positive) != null && d.isShowing()).findViewById(R.id.dialog_positive).performClick();
+        dialog(d -> d.findViewById(R.id.dialog_positive) != null).findViewById(R.id.dialog_positive).performClick();
         assertTrue(Screens.waitFor(() -> sharing.isFinishing() && dashboard.isFinishing(), 10000));
         assertFalse(link.isChecked());
         assertNull(UserModel.getUser(1L));
@@ -505,7 +519,8 @@ public class EntryTest {
         return GoogleSignInAccount.zaa(new JSONObject().put("id", String.valueOf(100000000000L + email.hashCode()))
                 .put("email", email).put("givenName", givenName).put("familyName", familyName)
                 .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
-                .put("obfuscatedIdentifier", "stand-in").put("grantedScopes", new JSONArray().put("email").put("profile"))
+                .put("obfuscatedIdentifier", "stand-in")
+                .put("grantedScopes", new JSONArray().put("email").put("profile"))
                 .toString());
     }
 
