@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Database {
 
@@ -39,6 +40,13 @@ public final class Database {
     private static SQLiteOpenHelper helper;
     private static final Set<Class<?>> createdTables = new HashSet<>();
     private static final Map<Class<?>, List<Field>> columnFields = new HashMap<>();
+    /**
+     * The rows loaded so far, by class and Id. As in ActiveAndroid, loading a row again refreshes
+     * and returns the same instance, so every holder of a row (the signed-in user of
+     * UserModel.getUser(1L), say) sees what another part of the app saved. Emptied when a database
+     * is opened; deleted rows leave it.
+     */
+    private static final Map<String, Model> cache = new ConcurrentHashMap<>();
 
     private Database() {
     }
@@ -48,6 +56,7 @@ public final class Database {
             helper.close();
         }
         createdTables.clear();
+        cache.clear();
 
         String name = DEFAULT_NAME;
         int version = 1;
@@ -227,10 +236,14 @@ public final class Database {
                         models.add(type.cast(known));
                         continue;
                     }
-                    Constructor<T> constructor = type.getDeclaredConstructor();
-                    constructor.setAccessible(true);
-                    T model = constructor.newInstance();
-                    model.mId = id;
+                    T model = type.cast(cache.get(key));
+                    if (model == null) {
+                        Constructor<T> constructor = type.getDeclaredConstructor();
+                        constructor.setAccessible(true);
+                        model = constructor.newInstance();
+                        model.mId = id;
+                        cache.put(key, model);
+                    }
                     loaded.put(key, model);
                     for (Field field : columns(type)) {
                         int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
@@ -267,6 +280,16 @@ public final class Database {
             throw new IllegalStateException(e);
         }
         return models;
+    }
+
+    /** Drops a deleted row from the loaded rows; a null id drops every row of the class. */
+    public static void forget(Class<?> type, Long id) {
+        String prefix = type.getName() + "@";
+        if (id != null) {
+            cache.remove(prefix + id);
+        } else {
+            cache.keySet().removeIf(key -> key.startsWith(prefix));
+        }
     }
 
     private static Model load(Class<? extends Model> type, long id, Map<String, Model> loaded) {

@@ -51,6 +51,7 @@ public abstract class Model {
     public final void delete() {
         Database.ensureTable(getClass()).delete(Database.tableName(getClass()), "Id = ?",
                 new String[]{String.valueOf(mId)});
+        Database.forget(getClass(), mId);
     }
 
     public static void delete(Class<? extends Model> type, long id) {

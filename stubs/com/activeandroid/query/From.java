@@ -59,6 +59,7 @@ public final class From {
         String[] args = arguments.toArray(new String[0]);
         if (delete) {
             Database.ensureTable(type).delete(Database.tableName(type), where.length() > 0 ? where.toString() : null, args);
+            Database.forget(type, null);
             return null;
         }
         return (List<T>) Database.query(type, selectSql(false), args);
