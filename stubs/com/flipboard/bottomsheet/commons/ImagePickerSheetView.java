@@ -2,13 +2,13 @@
  * Stand-in for Flipboard's bottomsheet library (bottomsheet-commons ImagePickerSheetView): no registry
  * serves it. A sheet view built in code: a title over a three-column grid of square tiles, first the
  * camera tile and the picker tile when the builder asks for them, then the device's newest images from
- * MediaStore, maxItems tiles in all. Image tiles are filled through the ImageProvider; a tap on any tile
+ * MediaStore, maxItems tiles in all. As in the library, an image tile's uri is the file uri of the image's
+ * MediaStore DATA path. Image tiles are filled through the ImageProvider; a tap on any tile
  * calls the OnTileSelectedListener with that tile. Without permission to read the images, the sheet
  * shows the camera and picker tiles only.
  */
 package com.flipboard.bottomsheet.commons;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +65,7 @@ public class ImagePickerSheetView extends LinearLayout {
             return tileType == PICKER;
         }
 
-        /** The image's content uri; null for the camera and picker tiles. */
+        /** The image's file uri; null for the camera and picker tiles. */
         public Uri getImageUri() {
             return imageUri;
         }
@@ -174,15 +175,15 @@ public class ImagePickerSheetView extends LinearLayout {
         try {
             cursor = getContext().getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.Media._ID},
+                    new String[]{MediaStore.Images.Media.DATA},
                     null, null,
                     MediaStore.Images.Media.DATE_ADDED + " DESC");
             if (cursor == null) {
                 return;
             }
-            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             while (tiles.size() < maxItems && cursor.moveToNext()) {
-                Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idColumn));
+                Uri uri = Uri.fromFile(new File(cursor.getString(dataColumn)));
                 tiles.add(new ImagePickerTile(ImagePickerTile.IMAGE, uri));
             }
         } catch (SecurityException e) {
