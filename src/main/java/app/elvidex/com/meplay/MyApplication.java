@@ -2,6 +2,9 @@ package app.elvidex.com.meplay;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.activeandroid.ActiveAndroid;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -26,9 +29,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The application named in the manifest. It opens the local database and starts the Facebook
- * SDK; the S3 client and the TransferUtility are made on first use.
+ * SDK; the S3 client and the TransferUtility are made on first use, and so is WorkManager (the
+ * manifest has no startup provider that would initialise it), through getWorkManagerConfiguration.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
 
     /**
      * The S3 host the app's object URLs name (https://s3.amazonaws.com/<bucket>/<key>).
@@ -46,6 +50,12 @@ public class MyApplication extends Application {
         sInstance = this;
         ActiveAndroid.initialize(this);
         FacebookSdk.sdkInitialize(getApplicationContext());
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
