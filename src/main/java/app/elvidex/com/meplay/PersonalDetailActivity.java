@@ -142,7 +142,7 @@ public class PersonalDetailActivity extends BaseActivity {
                 break;
             case R.id.dob_wrapper:
                 // DatePicker months are zero-based
-                DatePickerDialog.OnDateSetListener d = (view1, year, month, dayOfMonth) -> editDob.setText(String.format(Locale.ENGLISH, "%4d-%2d-%2d", year, month + 1, dayOfMonth));
+                DatePickerDialog.OnDateSetListener d = (view1, year, month, dayOfMonth) -> editDob.setText(String.format(Locale.ENGLISH, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
                 DatePickerDialog dpd = new DatePickerDialog(this, 0, d, -1, -1, -1);
                 // call show on dialog
                 dpd.show();
