@@ -58,9 +58,14 @@ final class Session {
      * starting it.
      */
     static Intent signIn(String email) {
+        return signIn(email, PASSWORD);
+    }
+
+    /** As signIn(email), with the given password. */
+    static Intent signIn(String email, String password) {
         Activity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         ((EditText) signin.findViewById(R.id.signupemail)).setText(email);
-        ((EditText) signin.findViewById(R.id.password)).setText(PASSWORD);
+        ((EditText) signin.findViewById(R.id.password)).setText(password);
         ((CheckBox) signin.findViewById(R.id.remembercheck)).setChecked(true);
         signin.findViewById(R.id.signinButton).performClick();
         Intent[] next = new Intent[1];
