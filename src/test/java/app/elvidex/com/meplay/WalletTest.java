@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -265,15 +266,20 @@ public class WalletTest {
 
     /**
      * Waits until the app's background requests are answered and their replies handled: no AsyncTask or
-     * app code left on the AsyncTask pool. (The Facebook SDK keeps one pool thread waiting for good.)
+     * app code on the AsyncTask pool for a few checks in a row (a task just handed to a new pool thread
+     * shows no such code yet; the Facebook SDK keeps one pool thread waiting for good).
      */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Screens.waitFor(() -> pool.getQueue().isEmpty() && Thread.getAllStackTraces().entrySet().stream()
-                .filter(e -> e.getKey().getName().startsWith("AsyncTask"))
-                .noneMatch(e -> java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("android.os.AsyncTask")
-                        || f.getClassName().startsWith("app.elvidex"))), 20000);
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] quiet = {0};
+        Screens.waitFor(() -> {
+            boolean busy = !pool.getQueue().isEmpty() || Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> e.getKey().getName().startsWith("AsyncTask"))
+                    .anyMatch(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("android.os.AsyncTask")
+                            || frame.getClassName().startsWith("app.elvidex")));
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] >= 5;
+        }, 20000);
     }
 
     static AlertDialog waitForAlert(String message) {
