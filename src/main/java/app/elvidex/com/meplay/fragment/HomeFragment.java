@@ -253,7 +253,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
         if (!broadcastReceiverIsRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_SONG_SAVED);
-            getContext().registerReceiver(broadcastReceiver, intentFilter);
+            getContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             broadcastReceiverIsRegistered = true;
         }
 
@@ -511,8 +511,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                 // Both country fields come from the same ISO value; the task trims the network one
                 // to two letters.
                 task = new FetchLayersTask(email, iso, iso);
-                // The first load uses resource.php with process 1, while reloadList uses user.php
-                // with process 9.
+                // The first load and reloadList both use resource.php with process 1.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/resource.php?process_id=1");
             } else {
                 // Offline, a paid plan still gets its downloads in slot 6 from the local database.
@@ -551,9 +550,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
 
                 }
 
-                if (getInstance() != null) {
-                    getInstance().mReloadButton.setVisibility(View.VISIBLE);
-                }
+                mReloadButton.setVisibility(View.VISIBLE);
             }
         } else {
             Toast.makeText(getContext(), getString(R.string.user_profile_error), Toast.LENGTH_LONG).show();
@@ -566,8 +563,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
     }
 
     /**
-     * Same flow as the first load in initLists but against user.php with process 9, and without
-     * the offline downloads row.
+     * Same flow as the first load in initLists, without the offline downloads row.
      */
     public void reloadList() {
         if(user != null) {
@@ -575,7 +571,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                 String email = user.getEmail();
                 String iso = user.getIso();
                 task = new FetchLayersTask(email, iso, iso);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/user.php?process_id=9");
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/resource.php?process_id=1");
             } else {
 
                 try {
@@ -1518,7 +1514,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
      */
     private void startNewContentCheck() {
         Intent newContentCheck = new Intent(getContext(), NewContentCheckReceiver.class);
-        PendingIntent pendingContentCheck = PendingIntent.getBroadcast(getContext(), 20, newContentCheck, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingContentCheck = PendingIntent.getBroadcast(getContext(), 20, newContentCheck, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager manager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         if (manager != null)
             manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60000, pendingContentCheck);
@@ -2851,7 +2847,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
      * Fired by the alarm from startNewContentCheck. It starts a new fetch only when the stored
      * user has an email, the device is online and the previous fetch is not running.
      */
-    public class NewContentCheckReceiver extends BroadcastReceiver {
+    public static class NewContentCheckReceiver extends BroadcastReceiver {
 
         Context context;
 
@@ -2870,9 +2866,9 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                             String iso = user.getIso();
                             // Checking the status keeps at most one fetch running at a time; a
                             // finished or pending task is replaced.
-                            if (task.getStatus() != AsyncTask.Status.RUNNING) {
-                                task = new FetchLayersTask(email, iso, iso);
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/resource.php?process_id=1");
+                            if (getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
+                                getInstance().task = getInstance().new FetchLayersTask(email, iso, iso);
+                                getInstance().task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/resource.php?process_id=1");
                             }
                         }
                     } else {

@@ -225,7 +225,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
      */
     private void startNewContentCheck() {
         Intent checkContent = new Intent(getContext(), NewContentCheckReceiver.class);
-        PendingIntent recurringContentCheck = PendingIntent.getBroadcast(getContext(), 40, checkContent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent recurringContentCheck = PendingIntent.getBroadcast(getContext(), 40, checkContent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         if (alarms != null) {
             alarms.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60 * 1000, recurringContentCheck);
@@ -239,7 +239,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
      * On each alarm it re-reads the user and skips the tick when the email is empty or there is no
      * connection. Otherwise it starts a load unless one is running.
      */
-    public class NewContentCheckReceiver extends BroadcastReceiver {
+    public static class NewContentCheckReceiver extends BroadcastReceiver {
         Context context;
 
         @Override
@@ -258,8 +258,8 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
                             String country = user.getIso();
                             String isoSource = country;
                             // Only start a new load when none is in progress
-                            if (task.getStatus() != AsyncTask.Status.RUNNING) {
-                                task = new LoadPlaylistsTask(email, country, isoSource)
+                            if (getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
+                                getInstance().task = getInstance().new LoadPlaylistsTask(email, country, isoSource)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/user.php?process_id=9");
                             }
                         }

@@ -277,7 +277,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         Intent intent = new Intent(getContext(), NewContentCheckReceiver.class);
         // The fixed request code 30 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Setting the
         // alarm again replaces the earlier one instead of adding a second.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 30, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 30, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             // RTC_WAKEUP first fires immediately, then every 60000 ms, which is one minute.
@@ -471,7 +471,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
      * Runs on each alarm tick. It reloads the user and starts a fetch only when the email is
      * non-empty and a connection exists.
      */
-    public class NewContentCheckReceiver extends BroadcastReceiver {
+    public static class NewContentCheckReceiver extends BroadcastReceiver {
         Context context;
 
         @Override
@@ -493,8 +493,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
                             // A new fetch starts only when the last one is not still running, so
                             // ticks never stack requests.
-                            if (task.getStatus() != AsyncTask.Status.RUNNING) {
-                                task = new FetchTabPlaylistsTask(email, country, networkCountry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/app_service/resource.php?process_id=4");
+                            if (getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
+                                getInstance().task = getInstance().new FetchTabPlaylistsTask(email, country, networkCountry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/app_service/resource.php?process_id=4");
                             }
 
                         }

@@ -1,0 +1,290 @@
+package app.elvidex.com.meplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import android.os.Looper;
+
+import app.elvidex.com.meplay.fragment.HomeFragment;
+import app.elvidex.com.meplay.fragment.MyPlaylistFragment;
+import app.elvidex.com.meplay.fragment.PlaylistFragment;
+import app.elvidex.com.meplay.fragment.SettingsFragment;
+import app.elvidex.com.meplay.fragment.FeedsFragment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.elvidex.com.meplay.dialogfragment.DashboardPreferencesDialog;
+import app.elvidex.com.meplay.model.db.UserModel;
+import app.elvidex.com.meplay.service.MusicService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The dashboard and its five tabs, from sign-in, against the stand-in backend. */
+@RunWith(AppTestRunner.class)
+public class DashboardTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        LocalBackend.ensureStarted();
+    }
+
+    private static Application serviceApp;
+
+    /** Starts the dashboard with its MusicService up, as the system creates it for startService/bindService. */
+    static DashboardActivity startDashboard(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, MusicService.class);
+        if (serviceApp != app) { // a new application for each test
+            serviceApp = app;
+            MusicService music = Robolectric.buildService(MusicService.class, service).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, MusicService.class), music.onBind(service));
+        }
+        return (DashboardActivity) Screens.start(intent);
+    }
+
+    /** Turns the device's network off (false) or back on (true). */
+    static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (savedNetwork == null) savedNetwork = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? savedNetwork : null);
+    }
+
+    private static NetworkInfo savedNetwork;
+
+    /** A new account, signed in through the app, and its dashboard. */
+    static DashboardActivity signedInDashboard(String prefix) throws Exception {
+        String email = Session.newEmail(prefix);
+        Session.signUp(email, prefix + System.nanoTime());
+        return startDashboard(Session.signIn(email));
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The dashboard's own banner (list rows have AdViews of the same id). */
+    static View banner(DashboardActivity dash) {
+        ViewGroup parent = (ViewGroup) dash.findViewById(R.id.bottom_nav_view).getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i).getId() == R.id.adView) return parent.getChildAt(i);
+        }
+        return null;
+    }
+
+
+    /** The next activity intent the app asked for (without starting it), or null. */
+    static Intent nextIntent(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+
+    /** The row's holder at position, scrolled into place. */
+    static View card(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Screens.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks a view of the latest (DialogPlus or plain) dialog. */
+    static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when a showing dialog shows the text. */
+    static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    @Test
+    public void newLoginOffersTrialShowsAdsAndReminder() throws Exception {
+        ShadowLog.stream = System.out;
+        String email = Session.newEmail("dash");
+        Session.signUp(email, "dash" + System.nanoTime());
+        Intent intent = Session.signIn(email);
+        UserModel.updateNewUser(true); // as SignupActivity stores a new account
+        DashboardActivity dash = startDashboard(intent);
+        // free plan: the banner is shown
+        assertEquals(View.VISIBLE, banner(dash).getVisibility());
+        DialogFragment trial = (DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("FreeTrialDialog");
+        assertNotNull(trial);
+        // version check answered "1.6.3" (current), so the reminder follows
+        Screens.waitFor(() -> dialogTexts().contains(dash.getString(R.string.upgrade_reminder_title)), 5000);
+        System.out.println("DIALOG " + dialogTexts());
+        assertTrue(dialogTexts().contains(dash.getString(R.string.upgrade_reminder_title)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.not_now).performClick();
+        trial.getDialog().findViewById(R.id.not_now_btn).performClick();
+        Screens.waitFor(() -> DashboardPreferencesDialog.getInstance() != null, 2000);
+        assertNotNull(DashboardPreferencesDialog.getInstance());
+        assertTrue(!UserModel.getUser(1L).isNewUser());
+    }
+
+    @Test
+    public void homeShowsLayersAndEachKindOfCardActs() throws Exception {
+        DashboardActivity dash = signedInDashboard("home");
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        HomeFragment home = HomeFragment.getInstance();
+        assertTrue(Screens.waitFor(() -> home.layer10.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("What's New", home.layer1Title.getText().toString());
+        assertTrue(home.mRecyclerView.getAdapter().getItemCount() > 0); // genres
+
+        // single: song info, then play
+        card(home.mRecyclerView1, 0).performClick();
+        clickInDialog(R.id.play_button);
+        Intent play = nextIntent(2000);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("LayerList", play.getStringExtra("From"));
+        assertEquals(0, play.getIntExtra("Type", -1));
+        assertEquals("0", play.getStringExtra("Index"));
+        // album
+        card(home.mRecyclerView2, 0).performClick();
+        clickInDialog(R.id.play_button);
+        assertEquals(2, nextIntent(2000).getIntExtra("Type", -1));
+        // playlist
+        card(home.mRecyclerView3, 0).performClick();
+        clickInDialog(R.id.play_button);
+        assertEquals(1, nextIntent(2000).getIntExtra("Type", -1));
+        // artist and user open their profiles
+        card(home.mRecyclerView7, 0).performClick();
+        Intent artist = nextIntent(2000);
+        assertEquals(ArtistProfileActivity.class.getName(), artist.getComponent().getClassName());
+        assertNotNull(artist.getStringExtra("artist"));
+        card(home.mRecyclerView10, 0).performClick();
+        Intent user = nextIntent(2000);
+        assertEquals(UserProfileActivity.class.getName(), user.getComponent().getClassName());
+        assertNotNull(user.getStringExtra("gen_id"));
+
+        // view all of the 11-song layer
+        RecyclerView trending = home.mRecyclerView4;
+        int viewAll = trending.getAdapter().getItemCount() - 1;
+        card(trending, viewAll).performClick();
+        Intent all = nextIntent(2000);
+        assertEquals("4", all.getStringExtra("Position"));
+        AllLayerContentActivity screen = (AllLayerContentActivity) Screens.start(all);
+        RecyclerView grid = screen.findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> grid.getAdapter() != null, 10000));
+        assertEquals(11, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offlineHomeOffersReloadThatLoadsTheLayers() throws Exception {
+        String email = Session.newEmail("offline");
+        Session.signUp(email, "offline" + System.nanoTime());
+        Intent intent = Session.signIn(email);
+        online(false);
+        DashboardActivity dash = startDashboard(intent);
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        HomeFragment home = HomeFragment.getInstance();
+        assertTrue(dialogShows(dash.getString(R.string.connection_not_available_discovery)));
+        assertEquals(View.VISIBLE, home.mReloadButton.getVisibility());
+        assertEquals(View.GONE, home.layer1.getVisibility());
+
+        online(true);
+        home.mReloadButton.performClick();
+        assertTrue(Screens.waitFor(() -> home.layer1.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("What's New", home.layer1Title.getText().toString());
+    }
+
+    @Test
+    public void periodicChecksRefreshTheTabs() throws Exception {
+        DashboardActivity dash = signedInDashboard("alarm");
+        HomeFragment home = HomeFragment.getInstance();
+        assertTrue(Screens.waitFor(() -> home.layer1.getVisibility() == View.VISIBLE, 10000));
+        home.layer1.setVisibility(View.GONE);
+        AlarmManager alarms = (AlarmManager) dash.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(3, scheduled.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            // the system creates the receiver the alarm names, then delivers the intent
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(fired.getComponent().getClassName())
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(dash, fired);
+        }
+        assertTrue(Screens.waitFor(() -> home.layer1.getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void tabsSwitchAndSearchFromEachTab() throws Exception {
+        DashboardActivity dash = signedInDashboard("tabs");
+        int[] navs = {R.id.bottom_nav_home, R.id.bottom_nav_playlist, R.id.bottom_nav_myplaylist,
+                R.id.bottom_nav_feed, R.id.bottom_nav_settings};
+        int[] tabs = {R.id.home_fragment, R.id.playlist_fragment, R.id.myplaylist_fragment,
+                R.id.feeds_fragment, R.id.settings_fragment};
+        for (int i = 0; i < navs.length; i++) {
+            dash.findViewById(navs[i]).performClick();
+            assertEquals(i, dash.getCurrentNav());
+            for (int j = 0; j < tabs.length; j++) {
+                assertEquals(i == j, dash.getSupportFragmentManager().findFragmentById(tabs[j]).getView().getVisibility() == View.VISIBLE);
+            }
+            assertEquals(i == 2, dash.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+        }
+        // the settings tab shows the profile loaded from the server
+        View settings = SettingsFragment.getInstance().getView();
+        assertTrue(Screens.waitFor(() -> ((TextView) settings.findViewById(R.id.user_name)).getText().toString().startsWith("tabs"), 10000));
+
+        for (int tab : new int[]{R.id.home_fragment, R.id.playlist_fragment, R.id.myplaylist_fragment}) {
+            EditText search = dash.getSupportFragmentManager().findFragmentById(tab).getView().findViewById(R.id.search);
+            search.setText("Sun");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Intent results = nextIntent(2000);
+            assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
+            assertEquals("Sun", results.getStringExtra("Query"));
+        }
+    }
+}
