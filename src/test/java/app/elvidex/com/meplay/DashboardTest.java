@@ -38,6 +38,16 @@ import app.elvidex.com.meplay.dialogfragment.DashboardPreferencesDialog;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.service.MusicService;
 
+import app.elvidex.com.meplay.model.Feed;
+import app.elvidex.com.meplay.model.db.FeedModel;
+import app.elvidex.com.meplay.util.AppConfig;
+import app.elvidex.com.meplay.util.Util;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +92,24 @@ public class DashboardTest {
     }
 
     private static NetworkInfo savedNetwork;
+
+    /**
+     * What the push/feed worker (PushNotWorker, run by WorkManager) does for the signed-in user: resource.php 36,
+     * reply handed to the running MusicService.
+     */
+    static void runCheckup() throws Exception {
+        UserModel user = UserModel.getUser(1L);
+        FormBody body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE)
+                .add("email", user.getEmail()).add("country", user.getCountryCode()).build();
+        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + "resource.php?process_id=36")
+                .header("Authorization", Util.getAuthorization()).post(body).build();
+        JSONObject reply;
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            reply = new JSONObject(response.body().string());
+        }
+        MusicService.getInstance().handleCheckupResponse(reply);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** A new account, signed in through the app, and its dashboard. */
     static DashboardActivity signedInDashboard(String prefix) throws Exception {
@@ -286,5 +314,54 @@ public class DashboardTest {
             assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
             assertEquals("Sun", results.getStringExtra("Query"));
         }
+    }
+
+    /** Position of the first stored feed of the type, in the order the feed tab lists them. */
+    static int feedOfType(String type) {
+        Feed[] feeds = FeedModel.feedModelsToFeeds(FeedModel.getFeeds().toArray(new FeedModel[0]));
+        for (int i = 0; i < feeds.length; i++) if (feeds[i].getType().equals(type)) return i;
+        throw new AssertionError("no " + type + " feed");
+    }
+
+    @Test
+    public void feedsShowWithBadgeAndEachKindOfCardActs() throws Exception {
+        DashboardActivity dash = signedInDashboard("feeds");
+        runCheckup();
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.unread_container).getVisibility());
+        assertEquals("5", ((TextView) dash.findViewById(R.id.unread)).getText().toString());
+
+        dash.findViewById(R.id.bottom_nav_feed).performClick();
+        assertEquals(View.GONE, dash.findViewById(R.id.unread_container).getVisibility());
+        RecyclerView list = FeedsFragment.getInstance().getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5, 5000));
+
+        card(list, feedOfType("single")).performClick();
+        Intent single = nextIntent(2000);
+        assertEquals("FeedList", single.getStringExtra("From"));
+        assertEquals(0, single.getIntExtra("Type", -1));
+        card(list, feedOfType("album")).performClick();
+        clickInDialog(R.id.play_button);
+        assertEquals(2, nextIntent(2000).getIntExtra("Type", -1));
+        card(list, feedOfType("playlist")).performClick();
+        clickInDialog(R.id.play_button);
+        assertEquals(1, nextIntent(2000).getIntExtra("Type", -1));
+        card(list, feedOfType("playlist")).findViewById(R.id.user_icon).performClick();
+        assertEquals(UserProfileActivity.class.getName(), nextIntent(2000).getComponent().getClassName());
+        card(list, feedOfType("artist")).performClick();
+        Intent artist = nextIntent(2000);
+        assertEquals(ArtistProfileActivity.class.getName(), artist.getComponent().getClassName());
+        assertNotNull(artist.getStringExtra("artist"));
+        // push click opens the deep link
+        card(list, feedOfType("push")).performClick();
+        Intent push = nextIntent(2000);
+        assertEquals(DeepLinkHandlerActivity.class.getName(), push.getComponent().getClassName());
+        assertEquals("https://app.tunefeed.example/album/506", push.getDataString());
+        assertEquals("PushNot", push.getStringExtra("From"));
+
+        // dismissing a card removes it from the list and the store
+        card(list, 0).findViewById(R.id.ic_close).performClick();
+        Screens.waitFor(() -> false, 500);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(4, FeedModel.getFeeds().size());
     }
 }

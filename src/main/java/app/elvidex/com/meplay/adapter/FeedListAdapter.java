@@ -331,7 +331,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     } else if (feed.getType().equals("playlist")) {
                         Intent intent = new Intent(context, UserProfileActivity.class);
                         intent.putExtra("gen_id", feed.getNewPlaylist().getCreator().getGenid());
-                        intent.putExtra("user_name", feed.getFriend().getUserName());
+                        intent.putExtra("user_name", feed.getNewPlaylist().getCreator().getUserName());
                         context.startActivity(intent);
                     }
                 }
@@ -422,6 +422,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                             break;
                         }
                     }
+                    feeds.remove(getAdapterPosition());
                     notifyItemRemoved(getAdapterPosition());
                 }
             });
@@ -763,9 +764,9 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                         Feed feed = feeds.get(getAdapterPosition());
 
                         artistProfileActivity.putExtra("artist", feed.getType().equals("single") ? feed.getNewSong().getArtist() :
-                                feed.getNewAlbum().getArtistName());
+                                feed.getNewArtist().getArtistName());
                         artistProfileActivity.putExtra("upc", feed.getType().equals("single") ? feed.getNewSong().getUpc() :
-                                feed.getNewAlbum().getUpc());
+                                null);
 
                         context.startActivity(artistProfileActivity);
                         break;
@@ -942,8 +943,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
 
                 case R.id.action_creator_profile:
                     Intent userProfileIntent = new Intent(context, UserProfileActivity.class);
-                    userProfileIntent.putExtra("gen_id", feeds.get(getAdapterPosition()).getFriend().getGenid());
-                    userProfileIntent.putExtra("user_name", feeds.get(getAdapterPosition()).getFriend().getUserName());
+                    userProfileIntent.putExtra("gen_id", feeds.get(getAdapterPosition()).getNewPlaylist().getCreator().getGenid());
+                    userProfileIntent.putExtra("user_name", feeds.get(getAdapterPosition()).getNewPlaylist().getCreator().getUserName());
                     context.startActivity(userProfileIntent);
                     break;
             }
@@ -1006,13 +1007,13 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                 context.sendBroadcast(followArtist);
                 item.setTitle(R.string.unfollow_artist);
 
-                Toast.makeText(context, context.getString(R.string.you_now_follow, feed.getNewAlbum().getArtistName()), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.you_now_follow, artistName), Toast.LENGTH_LONG).show();
             } else {
                 unfollowArtist.putExtra("Artist", artistName);
                 context.sendBroadcast(unfollowArtist);
                 item.setTitle(R.string.follow_artist);
 
-                Toast.makeText(context, context.getString(R.string.you_un_followed, feed.getNewAlbum().getArtistName()), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.you_un_followed, artistName), Toast.LENGTH_LONG).show();
             }
         }
 

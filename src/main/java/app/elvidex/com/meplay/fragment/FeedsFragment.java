@@ -114,8 +114,8 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * A non-empty list replaces this.feeds and gets a fresh adapter. An empty list keeps the old
-     * this.feeds and shows the no-feeds message. Both branches do nothing to the views once they
+     * A non-empty list replaces this.feeds and gets a fresh adapter, shown in place of any earlier
+     * no-feeds message. An empty list keeps the old this.feeds and shows the no-feeds message. Both branches do nothing to the views once they
      * are unbound (list null).
      */
     private void restoreViews(List<Feed> feeds) {
@@ -125,6 +125,8 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
 
             if (list != null) {
                 list.setAdapter(new FeedListAdapter(getContext(), feeds));
+                list.setVisibility(View.VISIBLE);
+                mIssueText.setVisibility(View.GONE);
             }
         } else {
             if (list != null) {

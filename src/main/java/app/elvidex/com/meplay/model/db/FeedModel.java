@@ -206,7 +206,7 @@ public class FeedModel extends Model {
                 case "push":
                     PushModel pushModel = new Select()
                             .from(PushModel.class)
-                            .where("push_id = ?", Long.parseLong(remoteId))
+                            .where("push_id = ?", remoteId)
                             .executeSingle();
                     feed = new Select()
                             .from(FeedModel.class)
