@@ -48,6 +48,19 @@ import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
 
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -364,4 +377,80 @@ public class DashboardTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(4, FeedModel.getFeeds().size());
     }
+
+    /** Picks an item of the popup menu that the view opens. */
+    static void menu(View opener, int item) {
+        opener.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        popup.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void myPlaylistsCreateWithMoodAndCoverAddSongAndDelete() throws Exception {
+        DashboardActivity dash = signedInDashboard("mine");
+        dash.findViewById(R.id.bottom_nav_myplaylist).performClick();
+        View tab = MyPlaylistFragment.getInstance().getView();
+        RecyclerView list = tab.findViewById(R.id.list);
+        TextView issue = tab.findViewById(R.id.issue_text);
+        assertTrue(Screens.waitFor(() -> dash.getString(R.string.no_playlists_yet).equals(issue.getText().toString()), 10000));
+
+        // new playlist from the button: moods from the server, a cover from the camera
+        dash.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment create = (DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("createPlaylist");
+        View form = create.getView();
+        Spinner mood = form.findViewById(R.id.playlist_mood);
+        long now = SystemClock.uptimeMillis();
+        mood.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(Screens.waitFor(() -> mood.getAdapter().getCount() > 3 && mood.getVisibility() == View.VISIBLE, 10000));
+        mood.setSelection(1);
+
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(dash.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        form.findViewById(R.id.playlist_cover).performClick();
+        clickInDialog(R.id.camera);
+        Intent shot = shadowOf(dash).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        // the camera writes its picture where the app asked (a private file behind EXTRA_OUTPUT) and answers OK
+        android.net.Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File picture = new File(new File(dash.getFilesDir(), "images"), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(dash).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        ((EditText) form.findViewById(R.id.playlist_name)).setText("Road trip");
+        form.findViewById(R.id.create).performClick();
+        assertTrue(Screens.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+                && list.getAdapter().getItemCount() == 1, 10000));
+        assertEquals(dash.getString(R.string.new_playlist_created, "Road trip"), ShadowToast.getTextOfLatestToast());
+        File[] covers = dash.getNoBackupFilesDir().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, covers.length);
+
+        // add a home song to it through the card's menu
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        HomeFragment home = HomeFragment.getInstance();
+        assertTrue(Screens.waitFor(() -> home.mRecyclerView1.getAdapter() != null, 10000));
+        menu(card(home.mRecyclerView1, 0).findViewById(R.id.overflow), R.id.action_add_playlist);
+        DialogFragment add = (DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("AddToPlaylist");
+        RecyclerView mine = add.getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 1, 10000));
+        card(mine, 0).performClick();
+        assertTrue(Screens.waitFor(() -> add.getDialog() == null, 10000));
+
+        // delete it from the my-playlist tab
+        dash.findViewById(R.id.bottom_nav_myplaylist).performClick();
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        MyPlaylistFragment.getInstance().reLoadDataSet();
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != before, 10000));
+        assertEquals(1, list.getAdapter().getItemCount());
+        menu(card(list, 0).findViewById(R.id.overflow1), R.id.action_delete);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
 }

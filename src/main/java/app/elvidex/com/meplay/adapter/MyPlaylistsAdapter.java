@@ -415,11 +415,13 @@ public class MyPlaylistsAdapter extends RecyclerView.Adapter<MyPlaylistsAdapter.
 
                 case R.id.action_delete:
 
+                    deleteIntent.putExtra("Id", playlists.get(getAdapterPosition()).getPlaylistId());
+
                     //delete from list
+                    playlists.remove(getAdapterPosition());
                     notifyItemRemoved(getAdapterPosition());
 
                     //broadcast the deletion
-                    deleteIntent.putExtra("Id", playlists.get(getAdapterPosition()).getPlaylistId());
                     context.sendBroadcast(deleteIntent);
 
 

@@ -115,9 +115,8 @@ public class CreateNewPlaylistDialog extends DialogFragment {
     }
     
     public static CreateNewPlaylistDialog newInstance(final long selectedSongId) {
-        // The song id is kept in a static as well as in the arguments, and createNewPlaylist reads
-        // the static. It outlives this instance, and an album set by an earlier newInstance call
-        // is checked before it.
+        // The song id is kept in a static as well as in the arguments; onCreateView sets the
+        // static again from the arguments, and createNewPlaylist reads it.
         songId = selectedSongId;
         final Bundle args = new Bundle();
         args.putLong(SONG_ID, selectedSongId);
@@ -127,8 +126,8 @@ public class CreateNewPlaylistDialog extends DialogFragment {
     }
     
     public static CreateNewPlaylistDialog newInstance(final Album selectedAlbum) {
-        // The album is also kept in a static. While it is non-null, createNewPlaylist always takes
-        // the album branch, whatever songId holds.
+        // The album is also kept in a static, set again from the arguments in onCreateView. While it
+        // is non-null, createNewPlaylist takes the album branch, whatever songId holds.
         album = selectedAlbum;
         final Bundle args = new Bundle();
         args.putSerializable(ALBUM, selectedAlbum);
@@ -145,7 +144,17 @@ public class CreateNewPlaylistDialog extends DialogFragment {
         playlistMood = (Spinner) view.findViewById(R.id.playlist_mood);
         create = (Button) view.findViewById(R.id.create);
         close = (ImageView) view.findViewById(R.id.ic_close);
+        view.findViewById(R.id.playlist_cover).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickPlaylistImage();
+            }
+        });
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        // The song or album comes from this instance's arguments; the plain constructor (the new
+        // playlist button) has none, so no earlier song or album carries over.
+        songId = getArguments() == null ? 0 : getArguments().getLong(SONG_ID, 0);
+        album = getArguments() == null ? null : (Album) getArguments().getSerializable(ALBUM);
         
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.moods,
                 android.R.layout.simple_spinner_item);
@@ -198,7 +207,8 @@ public class CreateNewPlaylistDialog extends DialogFragment {
      */
     public void pickPlaylistImage() {
         final int permissionCheck = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if ( permissionCheck != PackageManager.PERMISSION_GRANTED ) {
+        // From Android 10 the cover goes through the app's own files, which need no storage permission.
+        if ( permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
             // request permission
             requestStoragePermission();
         } else {
@@ -305,11 +315,11 @@ public class CreateNewPlaylistDialog extends DialogFragment {
     private void requestStoragePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             //Requesting permission
-            ActivityCompat.requestPermissions((Activity) getContext(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_RC);
         } else {
             //just request the permission
-            ActivityCompat.requestPermissions((Activity) getContext(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_RC);
         }
     }
@@ -429,14 +439,14 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.e(TAG, "Permission request sent");
-                                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
+                                        requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
                                     }
                                 });
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
                     }
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
                 }
             } else {
                 startActivityForResult(takePictureIntent, IMAGE_CAPTURE_RC);

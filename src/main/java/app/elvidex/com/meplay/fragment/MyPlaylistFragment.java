@@ -333,6 +333,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
+        reLoadDataSet();
     }
 
     @Override
