@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import android.os.Looper;
@@ -61,6 +62,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import org.junit.Before;
+import app.elvidex.com.meplay.model.db.WalletModel;
+import app.elvidex.com.meplay.dialogfragment.SettingPreferencesDialog;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +90,18 @@ public class DashboardTest {
     }
 
     private static Application serviceApp;
+
+    /**
+     * WorkManager as the app's start-up initializer sets it up (the merged manifest's InitializationProvider), for
+     * this test's application: its instance is static, so the previous test's one is dropped first. Work that it
+     * schedules does not run here.
+     */
+    @Before
+    public void workManager() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
+    }
 
     /** Starts the dashboard with its MusicService up, as the system creates it for startService/bindService. */
     static DashboardActivity startDashboard(Intent intent) {
@@ -453,4 +473,91 @@ public class DashboardTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+
+    @Test
+    public void settingsShowProfileRedeemCouponAndOpenEachRow() throws Exception {
+        DashboardActivity dash = signedInDashboard("sets");
+        dash.findViewById(R.id.bottom_nav_settings).performClick();
+        View settings = SettingsFragment.getInstance().getView();
+        assertTrue(Screens.waitFor(() -> ((TextView) settings.findViewById(R.id.user_name)).getText().toString().startsWith("sets"), 10000));
+        assertEquals("Nigeria", ((TextView) settings.findViewById(R.id.country)).getText().toString());
+
+        // free plan: 320 kbps is refused with an upgrade offer
+        settings.findViewById(R.id.quality_320).performClick();
+        assertTrue(dialogShows(dash.getString(R.string.pay_to_change_quality)));
+        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.quality_192)).isChecked());
+        assertEquals("192", UserModel.getUser(1L).getStreamQuality());
+
+        // coupon: the server's answer is shown and the credited wallet stored
+        settings.findViewById(R.id.promotions).performClick();
+        Dialog coupon = ShadowDialog.getLatestDialog();
+        ((EditText) coupon.findViewById(R.id.dialog_code)).setText("WELCOME500");
+        coupon.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(Screens.waitFor(() -> !coupon.isShowing() && dialogShows(dash.getString(R.string.coupon)), 10000));
+        // the wallet shown from the next profile load has the credit
+        dash.findViewById(R.id.bottom_nav_settings).performClick();
+        assertTrue(Screens.waitFor(() -> WalletModel.getWallet(1).getBalance() == 500.0, 10000));
+
+        int[] rows = {R.id.about, R.id.notifications, R.id.help, R.id.my_account, R.id.streaming_network, R.id.wallet,
+                R.id.sharing_permissions, R.id.manage_subscription};
+        Class<?>[] screens = {AboutAppActivity.class, NotificationActivity.class, HelpActivity.class, MyAccountActivity.class,
+                StreamingNetworkActivity.class, WalletActivity.class, SharingPermissionsActivity.class,
+                ManageSubscriptionActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            settings.findViewById(rows[i]).performClick();
+            Intent row = nextIntent(2000);
+            assertEquals(screens[i].getName(), row.getComponent().getClassName());
+            if (rows[i] == R.id.my_account) assertNotNull(row.getSerializableExtra("user"));
+        }
+        settings.findViewById(R.id.edit_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dash.getSupportFragmentManager().findFragmentByTag("EditProfile"));
+
+        // Facebook data from the sharing-permission screens
+        SettingsFragment.getInstance().updateWithFacebookData("Ada", "Obi", "", "female", "Lagos");
+        assertEquals("Ada Obi", ((TextView) settings.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Ada", UserModel.getUser(1L).getFirstName());
+    }
+
+    @Test
+    public void genrePreferencesAndOfflineSwitch() throws Exception {
+        DashboardActivity dash = signedInDashboard("prefs");
+        dash.findViewById(R.id.bottom_nav_settings).performClick();
+        View settings = SettingsFragment.getInstance().getView();
+        settings.findViewById(R.id.preferences).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingPreferencesDialog prefs = SettingPreferencesDialog.getInstance();
+        RecyclerView genres = prefs.getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> genres.getAdapter() != null && genres.getAdapter().getItemCount() > 0, 10000));
+        card(genres, 0).findViewById(R.id.container).performClick();
+        assertEquals(1, prefs.prefs.size());
+        prefs.getView().findViewById(R.id.title).performClick();
+        assertTrue(Screens.waitFor(() -> SettingPreferencesDialog.getInstance() == null, 10000));
+        assertTrue(Screens.waitFor(() -> savedPreferences(prefs.prefs.get(0)), 10000));
+
+        // free plan: turning offline mode on offers the upgrade
+        settings.findViewById(R.id.offline_mode_switch).performClick(); // the switch's root takes the tag's id
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment offline = SettingsFragment.getInstance().getChildFragmentManager().findFragmentById(R.id.offline_mode_switch);
+        DialogFragment upgrade = (DialogFragment) offline.getFragmentManager().findFragmentByTag("OfflineModeUpgrade");
+        assertNotNull(upgrade);
+        upgrade.getView().findViewById(R.id.start_here_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(offline.getFragmentManager().findFragmentByTag("Subscribe"));
+    }
+
+    /** True when the server has the genre among the signed-in user's preferences (resource.php 8). */
+    static boolean savedPreferences(String genre) {
+        try {
+            FormBody body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE)
+                    .add("email", UserModel.getUser(1L).getEmail()).build();
+            Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + "resource.php?process_id=8")
+                    .header("Authorization", Util.getAuthorization()).post(body).build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                return response.body().string().contains(genre);
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

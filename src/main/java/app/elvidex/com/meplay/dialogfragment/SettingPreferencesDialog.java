@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class SettingPreferencesDialog extends DialogFragment {
     public static final String TAG = "SettingPreferencesDialog";
     /**
-     * Holds the last dialog whose view was created. It is null before the first onCreateView and
-     * is not cleared on destroy here.
+     * Holds the open dialog: set in onCreateView and cleared in onDestroyView, so the dashboard's
+     * own preference dialog is not taken for it once this one is gone.
      */
     private static SettingPreferencesDialog sFragment;
 
@@ -135,6 +135,7 @@ public class SettingPreferencesDialog extends DialogFragment {
         if (savePrefsTask != null) savePrefsTask.cancel(true);
 
         unbinder.unbind();
+        sFragment = null;
     }
 
     @OnClick(R.id.title)
@@ -158,7 +159,9 @@ public class SettingPreferencesDialog extends DialogFragment {
                     getActivity().finish();
                 }
             } else {
-                Snackbar.make(getActivity().getCurrentFocus(), getString(R.string.cant_save_prefs), Snackbar.LENGTH_LONG).show();
+                // Shown again, so the picks can be saved once online or the dialog closed.
+                getDialog().show();
+                Snackbar.make(getView(), getString(R.string.cant_save_prefs), Snackbar.LENGTH_LONG).show();
             }
         } else {
             dismiss();

@@ -18,6 +18,7 @@ import androidx.transition.TransitionManager;
 
 import app.elvidex.com.meplay.R;
 import app.elvidex.com.meplay.SubscriptionUpgradeActivity;
+import app.elvidex.com.meplay.dialogfragment.OfflineModeUpgrade;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.util.Util;
 
@@ -83,6 +84,8 @@ public class OfflineModeSwitchFragment extends Fragment {
     public void onClick() {
         if (user.getSubscriptionPlan().equals("free")) {
             setState(!state);
+            // Offline mode needs a paid plan: turning it on offers the upgrade.
+            if (state) new OfflineModeUpgrade().show(getFragmentManager(), "OfflineModeUpgrade");
         } else {
             if(getState()) {
                 startActivity(new Intent(getContext(), SubscriptionUpgradeActivity.class));

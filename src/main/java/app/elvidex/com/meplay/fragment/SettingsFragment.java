@@ -493,9 +493,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void activateCoupon(String code, DialogPlus dialog) {
-        // The email is taken from user, which is set by a finished profile load or by opening My
-        // Account.
-        couponTask = new ActivateCouponTask(user.getEmail(), code, dialog,
+        // The email is taken from the stored user, so a code can be sent before the profile loads.
+        couponTask = new ActivateCouponTask(currentUser.getEmail(), code, dialog,
                 ContextUtils.getDeviceInfo(getContext(), getActivity()), ContextUtils.appType());
 
         couponTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
