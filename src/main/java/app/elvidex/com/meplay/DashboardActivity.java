@@ -1084,6 +1084,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                     .createDialog(getString(R.string.network_problem),
                             R.string.ok,
                             getString(R.string.network));
+            isShowingNetworkErrorDialog = true;
         }else{
             isShowingNetworkErrorDialog = true;
         }

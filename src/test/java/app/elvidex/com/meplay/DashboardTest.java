@@ -560,4 +560,47 @@ public class DashboardTest {
             return false;
         }
     }
+
+    @Test
+    public void playlistTabCardOpensThePlayer() throws Exception {
+        DashboardActivity dash = signedInDashboard("tab");
+        RecyclerView list = PlaylistFragment.getInstance().getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+        card(list, 1).performClick();
+        clickInDialog(R.id.play_button);
+        Intent play = nextIntent(2000);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("Playlists", play.getStringExtra("From"));
+        assertEquals(1, play.getIntExtra("Position", -1));
+        assertTrue(MusicService.getInstance().getCurrentPlaylist() != null);
+    }
+
+    @Test
+    public void connectionStatusAndNetworkErrorDialogWithReplay() throws Exception {
+        DashboardActivity dash = signedInDashboard("net");
+        // the service reports the connection quality when the network changes
+        online(false);
+        dash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Screens.waitFor(() -> "poor".equals(dash.connectionStatus), 3000));
+        online(true);
+
+        // a playback network error: one dialog however often it is reported; OK asks the service to replay
+        dash.showNetworkErrorDialog();
+        dash.showNetworkErrorDialog();
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(dash.getString(R.string.network_problem))) shown++;
+        }
+        assertEquals(1, shown);
+        android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean replay = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            replay |= DashboardActivity.EXT_ACTION_REPLAY.equals(sent.getAction());
+        }
+        assertTrue(replay);
+        dash.showNetworkErrorDialog();
+        assertTrue(ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
+    }
 }
