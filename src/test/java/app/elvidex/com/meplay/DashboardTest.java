@@ -270,8 +270,9 @@ public class DashboardTest {
         assertEquals(UserProfileActivity.class.getName(), user.getComponent().getClassName());
         assertNotNull(user.getStringExtra("gen_id"));
 
-        // view all of the 11-song layer
+        // view all of the 11-song layer; on the free plan its ninth card is an ad
         RecyclerView trending = home.mRecyclerView4;
+        assertEquals(1, trending.getAdapter().getItemViewType(8));
         int viewAll = trending.getAdapter().getItemCount() - 1;
         card(trending, viewAll).performClick();
         Intent all = nextIntent(2000);
@@ -294,6 +295,8 @@ public class DashboardTest {
         assertTrue(dialogShows(dash.getString(R.string.connection_not_available_discovery)));
         assertEquals(View.VISIBLE, home.mReloadButton.getVisibility());
         assertEquals(View.GONE, home.layer1.getVisibility());
+        TextView tabIssue = PlaylistFragment.getInstance().getView().findViewById(R.id.issue_text);
+        assertEquals(dash.getString(R.string.connection_not_available), tabIssue.getText().toString());
 
         online(true);
         home.mReloadButton.performClick();
@@ -359,6 +362,8 @@ public class DashboardTest {
     @Test
     public void feedsShowWithBadgeAndEachKindOfCardActs() throws Exception {
         DashboardActivity dash = signedInDashboard("feeds");
+        TextView noFeeds = FeedsFragment.getInstance().getView().findViewById(R.id.issue_text);
+        assertTrue(Screens.waitFor(() -> dash.getString(R.string.no_feeds_yet).equals(noFeeds.getText().toString()), 5000));
         runCheckup();
         assertEquals(View.VISIBLE, dash.findViewById(R.id.unread_container).getVisibility());
         assertEquals("5", ((TextView) dash.findViewById(R.id.unread)).getText().toString());
@@ -602,5 +607,36 @@ public class DashboardTest {
         assertTrue(replay);
         dash.showNetworkErrorDialog();
         assertTrue(ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void paidPlanHasNoAdsShowsDownloadsAndAllowsHighQuality() throws Exception {
+        String email = Session.newEmail("paid");
+        Session.signUp(email, "paid" + System.nanoTime());
+        FormBody body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE).add("email", email).build();
+        Request trial = new Request.Builder().url(AppConfig.SERVERENDPOINT + "payment.php?process_id=11")
+                .header("Authorization", Util.getAuthorization()).post(body).build();
+        try (Response response = new OkHttpClient().newCall(trial).execute()) {
+            assertTrue(response.body().string().contains("\"response_code\":200"));
+        }
+        Intent intent = Session.signIn(email);
+        assertTrue(intent.getBooleanExtra("On_Trial", false));
+        DashboardActivity dash = startDashboard(intent);
+        assertEquals(View.GONE, banner(dash).getVisibility());
+        Screens.waitFor(() -> false, 1500);
+        assertTrue(!dialogShows(dash.getString(R.string.upgrade_reminder_title)));
+
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        HomeFragment home = HomeFragment.getInstance();
+        assertTrue(Screens.waitFor(() -> home.layer4.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.VISIBLE, home.layer6.getVisibility());
+        assertEquals(dash.getString(R.string.downloads), home.layer6Title.getText().toString());
+        assertEquals(0, home.mRecyclerView4.getAdapter().getItemViewType(8));
+
+        dash.findViewById(R.id.bottom_nav_settings).performClick();
+        View settings = SettingsFragment.getInstance().getView();
+        settings.findViewById(R.id.quality_320).performClick();
+        assertEquals("320", UserModel.getUser(1L).getStreamQuality());
+        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.quality_320)).isChecked());
     }
 }
