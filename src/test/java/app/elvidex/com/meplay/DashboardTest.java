@@ -244,8 +244,9 @@ public class DashboardTest {
         assertEquals("What's New", home.layer1Title.getText().toString());
         assertTrue(home.mRecyclerView.getAdapter().getItemCount() > 0); // genres
 
+        // (rows 1-3 also take the service's what's-new/playlist/album lists, so the kinds are tried on later rows)
         // single: song info, then play
-        card(home.mRecyclerView1, 0).performClick();
+        card(home.mRecyclerView4, 0).performClick();
         clickInDialog(R.id.play_button);
         Intent play = nextIntent(2000);
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -253,11 +254,11 @@ public class DashboardTest {
         assertEquals(0, play.getIntExtra("Type", -1));
         assertEquals("0", play.getStringExtra("Index"));
         // album
-        card(home.mRecyclerView2, 0).performClick();
+        card(home.mRecyclerView5, 0).performClick();
         clickInDialog(R.id.play_button);
         assertEquals(2, nextIntent(2000).getIntExtra("Type", -1));
         // playlist
-        card(home.mRecyclerView3, 0).performClick();
+        card(home.mRecyclerView8, 0).performClick();
         clickInDialog(R.id.play_button);
         assertEquals(1, nextIntent(2000).getIntExtra("Type", -1));
         // artist and user open their profiles
@@ -294,13 +295,13 @@ public class DashboardTest {
         HomeFragment home = HomeFragment.getInstance();
         assertTrue(dialogShows(dash.getString(R.string.connection_not_available_discovery)));
         assertEquals(View.VISIBLE, home.mReloadButton.getVisibility());
-        assertEquals(View.GONE, home.layer1.getVisibility());
+        assertEquals(View.GONE, home.layer10.getVisibility());
         TextView tabIssue = PlaylistFragment.getInstance().getView().findViewById(R.id.issue_text);
         assertEquals(dash.getString(R.string.connection_not_available), tabIssue.getText().toString());
 
         online(true);
         home.mReloadButton.performClick();
-        assertTrue(Screens.waitFor(() -> home.layer1.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Screens.waitFor(() -> home.layer10.getVisibility() == View.VISIBLE, 10000));
         assertEquals("What's New", home.layer1Title.getText().toString());
     }
 
@@ -308,8 +309,8 @@ public class DashboardTest {
     public void periodicChecksRefreshTheTabs() throws Exception {
         DashboardActivity dash = signedInDashboard("alarm");
         HomeFragment home = HomeFragment.getInstance();
-        assertTrue(Screens.waitFor(() -> home.layer1.getVisibility() == View.VISIBLE, 10000));
-        home.layer1.setVisibility(View.GONE);
+        assertTrue(Screens.waitFor(() -> home.layer10.getVisibility() == View.VISIBLE, 10000));
+        home.layer10.setVisibility(View.GONE);
         AlarmManager alarms = (AlarmManager) dash.getSystemService(Context.ALARM_SERVICE);
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(3, scheduled.size());
@@ -320,7 +321,7 @@ public class DashboardTest {
                     .getDeclaredConstructor().newInstance();
             receiver.onReceive(dash, fired);
         }
-        assertTrue(Screens.waitFor(() -> home.layer1.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Screens.waitFor(() -> home.layer10.getVisibility() == View.VISIBLE, 10000));
     }
 
     @Test
@@ -460,8 +461,8 @@ public class DashboardTest {
         // add a home song to it through the card's menu
         dash.findViewById(R.id.bottom_nav_home).performClick();
         HomeFragment home = HomeFragment.getInstance();
-        assertTrue(Screens.waitFor(() -> home.mRecyclerView1.getAdapter() != null, 10000));
-        menu(card(home.mRecyclerView1, 0).findViewById(R.id.overflow), R.id.action_add_playlist);
+        assertTrue(Screens.waitFor(() -> home.mRecyclerView4.getAdapter() != null, 10000));
+        menu(card(home.mRecyclerView4, 0).findViewById(R.id.overflow), R.id.action_add_playlist);
         DialogFragment add = (DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("AddToPlaylist");
         RecyclerView mine = add.getView().findViewById(R.id.list);
         assertTrue(Screens.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 1, 10000));
