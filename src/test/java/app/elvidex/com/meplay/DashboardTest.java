@@ -2,81 +2,73 @@ package app.elvidex.com.meplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
-import android.os.Looper;
-
+import app.elvidex.com.meplay.dialogfragment.DashboardPreferencesDialog;
+import app.elvidex.com.meplay.dialogfragment.SettingPreferencesDialog;
+import app.elvidex.com.meplay.fragment.FeedsFragment;
 import app.elvidex.com.meplay.fragment.HomeFragment;
 import app.elvidex.com.meplay.fragment.MyPlaylistFragment;
 import app.elvidex.com.meplay.fragment.PlaylistFragment;
 import app.elvidex.com.meplay.fragment.SettingsFragment;
-import app.elvidex.com.meplay.fragment.FeedsFragment;
-import org.robolectric.shadows.ShadowAlarmManager;
-
-import app.elvidex.com.meplay.dialogfragment.DashboardPreferencesDialog;
-import app.elvidex.com.meplay.model.db.UserModel;
-import app.elvidex.com.meplay.service.MusicService;
-
 import app.elvidex.com.meplay.model.Feed;
 import app.elvidex.com.meplay.model.db.FeedModel;
+import app.elvidex.com.meplay.model.db.UserModel;
+import app.elvidex.com.meplay.model.db.WalletModel;
+import app.elvidex.com.meplay.service.MusicService;
 import app.elvidex.com.meplay.util.AppConfig;
 import app.elvidex.com.meplay.util.Util;
+
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
-
-import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.widget.PopupMenu;
-import android.widget.Spinner;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
-import java.io.File;
-import java.io.FileOutputStream;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import org.junit.Before;
-import app.elvidex.com.meplay.model.db.WalletModel;
-import app.elvidex.com.meplay.dialogfragment.SettingPreferencesDialog;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,7 +206,6 @@ public class DashboardTest {
 
     @Test
     public void newLoginOffersTrialShowsAdsAndReminder() throws Exception {
-        ShadowLog.stream = System.out;
         String email = Session.newEmail("dash");
         Session.signUp(email, "dash" + System.nanoTime());
         Intent intent = Session.signIn(email);
@@ -226,7 +217,6 @@ public class DashboardTest {
         assertNotNull(trial);
         // version check answered "1.6.3" (current), so the reminder follows
         Screens.waitFor(() -> dialogTexts().contains(dash.getString(R.string.upgrade_reminder_title)), 5000);
-        System.out.println("DIALOG " + dialogTexts());
         assertTrue(dialogTexts().contains(dash.getString(R.string.upgrade_reminder_title)));
         ShadowDialog.getLatestDialog().findViewById(R.id.not_now).performClick();
         trial.getDialog().findViewById(R.id.not_now_btn).performClick();
