@@ -74,6 +74,22 @@ final class Session {
         return next[0];
     }
 
+    /** Starts the account's free trial on the backend (payment.php 11, as SubscriptionUpgradeActivity sends it). */
+    static JSONObject startFreeTrial(String email) throws Exception {
+        return post("payment.php", 11, "email", email, "plan_id", "2");
+    }
+
+    /** A call to the backend as the app makes it (api_client_code, then the name/value pairs); returns its reply. */
+    static JSONObject post(String script, int processId, String... fields) throws Exception {
+        FormBody.Builder body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE);
+        for (int i = 0; i + 1 < fields.length; i += 2) body.add(fields[i], fields[i + 1]);
+        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + script + "?process_id=" + processId)
+                .header("Authorization", Util.getAuthorization()).post(body.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
     /** A new account, signed in; returns its e-mail. */
     static String newSignedInUser(String prefix) throws Exception {
         String email = newEmail(prefix);

@@ -174,6 +174,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
                 if(!song.isAd()) {
 
                     textView.setText(songs.get(getAdapterPosition()).getTitle());
+                    actionPane.setVisibility(View.VISIBLE);
 
                 }else{
                     actionPane.setVisibility(View.GONE);
@@ -211,11 +212,11 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
                 //prevent skipping too many time by not calling playback listener programmatically if the cap has been reached.
                 if(MusicService.getInstance().isSkipCleared()) {
 
-                    // Row 0 has no previous row to check. When the row above is an ad, one less is
+                    // Row 0 has no previous row to check. When an ad row is above, one less is
                     // passed; for example, row 5 under an ad at row 4 passes 4.
                     if (getAdapterPosition() != 0) {
 
-                        if (songs.get(getAdapterPosition() - 1).isAd()) {
+                        if (songs.subList(0, getAdapterPosition()).stream().anyMatch(SongData::isAd)) {
 
                             PlayerActivity.getInstance().playFromBottomList(getAdapterPosition() - 1);
                         } else {
@@ -297,7 +298,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
         /**
          * The choice is made by comparing the menu title, so it depends on the title set at bind.
-         * notifyDataSetChanged rebinds every row, so each one recomputes its follow title.
+         * notifyDataSetChanged rebinds every row, so each one recomputes its follow title; the
+         * follow is stored here first, since the rebind can come before MusicService gets the
+         * broadcast.
          */
         private void followArtist(String artist, MenuItem item) {
 
@@ -306,6 +309,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
                 followIntent.putExtra("Artist", artist);
                 context.sendBroadcast(followIntent);
+                FollowModel.saveFollow(new FollowModel(artist, "artist"));
 
                 item.setTitle(R.string.unfollow_artist);
                 notifyDataSetChanged();
@@ -314,6 +318,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<PlayingListAdapter.
 
                 unfollowIntent.putExtra("Artist", artist);
                 context.sendBroadcast(unfollowIntent);
+                if (FollowModel.getFollow(artist) != null) FollowModel.getFollow(artist).delete();
 
                 item.setTitle(R.string.follow_artist);
                 notifyDataSetChanged();

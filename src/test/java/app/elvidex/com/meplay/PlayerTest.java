@@ -1,0 +1,365 @@
+package app.elvidex.com.meplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import app.elvidex.com.meplay.model.SongData;
+import app.elvidex.com.meplay.model.db.FollowModel;
+import app.elvidex.com.meplay.util.Util;
+import com.google.android.exoplayer2.Player;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import app.elvidex.com.meplay.service.MusicService;
+import app.elvidex.com.meplay.util.SeekArc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.Executors;
+
+/** The player screens (issue 10), from the app's own lists, against the stand-in backend and MusicService. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = PlayerTest.PacedAudioTrack.class)
+public class PlayerTest {
+
+    private ServiceController<MusicService> service;
+    private String email;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        LocalBackend.ensureStarted();
+    }
+
+    /** WorkManager as the app would have it once initialised, made anew for each test's application. */
+    @Before
+    public void workManager() {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+    }
+
+    @After
+    public void stopService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (service != null) service.destroy();
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    @Test
+    public void playPauseNextPreviousSeekAndProgress() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("transport", true);
+        ImageView playPause = player.findViewById(R.id.rotor_player_pause);
+        assertEquals(R.drawable.player_pause, drawableOf(playPause));
+
+        playPause.performClick();
+        assertTrue(settle(() -> drawableOf(playPause) == R.drawable.player_play));
+        assertTrue(!service.get().getPlayer().getPlayWhenReady());
+
+        SeekArc arc = player.findViewById(R.id.seekArc);
+        dragToThreeOClock(arc);
+        long position = service.get().getCurrentPosition();
+        assertTrue("position " + position, position > 1500 && position < 2500);
+        assertEquals("0:02", text(player, R.id.current_time));
+
+        playPause.performClick();
+        assertTrue(Screens.waitFor(() -> drawableOf(playPause) == R.drawable.player_pause, 5000));
+        assertTrue(service.get().getPlayer().getPlayWhenReady());
+
+        String current = text(player, R.id.title);
+        String next = text(player, R.id.next_track);
+        player.findViewById(R.id.player_forward).performClick();
+        assertTrue(settle(() -> !text(player, R.id.title).equals(current)));
+        assertEquals(next, text(player, R.id.title));
+        assertEquals(current, text(player, R.id.previous_track));
+
+        player.findViewById(R.id.player_backward).performClick();
+        assertTrue(settle(() -> text(player, R.id.title).equals(current)));
+        assertEquals(service.get().getCurrentSong().getTitle(), text(player, R.id.title));
+
+        assertTrue(Screens.waitFor(() -> arc.getProgress() > 0, 5000));
+    }
+
+    @Test
+    public void repeatCyclesAndShuffleTogglesOnAPaidPlan() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("modes", true);
+        View repeat = player.findViewById(R.id.repeat);
+        TextView badge = player.findViewById(R.id.repeat_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        repeat.performClick();
+        assertTrue(settle(() -> service.get().getPlayer().getRepeatMode() == Player.REPEAT_MODE_ONE));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(player.getString(R.string.num_one), badge.getText().toString());
+        repeat.performClick();
+        assertTrue(settle(() -> service.get().getPlayer().getRepeatMode() == Player.REPEAT_MODE_ALL));
+        assertEquals(player.getString(R.string.all), badge.getText().toString());
+        repeat.performClick();
+        assertTrue(settle(() -> service.get().getPlayer().getRepeatMode() == Player.REPEAT_MODE_OFF));
+        assertEquals(View.GONE, badge.getVisibility());
+
+        View shuffle = player.findViewById(R.id.shuffle);
+        assertEquals(0.5f, shuffle.getAlpha(), 0.01);
+        shuffle.performClick();
+        assertTrue(settle(() -> service.get().getPlayer().getShuffleModeEnabled()));
+        assertEquals(1f, shuffle.getAlpha(), 0.01);
+        shuffle.performClick();
+        assertTrue(settle(() -> !service.get().getPlayer().getShuffleModeEnabled()));
+        assertEquals(0.5f, shuffle.getAlpha(), 0.01);
+    }
+
+    @Test
+    public void freePlanGetsTheUpgradePromptForRepeatShuffleAndSave() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("free", false);
+        assertTrue(service.get().getPlayer().getShuffleModeEnabled());
+        assertEquals(1f, player.findViewById(R.id.shuffle).getAlpha(), 0.01);
+        for (int id : new int[]{R.id.repeat, R.id.shuffle, R.id.save_offline_container}) {
+            player.findViewById(id).performClick();
+            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(player.getString(R.string.feature_for_paid_user), shadowOf(prompt).getMessage().toString());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(SubscriptionUpgradeActivity.class.getName(),
+                    shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(Player.REPEAT_MODE_OFF, service.get().getPlayer().getRepeatMode());
+        assertTrue(service.get().getPlayer().getShuffleModeEnabled());
+        assertEquals(player.getString(R.string.download), text(player, R.id.save_offline_text));
+    }
+
+    @Test
+    public void likeUnlikeShareAndAddToPlaylist() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("like", false);
+        pause(player);
+        SongData song = service.get().getCurrentSong();
+        View like = player.findViewById(R.id.like);
+        assertEquals(0.5f, like.getAlpha(), 0.01);
+
+        like.performClick();
+        assertEquals(1f, like.getAlpha(), 0.01);
+        assertTrue(Screens.waitFor(() -> "liked".equals(likeStatus(song)), 5000));
+        assertTrue(player.isLiked(song));
+        like.performClick();
+        assertEquals(0.5f, like.getAlpha(), 0.01);
+        assertTrue(Screens.waitFor(() -> "unliked".equals(likeStatus(song)), 5000));
+
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "share.target";
+        target.activityInfo.name = "share.target.Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/*"), target);
+        player.findViewById(R.id.share).performClick();
+        Intent shared = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/single/" + song.getId()));
+
+        Session.post("resource.php", 15, "email", email, "playlist_name", "Road trip", "mood", "");
+        player.findViewById(R.id.playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView playlists = (RecyclerView) ((DialogFragment) player.getSupportFragmentManager()
+                .findFragmentByTag("AddToPlaylist")).getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> playlists.getAdapter() != null, 5000));
+        row(playlists, 0).performClick();
+        assertTrue(Screens.waitFor(() -> player.getString(R.string.added_to_playlist, "Road trip")
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        JSONObject own = Session.post("user.php", 9, "email", email).getJSONArray("playlists").getJSONObject(0);
+        assertEquals(String.valueOf(song.getId()), own.getJSONArray("songs").getJSONObject(0).optString("resource_id",
+                own.getJSONArray("songs").getJSONObject(0).optString("id")));
+    }
+
+    @Test
+    public void saveTheSongOfflineAndRemoveIt() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("save", true);
+        pause(player);
+        SongData song = service.get().getCurrentSong();
+        player.findViewById(R.id.save_offline_container).performClick();
+        assertEquals(player.getString(R.string.saving_ellipsis), text(player, R.id.save_offline_text));
+        assertTrue(Screens.waitFor(() -> player.getString(R.string.remove).equals(text(player, R.id.save_offline_text)), 10000));
+        assertEquals(R.drawable.ic_action_save_offline_green, shadowOf(((ImageView) player.findViewById(R.id.save_offline_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(player.getString(R.string._song_saved, song.getTitle(), song.getArtist()), ShadowToast.getTextOfLatestToast());
+        assertTrue(Util.isSaved(player, song.getId()));
+
+        player.findViewById(R.id.save_offline_container).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(player.getString(R.string.about_to_remove_downloaded), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(player.getString(R.string.download), text(player, R.id.save_offline_text));
+        assertEquals(R.drawable.ic_action_save_offline_gray, shadowOf(((ImageView) player.findViewById(R.id.save_offline_image)).getDrawable()).getCreatedFromResId());
+        assertTrue(!Util.isSaved(player, song.getId()));
+    }
+
+    @Test
+    public void upNextListPlaysARowAndItsMenuFollowsTheArtist() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("upnext", true);
+        RecyclerView list = player.findViewById(R.id.list);
+        int current = service.get().getPlayer().getCurrentWindowIndex();
+        int other = current == 2 ? 1 : 2;
+        SongData song = service.get().getSongList().get(other);
+        View row = row(list, other);
+        assertEquals(song.getTitle(), ((TextView) row.findViewById(R.id.player_bottom_list_item_title)).getText().toString());
+        row.performClick();
+        assertTrue(settle(() -> song.getTitle().equals(text(player, R.id.title))));
+        assertEquals(other, service.get().getPlayer().getCurrentWindowIndex());
+
+        row(list, other).findViewById(R.id.player_bottom_list_item_overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(player.getString(R.string.follow_artist), menu.getMenu().findItem(R.id.action_follow).getTitle().toString());
+        menu.getMenu().performIdentifierAction(R.id.action_follow, 0);
+        assertTrue(settle(() -> FollowModel.getFollow(Util.filterArtistName(song.getArtist())) != null));
+        row(list, other).findViewById(R.id.player_bottom_list_item_overflow).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(player.getString(R.string.unfollow_artist), menu.getMenu().findItem(R.id.action_follow).getTitle().toString());
+        menu.getMenu().performIdentifierAction(R.id.action_artist_profile, 0);
+        Intent profile = shadowOf(player).getNextStartedActivity();
+        assertEquals(ArtistProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(song.getArtist(), profile.getStringExtra("artist"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** A new user signed in (on a free trial when asked), on the dashboard, with MusicService bound as Android would. */
+    private DashboardActivity dashboard(String prefix, boolean trial) throws Exception {
+        email = Session.newEmail(prefix);
+        Session.signUp(email, prefix + System.nanoTime());
+        if (trial) assertEquals(200, Session.startFreeTrial(email).getInt("response_code"));
+        Intent intent = Session.signIn(email);
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.get().onBind(null));
+        return (DashboardActivity) Screens.start(intent);
+    }
+
+    /** Long press on the first playlist of the playlist tab, as a user starts a playlist; the player once it shows it. */
+    private PlayerActivity openFromPlaylistTab(String prefix, boolean trial) throws Exception {
+        DashboardActivity dashboard = dashboard(prefix, trial);
+        RecyclerView list = dashboard.getSupportFragmentManager().findFragmentById(R.id.playlist_fragment)
+                .getView().findViewById(R.id.list);
+        row(list, 0).performLongClick();
+        PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
+        assertTrue(Screens.waitFor(() -> service.get().getPlayer().isPlaying()
+                && !text(player, R.id.title).isEmpty(), 10000));
+        return player;
+    }
+
+    /** Pauses playback with the player's button, so that the song stays put. */
+    private static void pause(PlayerActivity player) throws InterruptedException {
+        ImageView playPause = player.findViewById(R.id.rotor_player_pause);
+        playPause.performClick();
+        assertTrue(settle(() -> drawableOf(playPause) == R.drawable.player_play));
+    }
+
+    /** The backend's like state of the song for this test's user (user.php 29). */
+    private String likeStatus(SongData song) {
+        try {
+            return Session.post("user.php", 29, "email", email, "what", "song", "song_id", String.valueOf(song.getId()))
+                    .optString("like_status");
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** Runs the main looper without moving the clock (so the player makes no progress) until the condition holds. */
+    private static boolean settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource a bitmap-backed image shows (the player decodes its play and pause bitmaps). */
+    private static int drawableOf(ImageView view) {
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    /** A finger put on the arc at three o'clock and lifted: 190 of its 280 degrees. */
+    private static void dragToThreeOClock(SeekArc arc) {
+        arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        arc.layout(0, 0, 400, 400);
+        long now = SystemClock.uptimeMillis();
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 200, 0));
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 390, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric's AudioTrack reports every written frame as played at once, so a song would end as soon as it is
+     * loaded. This one plays them at the track's sample rate on the (test-driven) clock, as a device would.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long playedMs;
+        private long lastMs = -1;
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                if (lastMs >= 0) playedMs += now - lastMs;
+                lastMs = now;
+            } else {
+                lastMs = -1;
+            }
+            return (int) Math.min(super.getPlaybackHeadPosition(), playedMs * track.getSampleRate() / 1000);
+        }
+    }
+}
