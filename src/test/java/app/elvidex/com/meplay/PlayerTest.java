@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -47,7 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import android.app.Dialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,6 +69,7 @@ import java.util.concurrent.Executors;
 public class PlayerTest {
 
     private ServiceController<MusicService> service;
+    private ActivityController<DashboardActivity> dashboardController;
     private String email;
 
     @BeforeClass
@@ -70,11 +77,19 @@ public class PlayerTest {
         LocalBackend.ensureStarted();
     }
 
-    /** WorkManager as the app would have it once initialised, made anew for each test's application. */
+    /**
+     * WorkManager as the app would have it once initialised, made anew for each test's application; and the network
+     * validated, as a device's is (WorkManager's network constraint waits for that).
+     */
     @Before
-    public void workManager() {
+    public void workManagerAndNetwork() {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
                 .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
@@ -259,6 +274,59 @@ public class PlayerTest {
         assertEquals(song.getArtist(), profile.getStringExtra("artist"));
     }
 
+    @Test
+    public void miniPlayerReopensThePlayer() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("mini", false);
+        pause(player);
+        SongData song = service.get().getCurrentSong();
+        player.findViewById(R.id.bottom_down_arrow).performClick();
+        assertTrue(player.isFinishing());
+
+        DashboardActivity dashboard = dashboardController.restart().resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.bottom_sheet).getVisibility());
+        assertEquals(song.getTitle(), text(dashboard, R.id.bottom_title));
+        dashboard.findViewById(R.id.expand_bottom_sheet).performClick();
+        PlayerActivity again = (PlayerActivity) Screens.startNext(3000);
+        assertEquals("1", again.getIntent().getStringExtra("Expand"));
+        assertTrue(settle(() -> song.getTitle().equals(text(again, R.id.title))));
+        assertEquals(R.drawable.player_play, drawableOf(again.findViewById(R.id.rotor_player_pause)));
+    }
+
+    @Test
+    public void checkupPollBringsNewFeedsToTheFeedTab() throws Exception {
+        DashboardActivity dashboard = dashboard("checkup", false);
+        TextView unread = dashboard.findViewById(R.id.unread);
+        assertTrue(Screens.waitFor(() -> dashboard.findViewById(R.id.unread_container).getVisibility() == View.VISIBLE, 15000));
+        int feeds = Session.post("resource.php", 36, "email", email, "country", "NG").getJSONArray("feeds").length();
+        assertEquals(String.valueOf(feeds), unread.getText().toString());
+        dashboard.findViewById(R.id.bottom_nav_feed).performClick();
+        RecyclerView list = dashboard.getSupportFragmentManager().findFragmentById(R.id.feeds_fragment)
+                .getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= feeds, 10000));
+    }
+
+    @Test
+    public void songInfoTilesShowASongThenPlayIt() throws Exception {
+        DashboardActivity dashboard = dashboard("tiles", false);
+        RecyclerView playlists = dashboard.getSupportFragmentManager().findFragmentById(R.id.playlist_fragment)
+                .getView().findViewById(R.id.list);
+        row(playlists, 0).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        RecyclerView tiles = info.findViewById(R.id.playlist_list);
+        View tile = row(tiles, 2);
+        assertEquals("2", ((TextView) tile.findViewById(R.id.mule)).getText().toString());
+        tile.performClick();
+        TextView title = info.findViewById(R.id.song_title);
+        String song = title.getText().toString();
+        assertNotEquals(text(dashboard, R.id.title), song);
+        tile.findViewById(R.id.play_button).performClick();
+        PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
+        assertEquals("2", player.getIntent().getStringExtra("Index"));
+        assertTrue(settle(() -> song.equals(text(player, R.id.title))));
+        assertEquals(2, service.get().getPlayer().getCurrentWindowIndex());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** A new user signed in (on a free trial when asked), on the dashboard, with MusicService bound as Android would. */
@@ -271,7 +339,9 @@ public class PlayerTest {
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.get().onBind(null));
-        return (DashboardActivity) Screens.start(intent);
+        dashboardController = Robolectric.buildActivity(DashboardActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboardController.get();
     }
 
     /** Long press on the first playlist of the playlist tab, as a user starts a playlist; the player once it shows it. */
@@ -281,6 +351,7 @@ public class PlayerTest {
                 .getView().findViewById(R.id.list);
         row(list, 0).performLongClick();
         PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
+        dashboardController.pause().stop();
         assertTrue(Screens.waitFor(() -> service.get().getPlayer().isPlaying()
                 && !text(player, R.id.title).isEmpty(), 10000));
         return player;
