@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -100,6 +101,49 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         if (service != null) service.destroy();
         WorkManagerImpl.setDelegate(null);
+    }
+
+    @Test
+    public void opensThePlayerFromEachKindOfList() throws Exception {
+        DashboardActivity dashboard = dashboard("lists", false);
+        dashboard.findViewById(R.id.bottom_nav_home).performClick();
+        assertTrue(Screens.waitFor(() -> ((RecyclerView) dashboard.findViewById(R.id.layer_1_content_list)).getAdapter() != null, 5000));
+
+        // a home layer of singles: the song's info dialog, then its play button (From LayerList, Type, Index)
+        View single = row(dashboard.findViewById(R.id.layer_1_content_list), 1);
+        single.performClick();
+        String layerSong = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.song_title)).getText().toString();
+        ShadowDialog.getLatestDialog().findViewById(R.id.play_button).performClick();
+        assertShows(Screens.startNext(3000), layerSong, null);
+
+        // a genre's songs, long press (From GenreList, Position)
+        row(dashboard.findViewById(R.id.genre_list), 0).performClick();
+        Activity genre = Screens.startNext(3000);
+        RecyclerView genreSongs = genre.findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> genreSongs.getAdapter() != null && genreSongs.getAdapter().getItemCount() > 1, 5000));
+        String genreSong = ((TextView) row(genreSongs, 1).findViewById(R.id.title)).getText().toString();
+        row(genreSongs, 1).performLongClick();
+        assertShows(Screens.startNext(3000), genreSong, null);
+
+        // an artist's album, a tile tapped twice (From ArtistList Albums, ListNo, Index)
+        row(dashboard.findViewById(R.id.layer_7_content_list), 0).performClick();
+        Activity artist = Screens.startNext(3000);
+        RecyclerView albums = artist.findViewById(R.id.list1);
+        assertTrue(Screens.waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getItemCount() > 0, 5000));
+        String album = ((TextView) row(albums, 0).findViewById(R.id.user_name)).getText().toString();
+        row(albums, 0).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        View tile = row(info.findViewById(R.id.playlist_list), 1);
+        tile.performClick();
+        String albumSong = ((TextView) info.findViewById(R.id.song_title)).getText().toString();
+        tile.performClick();
+        assertShows(Screens.startNext(3000), albumSong, album);
+
+        // a shared link to a song (From DeepLink, Type)
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.tunefeed.example/single/3"))
+                .setClass(dashboard, DeepLinkHandlerActivity.class);
+        Screens.start(link);
+        assertShows(Screens.startNext(3000), "Third Mainland", null);
     }
 
     @Test
@@ -357,6 +401,15 @@ public class PlayerTest {
         return player;
     }
 
+    /** The player shows the song (and the album or playlist, when given) that MusicService now plays. */
+    private void assertShows(Activity activity, String song, String collection) throws InterruptedException {
+        PlayerActivity player = (PlayerActivity) activity;
+        int songView = collection == null ? R.id.action_bar_title : R.id.title;
+        assertTrue(text(player, songView), settle(() -> song.equals(text(player, songView))));
+        assertEquals(song, service.get().getCurrentSong().getTitle());
+        if (collection != null) assertEquals(collection, text(player, R.id.title2));
+    }
+
     /** Pauses playback with the player's button, so that the song stays put. */
     private static void pause(PlayerActivity player) throws InterruptedException {
         ImageView playPause = player.findViewById(R.id.rotor_player_pause);
@@ -384,6 +437,7 @@ public class PlayerTest {
     }
 
     private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
