@@ -102,6 +102,7 @@ final class Store {
     final Map<String, S3Object> objects = new HashMap<>();            // "bucket/key" -> object
     final List<String> postbacks = new ArrayList<>();
     final List<String[]> mailbox = new ArrayList<>();                 // {to, subject, code}
+    volatile boolean adsOn = false;                                     // the ad host answers with an ad
     final Map<String, String> clickIds = new HashMap<>();             // advertising id -> click id
     String appVersion = "1.6.3", ipCountry = "NG", bucket = "example-bucket", mediaBase = "https://api.example/media/";
     private long nextId = 1000;

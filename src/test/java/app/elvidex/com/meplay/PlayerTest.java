@@ -26,6 +26,8 @@ import app.elvidex.com.meplay.model.db.FollowModel;
 import app.elvidex.com.meplay.util.Util;
 import com.google.android.exoplayer2.Player;
 import org.json.JSONObject;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -244,12 +246,8 @@ public class PlayerTest {
         assertTrue(Screens.waitFor(() -> "unliked".equals(likeStatus(song)), 5000));
 
         Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "share.target";
-        target.activityInfo.name = "share.target.Share";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/*"), target);
+                new Intent(Intent.ACTION_SEND).setType("text/*"), handler("share"));
         player.findViewById(R.id.share).performClick();
         Intent shared = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
@@ -371,6 +369,74 @@ public class PlayerTest {
         assertEquals(2, service.get().getPlayer().getCurrentWindowIndex());
     }
 
+    @Test
+    public void freePlanSkipCapStopsNextAndTheUpNextList() throws Exception {
+        PlayerActivity player = openFromPlaylistTab("skips", false);
+        RecyclerView list = player.findViewById(R.id.list);
+        for (int i = 0; i < 5; i++) {
+            int target = (service.get().getPlayer().getCurrentWindowIndex() + 1) % list.getAdapter().getItemCount();
+            row(list, target).performClick();
+            assertTrue(settle(() -> service.get().getPlayer().getCurrentWindowIndex() == target));
+        }
+        assertEquals("5", service.get().getSkipTimes());
+        AlertDialog capped = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(player.getString(R.string.skip_time_up), shadowOf(capped).getMessage().toString());
+        assertEquals(0.5f, list.getAlpha(), 0.01);
+        assertTrue(!list.isEnabled());
+
+        String title = text(player, R.id.title);
+        player.findViewById(R.id.player_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int other = service.get().getPlayer().getCurrentWindowIndex() == 0 ? 1 : 0;
+        row(list, other).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(title, text(player, R.id.title));
+        assertEquals(title, service.get().getCurrentSong().getTitle());
+    }
+
+    @Test
+    public void audioAdShowsItsBannerAndRowAndRowsBelowItPlayTheirOwnSong() throws Exception {
+        switchAds("on");
+        try {
+            DashboardActivity dashboard = dashboard("ads", false);
+            dashboard.findViewById(R.id.bottom_nav_home).performClick();
+            assertTrue(Screens.waitFor(() -> ((RecyclerView) dashboard.findViewById(R.id.layer_4_content_list)).getAdapter() != null, 5000));
+            row(dashboard.findViewById(R.id.layer_4_content_list), 0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.play_button).performClick();
+            PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
+            dashboardController.pause().stop();
+            assertTrue(Screens.waitFor(() -> service.get().getPlayer().isPlaying(), 10000));
+            for (int i = 0; i < 2; i++) {
+                String before = text(player, R.id.action_bar_title);
+                player.findViewById(R.id.player_forward).performClick();
+                assertTrue(settle(() -> !text(player, R.id.action_bar_title).equals(before)));
+            }
+
+            assertTrue(Screens.waitFor(() -> service.get().isAdPlaying, 10000));
+            assertEquals(View.VISIBLE, player.findViewById(R.id.ad_banner_full_screen).getVisibility());
+            assertTrue(!player.findViewById(R.id.player_forward).isEnabled());
+            assertTrue(!player.findViewById(R.id.rotor_player_pause).isEnabled());
+            RecyclerView list = player.findViewById(R.id.list);
+            assertEquals(service.get().getSongList().size() + 1, list.getAdapter().getItemCount());
+            assertEquals(View.GONE, row(list, 3).findViewById(R.id.player_bottom_list_action_pane).getVisibility());
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://musicapp.example/ad/MPAD1")), handler("browser"));
+            player.findViewById(R.id.ad_banner_full_screen_image).performClick();
+            assertEquals("https://musicapp.example/ad/MPAD1", shadowOf(player).getNextStartedActivity().getDataString());
+
+            assertTrue(Screens.waitFor(() -> !service.get().isAdPlaying, 10000));
+            assertEquals(View.GONE, player.findViewById(R.id.ad_banner_full_screen).getVisibility());
+            assertTrue(player.findViewById(R.id.player_forward).isEnabled());
+            SongData below = service.get().getSongList().get(4);
+            row(list, 5).performClick();
+            assertTrue(settle(() -> below.getTitle().equals(text(player, R.id.action_bar_title))));
+            assertEquals(4, service.get().getPlayer().getCurrentWindowIndex());
+        } finally {
+            switchAds("off");
+        }
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** A new user signed in (on a free trial when asked), on the dashboard, with MusicService bound as Android would. */
@@ -408,6 +474,21 @@ public class PlayerTest {
         assertTrue(text(player, songView), settle(() -> song.equals(text(player, songView))));
         assertEquals(song, service.get().getCurrentSong().getTitle());
         if (collection != null) assertEquals(collection, text(player, R.id.title2));
+    }
+
+    /** Switches the stand-in ad server's audio ad on or off (off is its normal state). */
+    private static void switchAds(String state) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url("https://api.example/_stub/ads?state=" + state).build())
+                .execute().close();
+    }
+
+    /** An app of the device that takes the intent (a share target, a browser). */
+    private static ResolveInfo handler(String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = name;
+        info.activityInfo.name = name + ".Main";
+        return info;
     }
 
     /** Pauses playback with the player's button, so that the song stays put. */
