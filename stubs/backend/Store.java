@@ -61,6 +61,7 @@ final class Store {
         String title, artist, genre, duration, label, releaseDate, upc, parental, cover;
         int likes, streams, shares, millis;
         double hz;
+        volatile boolean noFile;                                        // listed with no audio file paths
     }
 
     static final class Album {
@@ -385,8 +386,8 @@ final class Store {
                 "album_name", a != null ? a.title : "", "genre", s.genre, "duration", s.duration,
                 "label", s.label, "release_date", s.releaseDate, "parental_warning_type", s.parental,
                 "upc", s.upc, "list_no", 0, "artwork_file_path", s.cover,
-                "audio_file_path_192", mediaBase + "audio/192/" + s.id + ".wav",
-                "audio_file_path_320", mediaBase + "audio/320/" + s.id + ".wav",
+                "audio_file_path_192", s.noFile ? "" : mediaBase + "audio/192/" + s.id + ".wav",
+                "audio_file_path_320", s.noFile ? "" : mediaBase + "audio/320/" + s.id + ".wav",
                 "like_count", s.likes, "stream_count", s.streams);
     }
 

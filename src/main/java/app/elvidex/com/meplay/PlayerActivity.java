@@ -179,10 +179,9 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
     private static final float FINAL_ANGLE = 180F;  //total rotatables = 280
 
     /**
-     * Evaluated when the activity object is built, before onCreate, and again on each later
-     * resume.
+     * Read in onCreate (a deep-link preview may have none), and again on each later resume.
      */
-    UserModel user = initUser();
+    UserModel user;
 
     private boolean firstTime = true;   //used to setup spinner once the activity is alive
 
@@ -216,6 +215,8 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = "DeepLink".equals(getIntent().getStringExtra("From")) ? UserModel.getUser(1) : initUser();
+        dialogManager = DialogManager.getInstance(this, dialogListener);
 
         // Screens 1280 px high or less get the scrollable small layout, scrolled to its bottom. An
         // OutOfMemoryError while inflating is only printed.
@@ -686,9 +687,9 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
 
     public void togglePlayPause(){
         if(MusicService.getInstance()!=null) {
-            // 29000 ms is the preview limit. Only a position of exactly 29000 restarts the track;
-            // any other position just toggles play/pause.
-            if (unSignedInDeepLink && MusicService.getInstance().getCurrentPosition()==29000) {
+            // 29000 ms is the preview limit. A position at or past it restarts the track; any
+            // other position just toggles play/pause.
+            if (unSignedInDeepLink && MusicService.getInstance().getCurrentPosition()>=29000) {
                 resetRotor();//restart the preview once it has reached its limit
                 MusicService.getInstance().reStartCurrentTrack();
             } else sendBroadcast(pausePlayIntent);
@@ -1180,7 +1181,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                     else Glide.with(this).load(currentSong.getCoverImage()).
                                 diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(artwork);
                 }
-                Log.e(TAG, currentSong.getSongFile());
+                Log.e(TAG, String.valueOf(currentSong.getSongFile()));
                 if (currentSong.getSongFile() == null || currentSong.getSongFile().isEmpty()) {
                     Toast.makeText(this, getString(R.string.song_url_null), Toast.LENGTH_LONG).show();
                     addNextSong();
@@ -1229,7 +1230,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                 if (playlist.getCreator().getProfileImage() != null && !TextUtils.isEmpty(playlist.getCreator().getProfileImage())) {
                     new Util().downloadProfileImageBitmap(this, playlist.getCreator().getProfileImage(), 4, profileImage);
                 }
-                Log.e(TAG, currentSong.getSongFile());
+                Log.e(TAG, String.valueOf(currentSong.getSongFile()));
                 if (currentSong.getSongFile() == null || currentSong.getSongFile().isEmpty()) {
                     Toast.makeText(this, getString(R.string.song_url_null), Toast.LENGTH_LONG).show();
                     addNextSong();
@@ -1290,7 +1291,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
             if (album.getArtistImage()!=null&& !TextUtils.isEmpty(album.getArtistImage())){
                 new Util().downloadProfileImageBitmap(this,album.getArtistImage(),4,profileImage);
             }
-            Log.e(TAG,currentSong.getSongFile());
+            Log.e(TAG,String.valueOf(currentSong.getSongFile()));
             if(currentSong.getSongFile()==null ||currentSong.getSongFile().isEmpty()) {
                 Toast.makeText(this, getString(R.string.song_url_null),Toast.LENGTH_LONG).show();
                 addNextSong();
@@ -1334,7 +1335,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
             artist.setText(currentSong.getArtist());
             genre.setText(currentSong.getGenre());
             new Util().downloadFromS3(this, currentSong.getCoverImage(), artwork);
-            Log.e(TAG, currentSong.getSongFile());
+            Log.e(TAG, String.valueOf(currentSong.getSongFile()));
             if (currentSong.getSongFile() == null || currentSong.getSongFile().isEmpty()) {
                 Toast.makeText(this, getString(R.string.song_url_null), Toast.LENGTH_LONG).show();
                 addNextSong();

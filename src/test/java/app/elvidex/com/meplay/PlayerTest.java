@@ -26,6 +26,12 @@ import app.elvidex.com.meplay.model.db.FollowModel;
 import app.elvidex.com.meplay.util.Util;
 import com.google.android.exoplayer2.Player;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import app.elvidex.com.meplay.model.Playlist;
+import app.elvidex.com.meplay.model.db.UserModel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +107,7 @@ public class PlayerTest {
     @After
     public void stopService() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (dashboardController != null) dashboardController.destroy();
         if (service != null) service.destroy();
         WorkManagerImpl.setDelegate(null);
     }
@@ -396,7 +403,7 @@ public class PlayerTest {
 
     @Test
     public void audioAdShowsItsBannerAndRowAndRowsBelowItPlayTheirOwnSong() throws Exception {
-        switchAds("on");
+        backendSwitch("ads?state=on");
         try {
             DashboardActivity dashboard = dashboard("ads", false);
             dashboard.findViewById(R.id.bottom_nav_home).performClick();
@@ -406,17 +413,16 @@ public class PlayerTest {
             PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
             dashboardController.pause().stop();
             assertTrue(Screens.waitFor(() -> service.get().getPlayer().isPlaying(), 10000));
-            for (int i = 0; i < 2; i++) {
-                String before = text(player, R.id.action_bar_title);
-                player.findViewById(R.id.player_forward).performClick();
-                assertTrue(settle(() -> !text(player, R.id.action_bar_title).equals(before)));
+            RecyclerView list = player.findViewById(R.id.list);
+            for (int target : new int[]{1, 2}) {
+                row(list, target).performClick();
+                assertTrue(settle(() -> service.get().getPlayer().getCurrentWindowIndex() == target));
             }
 
             assertTrue(Screens.waitFor(() -> service.get().isAdPlaying, 10000));
             assertEquals(View.VISIBLE, player.findViewById(R.id.ad_banner_full_screen).getVisibility());
             assertTrue(!player.findViewById(R.id.player_forward).isEnabled());
             assertTrue(!player.findViewById(R.id.rotor_player_pause).isEnabled());
-            RecyclerView list = player.findViewById(R.id.list);
             assertEquals(service.get().getSongList().size() + 1, list.getAdapter().getItemCount());
             assertEquals(View.GONE, row(list, 3).findViewById(R.id.player_bottom_list_action_pane).getVisibility());
             Application app = RuntimeEnvironment.getApplication();
@@ -433,8 +439,82 @@ public class PlayerTest {
             assertTrue(settle(() -> below.getTitle().equals(text(player, R.id.action_bar_title))));
             assertEquals(4, service.get().getPlayer().getCurrentWindowIndex());
         } finally {
-            switchAds("off");
+            backendSwitch("ads?state=off");
         }
+    }
+
+    @Test
+    public void aSongWithNoFileIsSkippedWithANotice() throws Exception {
+        backendSwitch("nofile?song=5&state=on");
+        try {
+            PlayerActivity player = openFromPlaylistTab("nofile", true);
+            pause(player);
+            assertEquals(0, service.get().getPlayer().getCurrentWindowIndex());
+            SongData noFile = service.get().getSongList().get(1);
+            assertEquals(5, noFile.getId());
+            player.findViewById(R.id.player_forward).performClick();
+            String after = service.get().getSongList().get(2).getTitle();
+            assertTrue(settle(() -> after.equals(text(player, R.id.title))));
+            assertEquals(player.getString(R.string.song_url_null), ShadowToast.getTextOfLatestToast());
+            assertEquals(2, service.get().getPlayer().getCurrentWindowIndex());
+        } finally {
+            backendSwitch("nofile?song=5&state=off");
+        }
+    }
+
+    /**
+     * DeepLinkHandlerActivity sends no one here without a stored user (it signs out instead), so this starts the
+     * player as the handler would: content fetched (resource.php 9), MusicService given its songs, From DeepLink.
+     */
+    @Test
+    public void unsignedDeepLinkPreviewPlaysButIgnoresNextAndTheList() throws Exception {
+        email = Session.newEmail("preview");
+        Session.signUp(email, "preview" + System.nanoTime());
+        JSONObject content = Session.post("resource.php", 9, "email", email, "country", "NG", "type", "playlist", "id", "MPP1");
+        Playlist playlist = new Gson().fromJson(content.getJSONObject("playlist").toString(), Playlist.class);
+        assertEquals(null, UserModel.getUser(1L));
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MusicService.class).create();
+        List<SongData> songs = new ArrayList<>(Arrays.asList(playlist.getSongs()));
+        service.get().setSongList(songs);
+        service.get().setCurrentPlaylist(playlist);
+        service.get().setCurrentPool(songs);
+
+        PlayerActivity player = (PlayerActivity) Screens.start(new Intent(app, PlayerActivity.class)
+                .putExtra("From", "DeepLink").putExtra("Type", "Playlist"));
+        String first = playlist.getSongs()[0].getTitle();
+        assertTrue(settle(() -> first.equals(text(player, R.id.title))));
+        assertEquals(playlist.getTitle(), text(player, R.id.title2));
+        assertTrue(service.get().unSignedInDeepLinkCheck);
+        RecyclerView list = player.findViewById(R.id.list);
+        assertEquals(0.5f, list.getAlpha(), 0.01);
+        assertTrue(!list.isEnabled());
+        player.findViewById(R.id.player_forward).performClick();
+        player.findViewById(R.id.player_backward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, text(player, R.id.title));
+        assertEquals(0, service.get().getPlayer().getCurrentWindowIndex());
+    }
+
+    @Test
+    public void aQueueThatRunsOutStopsOnPlayAndPlayStartsItAgain() throws Exception {
+        DashboardActivity dashboard = dashboard("runout", false);
+        Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.tunefeed.example/single/3"))
+                .setClass(dashboard, DeepLinkHandlerActivity.class));
+        PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
+        ImageView playPause = player.findViewById(R.id.rotor_player_pause);
+        assertTrue(Screens.waitFor(() -> service.get().getPlayer().getPlaybackState() == Player.STATE_ENDED, 10000));
+        assertTrue(settle(() -> drawableOf(playPause) == R.drawable.player_play));
+        assertEquals("", text(player, R.id.next_track));
+
+        player.findViewById(R.id.player_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Player.STATE_ENDED, service.get().getPlayer().getPlaybackState());
+        assertEquals("Third Mainland", text(player, R.id.action_bar_title));
+
+        playPause.performClick();
+        assertTrue(Screens.waitFor(() -> drawableOf(playPause) == R.drawable.player_pause, 5000));
+        assertTrue(service.get().getCurrentPosition() < 2000);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -476,9 +556,9 @@ public class PlayerTest {
         if (collection != null) assertEquals(collection, text(player, R.id.title2));
     }
 
-    /** Switches the stand-in ad server's audio ad on or off (off is its normal state). */
-    private static void switchAds(String state) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().url("https://api.example/_stub/ads?state=" + state).build())
+    /** Switches a stand-in backend setting for a test (ads=on|off, a song with no file), then back. */
+    private static void backendSwitch(String setting) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url("https://api.example/_stub/" + setting).build())
                 .execute().close();
     }
 
