@@ -68,7 +68,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Executors;
 
@@ -92,7 +91,6 @@ public class PlayerTest {
      */
     @Before
     public void workManagerAndNetwork() {
-        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();

@@ -201,7 +201,7 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
             case R.id.like:
                 isLiked = !isLiked;
                 setPressed(like, isLiked);
-                if (like.getAlpha() == 1f) {
+                if (like.getAlpha() != 1f) {
                     unlikeIntent.putExtra("What", "song");
                     unlikeIntent.putExtra("SongId", PlayerActivity.getInstance().getCurrentSongData().getId());
                     getContext().sendBroadcast(unlikeIntent);
