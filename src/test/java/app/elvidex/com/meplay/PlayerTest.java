@@ -114,10 +114,10 @@ public class PlayerTest {
     public void opensThePlayerFromEachKindOfList() throws Exception {
         DashboardActivity dashboard = dashboard("lists", false);
         dashboard.findViewById(R.id.bottom_nav_home).performClick();
-        assertTrue(Screens.waitFor(() -> ((RecyclerView) dashboard.findViewById(R.id.layer_1_content_list)).getAdapter() != null, 5000));
+        assertTrue(Screens.waitFor(() -> ((RecyclerView) dashboard.findViewById(R.id.layer_4_content_list)).getAdapter() != null, 5000));
 
         // a home layer of singles: the song's info dialog, then its play button (From LayerList, Type, Index)
-        View single = row(dashboard.findViewById(R.id.layer_1_content_list), 1);
+        View single = row(dashboard.findViewById(R.id.layer_4_content_list), 1);
         single.performClick();
         String layerSong = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.song_title)).getText().toString();
         ShadowDialog.getLatestDialog().findViewById(R.id.play_button).performClick();
