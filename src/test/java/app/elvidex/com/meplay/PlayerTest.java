@@ -1,57 +1,53 @@
 package app.elvidex.com.meplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioTrack;
-import android.net.Uri;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.widget.PopupMenu;
-import androidx.fragment.app.DialogFragment;
-import app.elvidex.com.meplay.model.SongData;
-import app.elvidex.com.meplay.model.db.FollowModel;
-import app.elvidex.com.meplay.util.Util;
-import com.google.android.exoplayer2.Player;
-import org.json.JSONObject;
-import com.google.gson.Gson;
-import app.elvidex.com.meplay.model.Playlist;
-import app.elvidex.com.meplay.model.db.UserModel;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import app.elvidex.com.meplay.model.Playlist;
+import app.elvidex.com.meplay.model.SongData;
+import app.elvidex.com.meplay.model.db.FollowModel;
+import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.service.MusicService;
 import app.elvidex.com.meplay.util.SeekArc;
+import app.elvidex.com.meplay.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.gson.Gson;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,15 +57,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import android.app.Dialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /** The player screens (issue 10), from the app's own lists, against the stand-in backend and MusicService. */
 @RunWith(AppTestRunner.class)
@@ -161,7 +164,7 @@ public class PlayerTest {
 
         playPause.performClick();
         assertTrue(settle(() -> drawableOf(playPause) == R.drawable.player_play));
-        assertTrue(!service.get().getPlayer().getPlayWhenReady());
+        assertFalse(service.get().getPlayer().getPlayWhenReady());
 
         SeekArc arc = player.findViewById(R.id.seekArc);
         dragToThreeOClock(arc);
@@ -268,8 +271,7 @@ public class PlayerTest {
         assertTrue(Screens.waitFor(() -> player.getString(R.string.added_to_playlist, "Road trip")
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
         JSONObject own = Session.post("user.php", 9, "email", email).getJSONArray("playlists").getJSONObject(0);
-        assertEquals(String.valueOf(song.getId()), own.getJSONArray("songs").getJSONObject(0).optString("resource_id",
-                own.getJSONArray("songs").getJSONObject(0).optString("id")));
+        assertEquals(song.getId(), own.getJSONArray("songs").getJSONObject(0).getLong("id"));
     }
 
     @Test
@@ -280,7 +282,7 @@ public class PlayerTest {
         player.findViewById(R.id.save_offline_container).performClick();
         assertEquals(player.getString(R.string.saving_ellipsis), text(player, R.id.save_offline_text));
         assertTrue(Screens.waitFor(() -> player.getString(R.string.remove).equals(text(player, R.id.save_offline_text)), 10000));
-        assertEquals(R.drawable.ic_action_save_offline_green, shadowOf(((ImageView) player.findViewById(R.id.save_offline_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_save_offline_green, resourceOf(player.findViewById(R.id.save_offline_image)));
         assertEquals(player.getString(R.string._song_saved, song.getTitle(), song.getArtist()), ShadowToast.getTextOfLatestToast());
         assertTrue(Util.isSaved(player, song.getId()));
 
@@ -290,8 +292,8 @@ public class PlayerTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(player.getString(R.string.download), text(player, R.id.save_offline_text));
-        assertEquals(R.drawable.ic_action_save_offline_gray, shadowOf(((ImageView) player.findViewById(R.id.save_offline_image)).getDrawable()).getCreatedFromResId());
-        assertTrue(!Util.isSaved(player, song.getId()));
+        assertEquals(R.drawable.ic_action_save_offline_gray, resourceOf(player.findViewById(R.id.save_offline_image)));
+        assertFalse(Util.isSaved(player, song.getId()));
     }
 
     @Test
@@ -363,10 +365,11 @@ public class PlayerTest {
         RecyclerView tiles = info.findViewById(R.id.playlist_list);
         View tile = row(tiles, 2);
         assertEquals("2", ((TextView) tile.findViewById(R.id.mule)).getText().toString());
-        tile.performClick();
         TextView title = info.findViewById(R.id.song_title);
+        String first = title.getText().toString();
+        tile.performClick();
         String song = title.getText().toString();
-        assertNotEquals(text(dashboard, R.id.title), song);
+        assertNotEquals(first, song);
         tile.findViewById(R.id.play_button).performClick();
         PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
         assertEquals("2", player.getIntent().getStringExtra("Index"));
@@ -387,7 +390,7 @@ public class PlayerTest {
         AlertDialog capped = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(player.getString(R.string.skip_time_up), shadowOf(capped).getMessage().toString());
         assertEquals(0.5f, list.getAlpha(), 0.01);
-        assertTrue(!list.isEnabled());
+        assertFalse(list.isEnabled());
 
         String title = text(player, R.id.title);
         player.findViewById(R.id.player_forward).performClick();
@@ -419,8 +422,8 @@ public class PlayerTest {
 
             assertTrue(Screens.waitFor(() -> service.get().isAdPlaying, 10000));
             assertEquals(View.VISIBLE, player.findViewById(R.id.ad_banner_full_screen).getVisibility());
-            assertTrue(!player.findViewById(R.id.player_forward).isEnabled());
-            assertTrue(!player.findViewById(R.id.rotor_player_pause).isEnabled());
+            assertFalse(player.findViewById(R.id.player_forward).isEnabled());
+            assertFalse(player.findViewById(R.id.rotor_player_pause).isEnabled());
             assertEquals(service.get().getSongList().size() + 1, list.getAdapter().getItemCount());
             assertEquals(View.GONE, row(list, 3).findViewById(R.id.player_bottom_list_action_pane).getVisibility());
             Application app = RuntimeEnvironment.getApplication();
@@ -470,7 +473,7 @@ public class PlayerTest {
         Session.signUp(email, "preview" + System.nanoTime());
         JSONObject content = Session.post("resource.php", 9, "email", email, "country", "NG", "type", "playlist", "id", "MPP1");
         Playlist playlist = new Gson().fromJson(content.getJSONObject("playlist").toString(), Playlist.class);
-        assertEquals(null, UserModel.getUser(1L));
+        assertNull(UserModel.getUser(1L));
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MusicService.class).create();
         List<SongData> songs = new ArrayList<>(Arrays.asList(playlist.getSongs()));
@@ -486,7 +489,7 @@ public class PlayerTest {
         assertTrue(service.get().unSignedInDeepLinkCheck);
         RecyclerView list = player.findViewById(R.id.list);
         assertEquals(0.5f, list.getAlpha(), 0.01);
-        assertTrue(!list.isEnabled());
+        assertFalse(list.isEnabled());
         player.findViewById(R.id.player_forward).performClick();
         player.findViewById(R.id.player_backward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -587,7 +590,7 @@ public class PlayerTest {
     }
 
     /** Runs the main looper without moving the clock (so the player makes no progress) until the condition holds. */
-    private static boolean settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static boolean settle(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -605,6 +608,11 @@ public class PlayerTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image view was given. */
+    private static int resourceOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The drawable resource a bitmap-backed image shows (the player decodes its play and pause bitmaps). */
