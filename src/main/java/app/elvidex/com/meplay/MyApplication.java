@@ -52,10 +52,14 @@ public class MyApplication extends Application implements Configuration.Provider
         FacebookSdk.sdkInitialize(getApplicationContext());
     }
 
+    /**
+     * WorkManager's settings for its on-demand start. The default process is named outright, as
+     * WorkManager only schedules work in the default process and cannot always tell it by itself.
+     */
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     /**
