@@ -184,6 +184,13 @@ public class SongData implements Serializable, Parcelable {
     }
 
     /**
+     * The 320 kbps path, for paid plans streaming at 320.
+     */
+    public String getSongFile320() {
+        return songFile320;
+    }
+
+    /**
      * Sets both paths together. Passing null for the 192 path makes getSongFile return the 320
      * path.
      */

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -34,6 +33,7 @@ import androidx.work.WorkManager;
 
 import app.elvidex.com.meplay.BottomSheetableActivity;
 import app.elvidex.com.meplay.DashboardActivity;
+import app.elvidex.com.meplay.MyApplication;
 import app.elvidex.com.meplay.PlayerActivity;
 import app.elvidex.com.meplay.R;
 import app.elvidex.com.meplay.model.Album;
@@ -618,26 +618,10 @@ public class MusicService extends Service {
     }
 
     private String streamUrl(SongData song) {
-        if ("320".equals(effectiveQuality())) {
-            String url320 = file320(song);
-            if (!TextUtils.isEmpty(url320)) return url320;
+        if ("320".equals(effectiveQuality()) && !TextUtils.isEmpty(song.getSongFile320())) {
+            return song.getSongFile320();
         }
         return song.getSongFile();
-    }
-
-    /**
-     * SongData has no getter for its 320 kbps path (getSongFile prefers the 192 one); its writeToParcel
-     * writes that path first.
-     */
-    private static String file320(SongData song) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            song.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return parcel.readString();
-        } finally {
-            parcel.recycle();
-        }
     }
 
     /** Rebuilds the queue's sources in place (quality change), keeping the song, position and play state. */
@@ -685,8 +669,8 @@ public class MusicService extends Service {
             countSkip();
             player.next();
             resume();
-        } else {
-            renewFromPool();
+        } else if (renewFromPool()) {
+            countSkip();
         }
     }
 
@@ -1277,7 +1261,8 @@ public class MusicService extends Service {
 
     /**
      * Audio to Util.getSavedTrackFile(id + extension), cover to Util.getSavedTrackCoverImage, then the
-     * DownloadModel row (same file names as DownloadModel.trackToDownload) and the server's download list.
+     * DownloadModel row (same file names as DownloadModel.trackToDownload) and the server's download list. The
+     * audio comes from the backend's media host, so plain HTTP; the cover is an S3 object (see fetchCover).
      */
     private void download(final SongData song, final String url) {
         executor.execute(() -> {
@@ -1289,7 +1274,7 @@ public class MusicService extends Service {
                 saved = fetchFile(url, track);
                 String cover = song.getCoverImage();
                 if (saved && !TextUtils.isEmpty(cover)) {
-                    fetchFile(cover, Util.getSavedTrackCoverImage(this, cover.substring(cover.lastIndexOf('/') + 1)));
+                    fetchCover(cover, Util.getSavedTrackCoverImage(this, cover.substring(cover.lastIndexOf('/') + 1)));
                 }
                 saved = saved && DownloadModel.trackToDownload(song, this);
             } catch (Exception e) {
@@ -1304,6 +1289,25 @@ public class MusicService extends Service {
                 else send(ACTION_SAVE_ERROR);
             });
         });
+    }
+
+    /**
+     * A cover on S3 (https://s3.amazonaws.com/<bucket>/<key> or https://<bucket>.s3.amazonaws.com/<key>) comes
+     * through the app's TransferUtility, as its other S3 downloads do, and finishes in the background; a failed
+     * cover is ignored. Any other cover URL is fetched here.
+     */
+    private static void fetchCover(String url, File target) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        List<String> path = uri.getPathSegments();
+        if (host == null || !host.endsWith("s3.amazonaws.com") || path.isEmpty()) {
+            fetchFile(url, target);
+            return;
+        }
+        boolean pathStyle = host.equals("s3.amazonaws.com");
+        String bucket = pathStyle ? path.get(0) : host.substring(0, host.length() - ".s3.amazonaws.com".length());
+        String key = TextUtils.join("/", pathStyle ? path.subList(1, path.size()) : path);
+        MyApplication.getTransferUtility().download(bucket, key, target);
     }
 
     private static boolean fetchFile(String url, File target) {
@@ -1432,26 +1436,27 @@ public class MusicService extends Service {
                 .setInputData(new Data.Builder().putString("email", user.getEmail()).putString("country", country).build())
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build();
-        try {
-            WorkManager.getInstance(this).enqueueUniqueWork(WORK_CHECKUP, ExistingWorkPolicy.KEEP, request);
-        } catch (IllegalStateException notInitialized) {
-            LogHelper.w(TAG, "WorkManager not initialized, no checkup: ", notInitialized.getMessage());
-        }
+        WorkManager.getInstance(this).enqueueUniqueWork(WORK_CHECKUP, ExistingWorkPolicy.KEEP, request);
     }
 
+    /**
+     * Stores the reply's new feeds (on the main thread, where the feed list lives), puts them at the top of the
+     * feed list, raises the dashboard's badge and notifies each new push.
+     */
     public void handleCheckupResponse(JSONObject response) {
         if (response == null || !checkSession(response) || response.optInt("response_code") != 200) return;
         JSONArray array = response.optJSONArray("feeds");
         if (array == null || array.length() == 0) return;
-        Feed[] feeds = gson.fromJson(array.toString(), Feed[].class);
-        FeedModel[] stored = FeedModel.feedsToFeedModels(feeds);
-        final List<Feed> fresh = new ArrayList<>();
-        for (int i = 0; i < feeds.length; i++) {
-            if (stored[i] != null) fresh.add(feeds[i]);
-        }
-        if (fresh.isEmpty()) return;
+        final Feed[] feeds = gson.fromJson(array.toString(), Feed[].class);
         handler.post(() -> {
-            getFeedList().addAll(0, fresh);
+            boolean listed = feedList != null;
+            FeedModel[] stored = FeedModel.feedsToFeedModels(feeds);
+            List<Feed> fresh = new ArrayList<>();
+            for (int i = 0; i < feeds.length; i++) {
+                if (stored[i] != null) fresh.add(feeds[i]);
+            }
+            if (fresh.isEmpty()) return;
+            if (listed) feedList.addAll(0, fresh);
             for (Feed feed : fresh) {
                 if (Feed.NEW_PUSH.equals(feed.getType()) && feed.getNewPush() != null && feed.getNewPush().length > 0) {
                     showPushNotification(feed.getNewPush()[0]);
@@ -1497,13 +1502,8 @@ public class MusicService extends Service {
         cancelWork(WORK_SUB_CHECK);
     }
 
-    /** Without an initialized WorkManager nothing can have been scheduled, so there is nothing to cancel. */
     private void cancelWork(String name) {
-        try {
-            WorkManager.getInstance(this).cancelUniqueWork(name);
-        } catch (IllegalStateException notInitialized) {
-            LogHelper.w(TAG, "WorkManager not initialized: ", notInitialized.getMessage());
-        }
+        WorkManager.getInstance(this).cancelUniqueWork(name);
     }
 
     private void scheduleExpiryCheck(String name, String kind, long hours) {
