@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.elvidex.com.meplay.model.Playlist;
@@ -96,11 +97,13 @@ public class MusicServiceTest {
 
     /**
      * A WorkManager of this test's application, on an in-memory database, that runs work at once on the calling
-     * thread; and a network that counts as validated, as work that needs a connection waits for one.
+     * thread, with constraint trackers of this application (WorkManager keeps them in a static); and a network that
+     * counts as validated, as work that needs a connection waits for one.
      */
     @Before
     public void workManagerAndNetwork() {
         app = RuntimeEnvironment.getApplication();
+        Trackers.setInstance(null);
         Configuration configuration = new Configuration.Builder()
                 .setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
                 .setDefaultProcessName(app.getPackageName()).build();
@@ -271,16 +274,20 @@ public class MusicServiceTest {
         assertEquals(SubscriptionUpgradeActivity.class.getName(),
                 shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 
-        // The tab lets a capped account start another playlist, not the one playing: the service kept its instance.
+        // A capped account can still start another playlist of the tab, but not the one the service holds: the
+        // tab compares its row with the very instance it handed to the service.
         RecyclerView tab = playlistList(dash);
-        for (int i = 0; i < tab.getChildCount(); i++) {
+        View other = null;
+        for (int i = 0; i < tab.getChildCount() && other == null; i++) {
             TextView title = tab.getChildAt(i).findViewById(R.id.title);
-            if (title == null) continue;
-            tab.getChildAt(i).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(dash).getNextStartedActivity();
-            assertEquals(title.getText().toString(), playlist.equals(title.getText().toString()), started == null);
+            if (title != null && !playlist.equals(title.getText().toString())) other = tab.getChildAt(i);
         }
+        other.performLongClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
+        other.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(dash).getNextStartedActivity());
+        assertEquals(player.getString(R.string.skip_time_up), messageOf(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
