@@ -120,6 +120,7 @@ public class MusicServiceTest {
     public void release() {
         if (controller != null) controller.destroy();
         WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
     }
 
     @Test
@@ -164,6 +165,7 @@ public class MusicServiceTest {
         assertTrue(String.valueOf(exo.getCurrentPosition()), exo.getCurrentPosition() < 1000);
         assertTrue(Screens.waitFor(() -> exo.getPlaybackState() == Player.STATE_READY, 5000));
 
+        // Two taps in a row: the first plays, the second pauses before the song can run on.
         int mark = broadcasts();
         player.findViewById(R.id.rotor_player_pause).performClick();
         tap(player, R.id.rotor_player_pause);
