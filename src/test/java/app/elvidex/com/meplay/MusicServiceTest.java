@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,10 +28,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.elvidex.com.meplay.model.Playlist;
 import app.elvidex.com.meplay.model.SongData;
@@ -69,7 +64,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -95,32 +89,16 @@ public class MusicServiceTest {
         LocalBackend.ensureStarted();
     }
 
-    /**
-     * A WorkManager of this test's application, on an in-memory database, that runs work at once on the calling
-     * thread, with constraint trackers of this application (WorkManager keeps them in a static); and a network that
-     * counts as validated, as work that needs a connection waits for one.
-     */
     @Before
     public void workManagerAndNetwork() {
         app = RuntimeEnvironment.getApplication();
-        Trackers.setInstance(null);
-        Configuration configuration = new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
-                .setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        Screens.installWorkManager(null);
     }
 
     @After
     public void release() {
         if (controller != null) controller.destroy();
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
+        Screens.dropWorkManager();
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,9 +29,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.elvidex.com.meplay.model.Playlist;
 import app.elvidex.com.meplay.model.SongData;
@@ -64,14 +59,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** The player screens (issue 10), from the app's own lists, against the stand-in backend and MusicService. */
@@ -88,21 +81,9 @@ public class PlayerTest {
         LocalBackend.ensureStarted();
     }
 
-    /**
-     * WorkManager as the app would have it once initialised, made anew for each test's application; and the network
-     * validated, as a device's is (WorkManager's network constraint waits for that).
-     */
     @Before
     public void workManagerAndNetwork() {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
-        Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
-                .setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        Screens.installWorkManager(java.util.concurrent.Executors.newSingleThreadExecutor());
     }
 
     @After
@@ -110,7 +91,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         if (dashboardController != null) dashboardController.destroy();
         if (service != null) service.destroy();
-        WorkManagerImpl.setDelegate(null);
+        Screens.dropWorkManager();
     }
 
     @Test

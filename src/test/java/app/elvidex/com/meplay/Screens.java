@@ -3,15 +3,23 @@ package app.elvidex.com.meplay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,5 +85,31 @@ final class Screens {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * A WorkManager of this test's application, on an in-memory database, that runs work at once on the calling
+     * thread, with constraint trackers of this application (WorkManager keeps them in a static); and a network that
+     * counts as validated, as work that needs a connection waits for one. Undo with dropWorkManager().
+     * With an executor, work runs there instead, as it would on a device, after the code that enqueued it.
+     */
+    static void installWorkManager(java.util.concurrent.Executor executor) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Trackers.setInstance(null);
+        Configuration.Builder builder = new Configuration.Builder().setDefaultProcessName(app.getPackageName());
+        Configuration configuration = (executor != null ? builder.setExecutor(executor)
+                : builder.setExecutor(Runnable::run).setTaskExecutor(Runnable::run)).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    static void dropWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
     }
 }
