@@ -238,6 +238,7 @@ public class WalletTest {
         DashboardActivity dash = (DashboardActivity) Screens.startNext(10000);
         settle();
         click(dash, R.id.bottom_nav_settings);
+        settle();
         return dash;
     }
 
