@@ -146,10 +146,10 @@ public class BrowseTest {
     @Test
     public void allAlbumsListsEveryAlbumAndPlaysOne() throws Exception {
         DashboardActivity dashboard = home(false);
-        // The home album row gets its "View All" entry only with more than ten albums (the seed has six), so the
-        // screen is started with the intent that entry sends.
-        Activity all = loaded(Screens.start(new Intent(dashboard, AllAlbumsActivity.class)
-                .putExtra(AllAlbumsActivity.TAG, "View All")));
+        // The home album row (the service's album list) shows nine of the eleven albums and a "View All" entry.
+        assertTrue(Screens.waitFor(() -> row(dashboard, R.id.layer_3_content_list, "View All") != null, 10000));
+        tap(row(dashboard, R.id.layer_3_content_list, "View All"));
+        Activity all = loaded(Screens.startNext(3000));
         assertTrue(Screens.visibleTexts(all).containsAll(List.of("All albums", "Lagos Nights", "Accra Evenings", "Morning Praise", "City Lines")));
         tap(row(all, R.id.list, "Accra Evenings"));
         playSecondSongOfDialog();

@@ -36,6 +36,8 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.elvidex.com.meplay.adapter.AlbumListAdapter;
+import app.elvidex.com.meplay.adapter.WhatsNewListAdapter;
 import app.elvidex.com.meplay.dialogfragment.DashboardPreferencesDialog;
 import app.elvidex.com.meplay.dialogfragment.SettingPreferencesDialog;
 import app.elvidex.com.meplay.fragment.FeedsFragment;
@@ -44,6 +46,7 @@ import app.elvidex.com.meplay.fragment.MyPlaylistFragment;
 import app.elvidex.com.meplay.fragment.PlaylistFragment;
 import app.elvidex.com.meplay.fragment.SettingsFragment;
 import app.elvidex.com.meplay.model.Feed;
+import app.elvidex.com.meplay.model.SongData;
 import app.elvidex.com.meplay.model.db.FeedModel;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
@@ -56,6 +59,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +97,13 @@ public class DashboardTest {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
                 .setDefaultProcessName(Application.getProcessName()).build());
+    }
+
+    /** The test's loads are answered within it, so that no reply reaches the next test's application. */
+    @After
+    public void settle() {
+        WalletTest.settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the dashboard with its MusicService up, as the system creates it for startService/bindService. */
@@ -272,6 +283,38 @@ public class DashboardTest {
         RecyclerView grid = screen.findViewById(R.id.list);
         assertTrue(Screens.waitFor(() -> grid.getAdapter() != null, 10000));
         assertEquals(11, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void whatsNewRowPlaysAFreshSongAndViewsAll() throws Exception {
+        DashboardActivity dash = signedInDashboard("whatsnew");
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        HomeFragment home = HomeFragment.getInstance();
+        // once the layers are drawn, the service's lists take rows 1 to 3, which stay shown
+        assertTrue(Screens.waitFor(() -> home.mRecyclerView1.getAdapter() instanceof WhatsNewListAdapter
+                && home.mRecyclerView3.getAdapter() instanceof AlbumListAdapter, 10000));
+        assertEquals(View.VISIBLE, home.layer2.getVisibility());
+        assertEquals(View.VISIBLE, home.layer3.getVisibility());
+        assertEquals("nine of the 23 songs and view-all", 10, home.mRecyclerView1.getAdapter().getItemCount());
+
+        card(home.mRecyclerView1, 0).performClick();
+        clickInDialog(R.id.play_button);
+        Intent play = nextIntent(2000);
+        assertEquals("WhatsNew", play.getStringExtra("From"));
+        shadowOf(dash.getApplication()).clearBroadcastIntents();
+        Screens.start(play);
+        Intent[] latest = new Intent[1];
+        assertTrue(Screens.waitFor(() -> (latest[0] = shadowOf(dash.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> MusicService.ACTION_LATEST.equals(i.getAction())).findFirst().orElse(null)) != null, 10000));
+        assertEquals("the newest song", "Brand New Day", ((SongData) latest[0].getSerializableExtra("Current Song")).getTitle());
+
+        card(home.mRecyclerView1, 9).performClick();
+        Intent all = nextIntent(2000);
+        assertEquals("1", all.getStringExtra("Position"));
+        AllLayerContentActivity screen = (AllLayerContentActivity) Screens.start(all);
+        RecyclerView grid = screen.findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> grid.getAdapter() != null, 10000));
+        assertEquals(7, grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -267,17 +267,18 @@ public class WalletTest {
 
     /**
      * Waits until the app's background requests are answered and their replies handled: no AsyncTask or
-     * app code on the AsyncTask pool for a few checks in a row (a task just handed to a new pool thread
-     * shows no such code yet; the Facebook SDK keeps one pool thread waiting for good).
+     * app code on another thread (the AsyncTask pool, MusicService's loads) for a few checks in a row (a task
+     * just handed to a new pool thread shows no such code yet; the Facebook SDK keeps one pool thread waiting
+     * for good).
      */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] quiet = {0};
         Screens.waitFor(() -> {
             boolean busy = !pool.getQueue().isEmpty() || Thread.getAllStackTraces().entrySet().stream()
-                    .filter(e -> e.getKey().getName().startsWith("AsyncTask"))
-                    .anyMatch(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("android.os.AsyncTask")
-                            || frame.getClassName().startsWith("app.elvidex")));
+                    .anyMatch(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith(MusicService.class.getName())
+                            || e.getKey().getName().startsWith("AsyncTask") && (frame.getClassName().startsWith("android.os.AsyncTask")
+                            || frame.getClassName().startsWith("app.elvidex"))));
             quiet[0] = busy ? 0 : quiet[0] + 1;
             return quiet[0] >= 5;
         }, 20000);

@@ -204,6 +204,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
             {
                 Intent i = new Intent(context, AllLayerContentActivity.class);
                 i.putExtra(AllLayerContentActivity.TAG, song.getTitle());
+                i.putExtra("ContentType", "single").putExtra("Position", "1").putExtra("Title", context.getString(R.string.whats_new));
                 context.startActivity(i);
             }
             else
@@ -329,6 +330,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
                 {
                     Intent i = new Intent(context, AllLayerContentActivity.class);
                     i.putExtra(AllLayerContentActivity.TAG, song.getTitle());
+                    i.putExtra("ContentType", "single").putExtra("Position", "1").putExtra("Title", context.getString(R.string.whats_new));
                     context.startActivity(i);
                 }
                 else
@@ -354,6 +356,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
             {
                 Intent intent = new Intent(context, AllLayerContentActivity.class);
                 intent.putExtra(AllLayerContentActivity.TAG, song.getTitle());
+                intent.putExtra("ContentType", "single").putExtra("Position", "1").putExtra("Title", context.getString(R.string.whats_new));
                 context.startActivity(intent);
             }
             else

@@ -29,6 +29,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.elvidex.com.meplay.DashboardActivity;
 import app.elvidex.com.meplay.LandingActivity;
 import app.elvidex.com.meplay.R;
 import app.elvidex.com.meplay.SearchResultsActivity;
@@ -1502,6 +1503,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                     mRecyclerView6.setAdapter(mAdapter6);
                 }
             }
+            if (getActivity() instanceof DashboardActivity) ((DashboardActivity) getActivity()).loadSongs();
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -2586,6 +2588,8 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                             mRecyclerView6.setAdapter(mAdapter6);
                         }
                     }
+                    // The dashboard's own lists then fill rows 1 to 3 over the layers drawn there.
+                    if (getActivity() instanceof DashboardActivity) ((DashboardActivity) getActivity()).loadSongs();
                 } catch (JSONException ex) {
                     Log.e(TAG, ex.getMessage());
                 }

@@ -150,8 +150,6 @@ public class MusicService extends Service {
     public static final String ACTION_SONG_SAVED = PREFIX + "SONG_SAVED";
     public static final String ACTION_SAVE_ERROR = PREFIX + "SAVE_ERROR";
     public static final String ACTION_UPDATE_LIST = PREFIX + "UPDATE_LIST";
-    public static final String ACTION_PRE_LOADING = PREFIX + "PRE_LOADING";
-    public static final String ACTION_POST_LOADING = PREFIX + "POST_LOADING";
 
     /** DashboardActivity cancels this id when it goes away while nothing plays. */
     public static final int NOTIFICATION_ID = 412;
@@ -1329,10 +1327,11 @@ public class MusicService extends Service {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // Home lists (DashboardActivity.loadSongs): answered with UPDATE_LIST "List Dest" + "List".
+    // Home lists (DashboardActivity.loadSongs): answered with UPDATE_LIST "List Dest" + "List". They fill home
+    // rows 1 to 3 over HomeFragment's layers, whose visibility stays HomeFragment's: PRE_LOADING/POST_LOADING
+    // are not sent, since POST_LOADING hides rows 2 and 3 that the playlist and album lists fill.
 
     public void loadWhatsNew(final User user) {
-        send(ACTION_PRE_LOADING);
         final UserModel stored = UserModel.getUser(1);
         final String iso = stored != null ? stored.getIso() : "";
         executor.execute(() -> {
@@ -1354,7 +1353,6 @@ public class MusicService extends Service {
                     else sendList("WhatsNew List", new ArrayList<>(songs));
                 }
                 if (genres != null && !genres.isEmpty()) sendList("Genre List", new ArrayList<>(genres));
-                send(ACTION_POST_LOADING);
             });
         });
     }
