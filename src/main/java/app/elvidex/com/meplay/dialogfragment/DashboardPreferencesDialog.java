@@ -31,17 +31,11 @@ import butterknife.Unbinder;
 
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,7 +186,6 @@ public class DashboardPreferencesDialog extends DialogFragment {
     }
 
     private class LoadAllGenresTask extends AsyncTask<String, Void, JSONObject> {
-        private Response response;
         private String email;
 
         public LoadAllGenresTask(String email) {
@@ -201,38 +194,10 @@ public class DashboardPreferencesDialog extends DialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... resource) {
-            JSONObject object = null;
-
-            // A timeout of 0 means OkHttp never times out on connect, read or write.
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
-                    .build();
-
-            RequestBody formBody = new FormBody.Builder()
+            return Util.post(resource[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
-                    .build();
-
-            Request request = new Request.Builder()
-                    .url(resource[0])
-                    .addHeader("Authorization", Util.getAuthorization())
-                    .post(formBody)
-                    .build();
-
-            try {
-                response = client.newCall(request).execute();
-                if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
-                }
-                object = new JSONObject(response.body().string());
-                response.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(TAG, String.valueOf(e.getMessage()));
-            }
-            return object;
+                    .build());
         }
 
         @Override
@@ -252,7 +217,6 @@ public class DashboardPreferencesDialog extends DialogFragment {
     }
 
     private class SavePrefsTask extends AsyncTask<String, Void, JSONObject> {
-        private Response response;
         private List<String> prefs;
         private String email;
 
@@ -263,39 +227,12 @@ public class DashboardPreferencesDialog extends DialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... resource) {
-            JSONObject object = null;
-
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
-                    .build();
-
             // Same form as the settings picker: ["Rock", "Hip Hop"] is sent as "[Rock,HipHop]".
-            RequestBody formBody = new FormBody.Builder()
+            return Util.post(resource[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
                     .add("preferences", Arrays.toString(prefs.toArray()).replaceAll(" ", ""))
-                    .build();
-
-            Request request = new Request.Builder()
-                    .url(resource[0])
-                    .addHeader("Authorization", Util.getAuthorization())
-                    .post(formBody)
-                    .build();
-
-            try {
-                response = client.newCall(request).execute();
-                if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
-                }
-                object = new JSONObject(response.body().string());
-                response.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(TAG, String.valueOf(e.getMessage()));
-            }
-            return object;
+                    .build());
         }
 
         @Override

@@ -32,13 +32,8 @@ import butterknife.Unbinder;
 
 import com.google.gson.Gson;
 
-import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -116,7 +111,6 @@ public class MySubscriptionCancel extends DialogFragment {
     }
 
     private class CancelSubscriptionTask extends AsyncTask<String, Void, JSONObject> {
-        private Response response;
         private String email;
 
         public CancelSubscriptionTask(String email) {
@@ -136,36 +130,10 @@ public class MySubscriptionCancel extends DialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            // A timeout of 0 means OkHttp never times out on connect, read or write.
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
-                    .build();
-
-            FormBody formBody = new FormBody.Builder()
+            return Util.post(params[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
-                    .build();
-
-            Request request = new Request.Builder()
-                    .url(params[0])
-                    .addHeader("Authorization", Util.getAuthorization())
-                    .post(formBody)
-                    .build();
-            try {
-                response = client.newCall(request).execute();
-                // A non-2xx status becomes an exception, so it ends in the same null result as any
-                // other failure.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-                JSONObject result = new JSONObject(response.body().string());
-                response.close();
-                return result;
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(TAG, String.valueOf(e.getMessage()));
-                return null;
-            }
+                    .build());
         }
 
         @Override

@@ -38,16 +38,11 @@ import butterknife.Unbinder;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -200,38 +195,6 @@ public class AddSongToPlaylistDialog extends DialogFragment {
                 AppConfig.SERVERENDPOINT + "resource.php?process_id=32");
     }
 
-    /**
-     * Posts the given form to the URL passed as the first parameter. Yields the parsed JSON, or
-     * null on any failure.
-     */
-    private static JSONObject post(String url, FormBody formBody) {
-        // A timeout of 0 means OkHttp never times out on connect, read or write.
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(0, TimeUnit.SECONDS)
-                .readTimeout(0, TimeUnit.SECONDS)
-                .writeTimeout(0, TimeUnit.SECONDS)
-                .build();
-        Request request = new Request.Builder()
-                .url(url)
-                .addHeader("Authorization", Util.getAuthorization())
-                .post(formBody)
-                .build();
-        try {
-            Response response = client.newCall(request).execute();
-            // A non-2xx status becomes an exception and ends in the null result.
-            if (!response.isSuccessful()) {
-                throw new IOException("Unexpected code " + response);
-            }
-            JSONObject result = new JSONObject(response.body().string());
-            response.close();
-            return result;
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.e(TAG, String.valueOf(e.getMessage()));
-            return null;
-        }
-    }
-
     private class LoadPlaylistsTask extends AsyncTask<String, Void, JSONObject> {
         private String email;
         private String country;
@@ -254,7 +217,7 @@ public class AddSongToPlaylistDialog extends DialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            return post(params[0], new FormBody.Builder()
+            return Util.post(params[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
                     .add("country", country)
@@ -322,7 +285,7 @@ public class AddSongToPlaylistDialog extends DialogFragment {
         @Override
         protected JSONObject doInBackground(String... params) {
             // song_ids has the form "[1, 2, 3]", as for a new playlist made from an album.
-            return post(params[0], new FormBody.Builder()
+            return Util.post(params[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
                     .add("playlist_id", playlist.getPlaylistId())

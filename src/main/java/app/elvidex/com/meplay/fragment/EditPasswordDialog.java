@@ -26,13 +26,8 @@ import butterknife.Unbinder;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -122,7 +117,6 @@ public class EditPasswordDialog extends DialogFragment {
 
     private class ChangePasswordTask extends AsyncTask<String, Void, JSONObject> {
 
-        private Response response;
         private String email, password, newPassword;
 
         public ChangePasswordTask(String email, String password, String newPassword) {
@@ -133,41 +127,13 @@ public class EditPasswordDialog extends DialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            // A value of 0 turns off each OkHttp timeout.
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS).writeTimeout(0, TimeUnit.SECONDS).build();
-
             // Only salted hashes are sent, never the typed passwords.
-            FormBody formBody = new FormBody.Builder()
+            return Util.post(params[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
                     .add("password", Util.saltHashPassword(password))
                     .add("new_password", Util.saltHashPassword(newPassword))
-                    .build();
-            Request request = new Request.Builder()
-                    .url(params[0])
-                    .addHeader("Authorization", Util.getAuthorization())
-                    .post(formBody)
-                    .build();
-
-            try {
-                response = client.newCall(request).execute();
-
-                // A non-2xx HTTP status becomes an exception, so it ends in the same null result
-                // as any other failure.
-                if (!response.isSuccessful())
-                    throw new IOException("Unexpected code " + response);
-
-                JSONObject jsonObject = new JSONObject(response.body().string());
-                response.close();
-                return jsonObject;
-
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(TAG, String.valueOf(e.getMessage()));
-                return null;
-            }
+                    .build());
         }
 
         @Override

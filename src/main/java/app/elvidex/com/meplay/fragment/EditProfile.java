@@ -26,13 +26,8 @@ import butterknife.Unbinder;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -111,7 +106,6 @@ public class EditProfile extends DialogFragment {
     }
 
     private class UpdateFullnameTask extends AsyncTask<String, Void, JSONObject> {
-        private Response response;
         private String email, firstName, lastName;
 
         public UpdateFullnameTask(String email, String firstName, String lastName) {
@@ -129,36 +123,12 @@ public class EditProfile extends DialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            // A timeout of 0 means OkHttp never times out on connect, read or write.
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
-                    .build();
-
-            FormBody formBody = new FormBody.Builder()
+            return Util.post(params[0], new FormBody.Builder()
                     .add("api_client_code", "MPL3")
                     .add("email", email)
                     .add("first_name", firstName)
                     .add("last_name", lastName)
-                    .build();
-
-            Request request = new Request.Builder()
-                    .url(params[0])
-                    .addHeader("Authorization", Util.getAuthorization())
-                    .post(formBody)
-                    .build();
-            try {
-                response = client.newCall(request).execute();
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-                JSONObject result = new JSONObject(response.body().string());
-                response.close();
-                return result;
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(TAG, String.valueOf(e.getMessage()));
-                return null;
-            }
+                    .build());
         }
 
         @Override

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,6 +39,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import app.elvidex.com.meplay.LandingActivity;
 import app.elvidex.com.meplay.MyApplication;
@@ -60,6 +63,11 @@ import app.elvidex.com.meplay.model.db.SettingsModel;
 import app.elvidex.com.meplay.model.db.SongModel;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * App-wide helpers: the backend's Authorization header, ending the session, number, name and date
@@ -96,6 +104,34 @@ public class Util {
     public static String getAuthorization() {
         String credentials = AppConfig.USERNAME + ":" + AppConfig.PASSWORD;
         return "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    /**
+     * Posts the form to the URL with the Authorization header, as the screens' AsyncTasks do (no
+     * OkHttp timeouts). Yields the parsed JSON, or null on any failure, a non-2xx status included.
+     * Call off the main thread.
+     */
+    public static JSONObject post(String url, RequestBody formBody) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(0, TimeUnit.SECONDS)
+                .readTimeout(0, TimeUnit.SECONDS)
+                .writeTimeout(0, TimeUnit.SECONDS)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Authorization", getAuthorization())
+                .post(formBody)
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected code " + response);
+            }
+            return new JSONObject(response.body().string());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            return null;
+        }
     }
 
     /**
@@ -426,12 +462,7 @@ public class Util {
      * as it is.
      */
     public void downloadFromS3(Context context, String url, ImageView imageView) {
-        Glide.with(context)
-                .load(s3Url(url))
-                .placeholder(R.drawable.list_item_placeholder)
-                .error(R.drawable.list_item_placeholder)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(imageView);
+        load(context, s3Url(url), R.drawable.list_item_placeholder, imageView);
     }
 
     /**
@@ -440,21 +471,11 @@ public class Util {
      */
     public void downloadPlaylistCover(Context context, String url, ImageView imageView) {
         File local = getLocalCopy(context, url);
-        Glide.with(context)
-                .load(local != null ? local : s3Url(url))
-                .placeholder(R.drawable.list_item_placeholder)
-                .error(R.drawable.list_item_placeholder)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(imageView);
+        load(context, local != null ? local : s3Url(url), R.drawable.list_item_placeholder, imageView);
     }
 
     public void downloadProfileImage(Context context, String url, ImageView imageView) {
-        Glide.with(context)
-                .load(s3Url(url))
-                .placeholder(R.drawable.user_avatar)
-                .error(R.drawable.user_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(imageView);
+        load(context, s3Url(url), R.drawable.user_avatar, imageView);
     }
 
     /**
@@ -468,35 +489,38 @@ public class Util {
      * Loads a profile picture as a bitmap decoded at 1/sampleSize of the view's size.
      */
     public void downloadProfileImageBitmap(Context context, String url, int sampleSize, ImageView imageView) {
-        Glide.with(context)
-                .asBitmap()
-                .load(s3Url(url))
-                .sizeMultiplier(1f / Math.max(1, sampleSize))
-                .placeholder(R.drawable.user_avatar)
-                .error(R.drawable.user_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(imageView);
+        loadBitmap(context, url, sampleSize, R.drawable.user_avatar, imageView);
     }
 
     /**
      * Loads a push banner decoded at 1/sampleSize of the view's size.
      */
     public void downloadPushBanner(Context context, String url, int sampleSize, ImageView imageView) {
+        loadBitmap(context, url, sampleSize, R.drawable.list_item_placeholder, imageView);
+    }
+
+    public void downloadArtistImage(Context context, String url, ImageView imageView) {
+        load(context, s3Url(url), R.drawable.user_avatar, imageView);
+    }
+
+    /** Loads the model (a URL or a file) into the view, with the drawable while loading and on error. */
+    private static void load(Context context, Object model, int placeholder, ImageView imageView) {
         Glide.with(context)
-                .asBitmap()
-                .load(s3Url(url))
-                .sizeMultiplier(1f / Math.max(1, sampleSize))
-                .placeholder(R.drawable.list_item_placeholder)
-                .error(R.drawable.list_item_placeholder)
+                .load(model)
+                .placeholder(placeholder)
+                .error(placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
     }
 
-    public void downloadArtistImage(Context context, String url, ImageView imageView) {
+    /** Loads the URL's image as a bitmap decoded at 1/sampleSize of the view's size. */
+    private static void loadBitmap(Context context, String url, int sampleSize, int placeholder, ImageView imageView) {
         Glide.with(context)
+                .asBitmap()
                 .load(s3Url(url))
-                .placeholder(R.drawable.user_avatar)
-                .error(R.drawable.user_avatar)
+                .sizeMultiplier(1f / Math.max(1, sampleSize))
+                .placeholder(placeholder)
+                .error(placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
     }
