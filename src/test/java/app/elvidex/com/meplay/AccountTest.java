@@ -23,7 +23,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -185,7 +184,7 @@ public class AccountTest {
         account.onRequestPermissionsResult(shadowOf(account).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        GridView sheet = find(account.findViewById(R.id.bottomsheet), GridView.class);
+        GridView sheet = Screens.find(account.findViewById(R.id.bottomsheet), GridView.class);
         assertEquals("the sheet lists the device's image", 1, sheet.getCount());
         sheet.performItemClick(null, 0, 0);
 
@@ -223,17 +222,6 @@ public class AccountTest {
                 && fragment[0].getView() != null, 10000);
         assertNotNull("no dialog " + tag, fragment[0]);
         return fragment[0].getView();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The body of a GET, or null when it is not a 200. */

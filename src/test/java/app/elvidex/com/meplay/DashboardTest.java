@@ -154,23 +154,6 @@ public class DashboardTest {
         return startDashboard(Session.signIn(email));
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
     /** The dashboard's own banner (list rows have AdViews of the same id). */
     static View banner(DashboardActivity dash) {
         ViewGroup parent = (ViewGroup) dash.findViewById(R.id.bottom_nav_view).getParent();
@@ -205,14 +188,14 @@ public class DashboardTest {
     /** True when a showing dialog shows the text. */
     static boolean dialogShows(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return true;
+            if (dialog.isShowing() && Screens.visibleTexts(dialog.getWindow().getDecorView()).contains(text)) return true;
         }
         return false;
     }
 
     static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : Screens.visibleTexts(dialog.getWindow().getDecorView());
     }
 
     @Test
@@ -628,7 +611,7 @@ public class DashboardTest {
         dash.showNetworkErrorDialog();
         int shown = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(dash.getString(R.string.network_problem))) shown++;
+            if (d.isShowing() && Screens.visibleTexts(d.getWindow().getDecorView()).contains(dash.getString(R.string.network_problem))) shown++;
         }
         assertEquals(1, shown);
         android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();

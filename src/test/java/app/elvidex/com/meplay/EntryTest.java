@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -494,24 +493,12 @@ public class EntryTest {
     /** Types the name into the country picker's search field and taps the first country left. */
     static void pickCountry(String name) {
         View content = dialog(d -> d.findViewById(R.id.list) == null
-                && find(d.getWindow().getDecorView(), RecyclerView.class) != null).getWindow().getDecorView();
-        find(content, EditText.class).setText(name);
-        RecyclerView countries = find(content, RecyclerView.class);
+                && Screens.find(d.getWindow().getDecorView(), RecyclerView.class) != null).getWindow().getDecorView();
+        Screens.find(content, EditText.class).setText(name);
+        RecyclerView countries = Screens.find(content, RecyclerView.class);
         Screens.waitFor(() -> countries.getChildCount() > 0
                 && name.equals(((TextView) countries.getChildAt(0)).getText().toString()), 5000);
         countries.getChildAt(0).performClick();
-    }
-
-    /** The first view of the type in the tree, depth first. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A Google account as Google's sign-in returns it (read from the JSON form the SDK stores accounts in). */
