@@ -41,6 +41,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class AccountTest {
     @BeforeClass
     public static void backend() throws Exception {
         LocalBackend.ensureStarted();
+    }
+
+    @After
+    public void stopMusicService() {
+        Screens.stopMusicService();
     }
 
     @Test

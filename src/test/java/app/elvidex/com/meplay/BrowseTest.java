@@ -39,10 +39,10 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +64,11 @@ public class BrowseTest {
     @BeforeClass
     public static void backend() throws Exception {
         LocalBackend.ensureStarted();
+    }
+
+    @After
+    public void stopMusicService() {
+        Screens.stopMusicService();
     }
 
     @Test
@@ -312,9 +317,7 @@ public class BrowseTest {
             SettingsModel.setSetting("skip_renew_at", String.valueOf(System.currentTimeMillis() + 3600_000L));
         }
         Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, MusicService.class);
-        MusicService music = Robolectric.buildService(MusicService.class, service).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(service));
+        Screens.musicService();
         Activity screen = Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Activity next;
         while ((next = Screens.startNext(3000)) != null) screen = next;

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -64,7 +63,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +83,6 @@ public class DashboardTest {
         LocalBackend.ensureStarted();
     }
 
-    private static Application serviceApp;
 
     /**
      * WorkManager as the app's start-up initializer sets it up (the merged manifest's InitializationProvider), for
@@ -102,20 +99,12 @@ public class DashboardTest {
     /** The test's loads are answered within it, so that no reply reaches the next test's application. */
     @After
     public void settle() {
-        WalletTest.settle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.stopMusicService();
     }
 
     /** Starts the dashboard with its MusicService up, as the system creates it for startService/bindService. */
     static DashboardActivity startDashboard(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, MusicService.class);
-        if (serviceApp != app) { // a new application for each test
-            serviceApp = app;
-            MusicService music = Robolectric.buildService(MusicService.class, service).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, MusicService.class), music.onBind(service));
-        }
+        Screens.musicService();
         return (DashboardActivity) Screens.start(intent);
     }
 

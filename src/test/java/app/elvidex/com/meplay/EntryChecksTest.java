@@ -63,6 +63,7 @@ public class EntryChecksTest {
     @After
     public void online() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+        Screens.stopMusicService();
     }
 
     private void offline() {

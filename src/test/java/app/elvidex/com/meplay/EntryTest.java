@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -52,10 +51,10 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -86,6 +85,11 @@ public class EntryTest {
     @BeforeClass
     public static void backend() throws Exception {
         LocalBackend.ensureStarted();
+    }
+
+    @After
+    public void stopMusicService() {
+        Screens.stopMusicService();
     }
 
     /**
@@ -272,7 +276,7 @@ public class EntryTest {
     public void deepLinksOpenProfileArtistPlansAndPlayer() throws Exception {
         Session.newSignedInUser("link");
         noDashboard();
-        musicService();
+        Screens.musicService();
         List<Intent> user = open(Uri.parse("https://app.tunefeed.example/user/MPU7"), null);
         assertEquals(DashboardActivity.class.getName(), user.get(0).getComponent().getClassName());
         assertEquals(UserProfileActivity.class.getName(), user.get(1).getComponent().getClassName());
@@ -420,7 +424,7 @@ public class EntryTest {
      */
     static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        musicService();
+        Screens.musicService();
         Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return Screens.startNext(15000);
     }
@@ -519,18 +523,6 @@ public class EntryTest {
                 "user_gender", "user_location", "user_age_range"), null, null,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null));
         Profile.setCurrentProfile(new Profile(id, firstName, null, lastName, firstName + " " + lastName, null));
-    }
-
-    /** The app's MusicService, as the system creates it for startService/bindService. */
-    static MusicService musicService() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (MusicService.getInstance() == null || MusicService.getInstance().getApplication() != app) {
-            Intent service = new Intent(app, MusicService.class);
-            MusicService music = Robolectric.buildService(MusicService.class, service).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                    music.onBind(service));
-        }
-        return MusicService.getInstance();
     }
 
     /** Posts a form (name, value, ...) to the stand-in backend as the app does and returns the JSON reply. */

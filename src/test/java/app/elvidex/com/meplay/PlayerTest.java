@@ -521,6 +521,7 @@ public class PlayerTest {
         DashboardActivity dashboard = dashboard(prefix, trial);
         RecyclerView list = dashboard.getSupportFragmentManager().findFragmentById(R.id.playlist_fragment)
                 .getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
         row(list, 0).performLongClick();
         PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
         dashboardController.pause().stop();

@@ -3,6 +3,7 @@ package app.elvidex.com.meplay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,8 +18,11 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import app.elvidex.com.meplay.service.MusicService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
@@ -29,6 +33,30 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: follow the activities the app starts, wait for background work, read what a screen shows. */
 final class Screens {
     private Screens() {}
+
+    private static ServiceController<MusicService> music;
+
+    /** This test's MusicService, created as the system creates it for the dashboard's startService/bindService. */
+    static MusicService musicService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (music != null && music.get().getApplication() == app) return music.get();
+        Intent service = new Intent(app, MusicService.class);
+        music = Robolectric.buildService(MusicService.class, service).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                music.get().onBind(service));
+        return music.get();
+    }
+
+    /**
+     * Destroys this test's MusicService, if it has one, once its loads are answered: its player would play on (and
+     * stream) into later tests.
+     */
+    static void stopMusicService() {
+        WalletTest.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (music != null) music.destroy();
+        music = null;
+    }
 
     /** Runs the main looper (advancing its clock) until the condition holds or the time runs out. */
     static boolean waitFor(BooleanSupplier condition, long millis) {

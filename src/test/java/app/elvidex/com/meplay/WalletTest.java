@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -28,10 +27,10 @@ import app.elvidex.com.meplay.service.MusicService;
 import com.flutterwave.raveandroid.RavePayActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +52,11 @@ public class WalletTest {
     @BeforeClass
     public static void backend() throws Exception {
         LocalBackend.ensureStarted();
+    }
+
+    @After
+    public void stopMusicService() {
+        Screens.stopMusicService();
     }
 
     @Test
@@ -229,11 +233,8 @@ public class WalletTest {
     static DashboardActivity launchSignedIn(String prefix) throws Exception {
         ShadowLog.clear();
         Session.newSignedInUser(prefix);
-        // The system creates the service the dashboard binds to.
         Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, MusicService.class);
-        MusicService music = Robolectric.buildService(MusicService.class, service).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(service));
+        Screens.musicService();
         Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         DashboardActivity dash = (DashboardActivity) Screens.startNext(10000);
         settle();
