@@ -339,8 +339,7 @@ public class PlayerTest {
     @Test
     public void songInfoTilesShowASongThenPlayIt() throws Exception {
         DashboardActivity dashboard = dashboard("tiles", false);
-        RecyclerView playlists = dashboard.getSupportFragmentManager().findFragmentById(R.id.playlist_fragment)
-                .getView().findViewById(R.id.list);
+        RecyclerView playlists = playlistTab(dashboard);
         row(playlists, 0).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
         RecyclerView tiles = info.findViewById(R.id.playlist_list);
@@ -519,15 +518,20 @@ public class PlayerTest {
     /** Long press on the first playlist of the playlist tab, as a user starts a playlist; the player once it shows it. */
     private PlayerActivity openFromPlaylistTab(String prefix, boolean trial) throws Exception {
         DashboardActivity dashboard = dashboard(prefix, trial);
-        RecyclerView list = dashboard.getSupportFragmentManager().findFragmentById(R.id.playlist_fragment)
-                .getView().findViewById(R.id.list);
-        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
-        row(list, 0).performLongClick();
+        row(playlistTab(dashboard), 0).performLongClick();
         PlayerActivity player = (PlayerActivity) Screens.startNext(3000);
         dashboardController.pause().stop();
         assertTrue(Screens.waitFor(() -> service.get().getPlayer().isPlaying()
                 && !text(player, R.id.title).isEmpty(), 10000));
         return player;
+    }
+
+    /** The playlist tab's list, once MusicService's playlist load (on connect) has filled it. */
+    private static RecyclerView playlistTab(DashboardActivity dashboard) {
+        RecyclerView list = dashboard.getSupportFragmentManager().findFragmentById(R.id.playlist_fragment)
+                .getView().findViewById(R.id.list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+        return list;
     }
 
     /** The player shows the song (and the album or playlist, when given) that MusicService now plays. */
