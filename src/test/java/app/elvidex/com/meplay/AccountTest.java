@@ -33,10 +33,8 @@ import androidx.fragment.app.FragmentActivity;
 import app.elvidex.com.meplay.model.User;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
-import app.elvidex.com.meplay.util.AppConfig;
 import app.elvidex.com.meplay.util.Util;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -205,12 +203,8 @@ public class AccountTest {
         DashboardActivity dash = launchSignedIn("refused");
         String email = UserModel.getUser(1L).getEmail();
         // The account's e-mail is changed on another device.
-        FormBody change = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE).add("email", email)
-                .add("password", Util.saltHashPassword(Session.PASSWORD)).add("new_email", Session.newEmail("elsewhere")).build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(AppConfig.SERVERENDPOINT + "user.php?process_id=16")
-                .header("Authorization", Util.getAuthorization()).post(change).build()).execute()) {
-            assertTrue(response.body().string().contains("\"response_code\":200"));
-        }
+        assertEquals(200, Session.post("user.php", 16, "email", email, "password",
+                Util.saltHashPassword(Session.PASSWORD), "new_email", Session.newEmail("elsewhere")).getInt("response_code"));
 
         Activity wallet = open(dash, R.id.wallet);
         Activity history = open(wallet, R.id.wallet_history);

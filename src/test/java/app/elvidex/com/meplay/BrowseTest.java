@@ -30,12 +30,7 @@ import app.elvidex.com.meplay.model.db.FollowModel;
 import app.elvidex.com.meplay.model.db.LikeModel;
 import app.elvidex.com.meplay.model.db.SettingsModel;
 import app.elvidex.com.meplay.service.MusicService;
-import app.elvidex.com.meplay.util.AppConfig;
 import app.elvidex.com.meplay.util.Util;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,7 +186,7 @@ public class BrowseTest {
     @Test
     public void songMenuFollowsSharesAddsToPlaylistAndOpensTheArtist() throws Exception {
         DashboardActivity dashboard = home(false);
-        String playlistId = server("resource.php", 15, "email", email, "playlist_name", "Road Trip")
+        String playlistId = Session.post("resource.php", 15, "email", email, "playlist_name", "Road Trip")
                 .getJSONObject("new_playlist").getString("generated_id");
         shareTarget();
         tap(row(dashboard, R.id.genre_list, "Afrobeats"));
@@ -223,7 +218,7 @@ public class BrowseTest {
     @Test
     public void albumMenuLikesFollowsSharesAndAddsTheAlbumToAPlaylist() throws Exception {
         DashboardActivity dashboard = home(false);
-        String playlistId = server("resource.php", 15, "email", email, "playlist_name", "Albums Mix")
+        String playlistId = Session.post("resource.php", 15, "email", email, "playlist_name", "Albums Mix")
                 .getJSONObject("new_playlist").getString("generated_id");
         shareTarget();
         Activity all = loaded(Screens.start(new Intent(dashboard, AllAlbumsActivity.class)));
@@ -440,7 +435,7 @@ public class BrowseTest {
     /** The user's account as the backend holds it (the sign-in reply: likes, follows, ...). */
     private JSONObject serverState() {
         try {
-            return server("user.php", 2, "email", email, "password", Util.saltHashPassword(Session.PASSWORD));
+            return Session.post("user.php", 2, "email", email, "password", Util.saltHashPassword(Session.PASSWORD));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -448,7 +443,7 @@ public class BrowseTest {
 
     /** The song ids of one of the user's own playlists on the backend. */
     private List<Long> songIds(String playlistId) throws Exception {
-        JSONArray playlists = server("user.php", 9, "email", email, "country", "NG", "network_country", "NG")
+        JSONArray playlists = Session.post("user.php", 9, "email", email, "country", "NG", "network_country", "NG")
                 .getJSONArray("playlists");
         List<Long> ids = new ArrayList<>();
         for (int i = 0; i < playlists.length(); i++) {
@@ -458,16 +453,5 @@ public class BrowseTest {
             for (int j = 0; j < songs.length(); j++) ids.add(songs.getJSONObject(j).getLong("id"));
         }
         return ids;
-    }
-
-    /** A test-side call to the stand-in backend, as the app makes them. */
-    private static JSONObject server(String script, int processId, String... fields) throws Exception {
-        FormBody.Builder body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE);
-        for (int i = 0; i < fields.length; i += 2) body.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + script + "?process_id=" + processId)
-                .header("Authorization", Util.getAuthorization()).post(body.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
     }
 }

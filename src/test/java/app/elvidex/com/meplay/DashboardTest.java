@@ -50,13 +50,7 @@ import app.elvidex.com.meplay.model.db.FeedModel;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
 import app.elvidex.com.meplay.service.MusicService;
-import app.elvidex.com.meplay.util.AppConfig;
-import app.elvidex.com.meplay.util.Util;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -124,14 +118,7 @@ public class DashboardTest {
      */
     static void runCheckup() throws Exception {
         UserModel user = UserModel.getUser(1L);
-        FormBody body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE)
-                .add("email", user.getEmail()).add("country", user.getCountryCode()).build();
-        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + "resource.php?process_id=36")
-                .header("Authorization", Util.getAuthorization()).post(body).build();
-        JSONObject reply;
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            reply = new JSONObject(response.body().string());
-        }
+        JSONObject reply = Session.post("resource.php", 36, "email", user.getEmail(), "country", user.getCountryCode());
         MusicService.getInstance().handleCheckupResponse(reply);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -560,13 +547,7 @@ public class DashboardTest {
     /** True when the server has the genre among the signed-in user's preferences (resource.php 8). */
     static boolean savedPreferences(String genre) {
         try {
-            FormBody body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE)
-                    .add("email", UserModel.getUser(1L).getEmail()).build();
-            Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + "resource.php?process_id=8")
-                    .header("Authorization", Util.getAuthorization()).post(body).build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                return response.body().string().contains(genre);
-            }
+            return Session.post("resource.php", 8, "email", UserModel.getUser(1L).getEmail()).toString().contains(genre);
         } catch (Exception e) {
             return false;
         }
@@ -619,12 +600,7 @@ public class DashboardTest {
     public void paidPlanHasNoAdsShowsDownloadsAndAllowsHighQuality() throws Exception {
         String email = Session.newEmail("paid");
         Session.signUp(email, "paid" + System.nanoTime());
-        FormBody body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE).add("email", email).build();
-        Request trial = new Request.Builder().url(AppConfig.SERVERENDPOINT + "payment.php?process_id=11")
-                .header("Authorization", Util.getAuthorization()).post(body).build();
-        try (Response response = new OkHttpClient().newCall(trial).execute()) {
-            assertTrue(response.body().string().contains("\"response_code\":200"));
-        }
+        assertEquals(200, Session.post("payment.php", 11, "email", email).getInt("response_code"));
         Intent intent = Session.signIn(email);
         assertTrue(intent.getBooleanExtra("On_Trial", false));
         DashboardActivity dash = startDashboard(intent);

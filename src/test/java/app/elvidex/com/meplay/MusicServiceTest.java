@@ -42,19 +42,13 @@ import app.elvidex.com.meplay.model.db.PendingUnlike;
 import app.elvidex.com.meplay.model.db.SettingsModel;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.service.MusicService;
-import app.elvidex.com.meplay.util.AppConfig;
 import app.elvidex.com.meplay.util.SeekArc;
 import app.elvidex.com.meplay.util.Util;
 
 import com.google.android.exoplayer2.Player;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -325,7 +319,7 @@ public class MusicServiceTest {
         assertEquals("free_trial", UserModel.getUser(1).getSubscriptionPlan());
         assertTrue(UserModel.toUser(UserModel.getUser(1)).getSubscriptionEnd() > System.currentTimeMillis());
 
-        assertEquals(200, post("payment.php", 16, "email", email).optInt("response_code"));
+        assertEquals(200, Session.post("payment.php", 16, "email", email).optInt("response_code"));
         UserModel.updateSubscription("free_trial", "trial", "0", 1, 2, true);
         service.startSubExpirationCheck("daily");
         shadowOf(Looper.getMainLooper()).idle();
@@ -352,7 +346,7 @@ public class MusicServiceTest {
     private static String account(String prefix, boolean trial) throws Exception {
         String email = Session.newEmail(prefix);
         Session.signUp(email, prefix + System.nanoTime());
-        if (trial) assertEquals(200, post("payment.php", 11, "email", email, "plan_id", "1").optInt("response_code"));
+        if (trial) assertEquals(200, Session.post("payment.php", 11, "email", email, "plan_id", "1").optInt("response_code"));
         return email;
     }
 
@@ -479,24 +473,13 @@ public class MusicServiceTest {
     /** The ids in a list of the account as the backend holds it (its sign-in reply's likes, follows or downloads). */
     private static List<String> server(String email, String list, String idKey) {
         try {
-            JSONArray items = post("user.php", 2, "email", email, "password", Util.saltHashPassword(Session.PASSWORD))
+            JSONArray items = Session.post("user.php", 2, "email", email, "password", Util.saltHashPassword(Session.PASSWORD))
                     .getJSONArray(list);
             List<String> ids = new ArrayList<>();
             for (int i = 0; i < items.length(); i++) ids.add(items.getJSONObject(i).getString(idKey));
             return ids;
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** A call to the backend as the app makes it, for set-up and for reading what the backend holds. */
-    private static JSONObject post(String script, int processId, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE);
-        for (int i = 0; i + 1 < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + script + "?process_id=" + processId)
-                .header("Authorization", Util.getAuthorization()).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
         }
     }
 }

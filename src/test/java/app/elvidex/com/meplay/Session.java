@@ -35,22 +35,10 @@ final class Session {
 
     /** Makes an account on the backend (user.php 1, as SignupActivity sends it) and returns its reply. */
     static JSONObject signUp(String email, String userName) throws Exception {
-        FormBody body = new FormBody.Builder()
-                .add("api_client_code", AppConfig.CLIENTCODE)
-                .add("email", email)
-                .add("password", Util.saltHashPassword(PASSWORD))
-                .add("first_name", "").add("last_name", "")
-                .add("country_name", "Nigeria").add("iso", "NG").add("currency", "NGN")
-                .add("identity_type", AppConfig.IdentityType.DEFAULT)
-                .add("device_serial", "test").add("social", "false")
-                .add("uuid", UUID.randomUUID().toString())
-                .add("user_name", userName)
-                .build();
-        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + "user.php?process_id=1")
-                .header("Authorization", Util.getAuthorization()).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        return post("user.php", 1, "email", email, "password", Util.saltHashPassword(PASSWORD),
+                "first_name", "", "last_name", "", "country_name", "Nigeria", "iso", "NG", "currency", "NGN",
+                "identity_type", AppConfig.IdentityType.DEFAULT, "device_serial", "test", "social", "false",
+                "uuid", UUID.randomUUID().toString(), "user_name", userName);
     }
 
     /**

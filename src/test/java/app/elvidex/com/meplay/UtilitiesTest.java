@@ -15,13 +15,8 @@ import app.elvidex.com.meplay.model.db.LikeModel;
 import app.elvidex.com.meplay.model.db.PlaylistModel;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
-import app.elvidex.com.meplay.util.AppConfig;
 import app.elvidex.com.meplay.util.SharedPref;
 import app.elvidex.com.meplay.util.Util;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import com.google.gson.Gson;
 
@@ -94,25 +89,14 @@ public class UtilitiesTest {
         Screens.waitFor(() -> Screens.visibleTexts(search).contains("1.2K"), 10000);
         assertTrue(Screens.visibleTexts(search).toString(), Screens.visibleTexts(search).contains("1.2K"));
 
-        JSONObject coupon = payment(18, email, "code", "WELCOME500");
+        JSONObject coupon = Session.post("payment.php", 18, "email", email, "code", "WELCOME500");
         assertEquals(200, coupon.getInt("response_code"));
-        JSONArray entries = payment(17, email).getJSONArray("wallet_history");
+        JSONArray entries = Session.post("payment.php", 17, "email", email).getJSONArray("wallet_history");
         String worded = new SimpleDateFormat("MMM d, yyyy 'at' h:mm a", Locale.getDefault())
                 .format(new Date(entries.getJSONObject(0).getLong("created")));
 
         Activity history = Screens.start(new Intent(app, WalletHistoryActivity.class));
         Screens.waitFor(() -> Screens.visibleTexts(history).contains(worded), 10000);
         assertTrue(Screens.visibleTexts(history).toString(), Screens.visibleTexts(history).contains(worded));
-    }
-
-    /** A payment.php call as the app makes it (set-up and reading what the server holds). */
-    private static JSONObject payment(int processId, String email, String... fields) throws Exception {
-        FormBody.Builder body = new FormBody.Builder().add("api_client_code", AppConfig.CLIENTCODE).add("email", email);
-        for (int i = 0; i < fields.length; i += 2) body.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(AppConfig.SERVERENDPOINT + "payment.php?process_id=" + processId)
-                .header("Authorization", Util.getAuthorization()).post(body.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
     }
 }
