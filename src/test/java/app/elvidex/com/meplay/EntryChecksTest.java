@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -63,6 +62,10 @@ public class EntryChecksTest {
     @After
     public void online() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    @After
+    public void stopMusicService() {
         Screens.stopMusicService();
     }
 
@@ -96,12 +99,7 @@ public class EntryChecksTest {
     public void launcherOpensTheLandingScreenForAUserNotRemembered() throws Exception {
         String email = Session.newEmail("forget");
         Session.signUp(email, "forget" + System.nanoTime());
-        launch().findViewById(R.id.signinButton).performClick();
-        Activity signin = Screens.startNext(1000);
-        ((EditText) signin.findViewById(R.id.signupemail)).setText(email);
-        ((EditText) signin.findViewById(R.id.password)).setText(Session.PASSWORD);
-        ((CheckBox) signin.findViewById(R.id.remembercheck)).setChecked(false);
-        signin.findViewById(R.id.signinButton).performClick();
+        EntryTest.signInFromLanding(email, false);
         assertEquals(DashboardActivity.class.getName(), EntryTest.nextStarted().getComponent().getClassName());
         assertTrue(UserModel.getUser(1L).isLoggedIn());
         assertEquals(LandingActivity.class, launch().getClass());

@@ -190,12 +190,7 @@ public class EntryTest {
     public void emailSignInStoresTheUserAndOpensTheDashboard() throws Exception {
         String email = Session.newEmail("signin");
         Session.signUp(email, "signin" + System.nanoTime());
-        launch().findViewById(R.id.signinButton).performClick();
-        Activity signin = Screens.startNext(1000);
-        ((EditText) signin.findViewById(R.id.signupemail)).setText(email);
-        ((EditText) signin.findViewById(R.id.password)).setText(Session.PASSWORD);
-        ((CheckBox) signin.findViewById(R.id.remembercheck)).setChecked(true);
-        signin.findViewById(R.id.signinButton).performClick();
+        Activity signin = signInFromLanding(email, true);
 
         Intent dashboard = nextStarted();
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
@@ -427,6 +422,17 @@ public class EntryTest {
         Screens.musicService();
         Screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return Screens.startNext(15000);
+    }
+
+    /** From the launcher's landing screen, signs the account in (remember-me as given); returns the sign-in screen. */
+    static Activity signInFromLanding(String email, boolean remember) {
+        launch().findViewById(R.id.signinButton).performClick();
+        Activity signin = Screens.startNext(1000);
+        ((EditText) signin.findViewById(R.id.signupemail)).setText(email);
+        ((EditText) signin.findViewById(R.id.password)).setText(Session.PASSWORD);
+        ((CheckBox) signin.findViewById(R.id.remembercheck)).setChecked(remember);
+        signin.findViewById(R.id.signinButton).performClick();
+        return signin;
     }
 
     /** Opens a settings row of the dashboard's settings tab and returns the screen it starts. */
