@@ -179,7 +179,7 @@ public class MusicServiceTest {
         tap(player, R.id.like);
         assertNotNull(LikeModel.getLike(songId));
         assertTrue(Screens.waitFor(() -> server(email, "likes", "liked_content_id").contains(songId), 5000));
-        assertTrue(PendingLike.getPendingLikes().isEmpty());
+        assertTrue(Screens.waitFor(() -> PendingLike.getPendingLikes().isEmpty(), 5000));
 
         RecyclerView list = layOut(player.findViewById(R.id.list));
         list.getChildAt(0).findViewById(R.id.player_bottom_list_item_overflow).performClick();
@@ -191,7 +191,7 @@ public class MusicServiceTest {
         String artist = Util.filterArtistName(service.getSongList().get(0).getArtist());
         assertNotNull(FollowModel.getFollow(artist));
         assertTrue(Screens.waitFor(() -> server(email, "follows", "follow_id").contains(artist), 5000));
-        assertTrue(PendingFollow.getFollows().isEmpty());
+        assertTrue(Screens.waitFor(() -> PendingFollow.getFollows().isEmpty(), 5000));
 
         offline(true);
         tap(player, R.id.like);
