@@ -82,6 +82,7 @@ public final class Backend {
         scripts.put("payment", new PaymentApi(this));
     }
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         String auth = System.getProperty("backend.auth");
         if (auth == null) {
@@ -90,9 +91,11 @@ public final class Backend {
             auth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8));
         }
         Backend b = new Backend(auth);
-        @SuppressWarnings("unchecked")
         Map<String, Object> seed = (Map<String, Object>) Json.parse(Store.readSeed());
         b.store.load(seed);
+        // A second seed loaded on top of the shipped one (the tests hand their own coupons in this way).
+        String extra = System.getProperty("backend.seed.extra");
+        if (extra != null) b.store.load((Map<String, Object>) Json.parse(java.nio.file.Files.readString(java.nio.file.Paths.get(extra))));
         b.start();
         System.out.println("READY");
         System.out.flush();

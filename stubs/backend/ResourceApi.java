@@ -87,13 +87,13 @@ final class ResourceApi extends Api {
         return ok("genres", l);
     }
 
-    /** pid 3: preferences "[A,B]" of known genre names (any case). */
+    /** pid 3: preferences "[A,B]" of known genre names (any case; the app removes every space, so spaces are ignored). */
     private Map<String, Object> savePreferences(Store.User u, Backend.Req r) {
         List<String> chosen = new ArrayList<>();
         for (String name : list(r.get("preferences"))) {
             for (Map<String, Object> g : store.genres) {
                 String known = Store.str(g, "name", "");
-                if (known.equalsIgnoreCase(name) && !chosen.contains(known)) chosen.add(known);
+                if (known.replace(" ", "").equalsIgnoreCase(name.replace(" ", "")) && !chosen.contains(known)) chosen.add(known);
             }
         }
         u.prefGenres.clear();

@@ -8,7 +8,8 @@ import java.net.Socket;
 
 /**
  * Starts the stand-in backend (stubs/backend) in its own JVM once per test run, or reuses one that already answers
- * on port 443 of its address (backend.host). The app reaches it through the hosts file and trust store that the build passes to this JVM.
+ * on port 443 of its address (backend.host). The tests' own coupons (src/test/resources/test-seed.json) are loaded
+ * beside the shipped seed. The app reaches it through the hosts file and trust store that the build passes to this JVM.
  */
 public final class LocalBackend {
     private static Process process;
@@ -21,6 +22,7 @@ public final class LocalBackend {
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("backend.classpath", "target/classes"),
                 "-Dbackend.host=" + host(),
                 "-Dbackend.keystore=" + System.getProperty("backend.keystore", "target/test-tls/server.p12"),
+                "-Dbackend.seed.extra=" + new File("src/test/resources/test-seed.json").getAbsolutePath(),
                 "backend.Backend");
         pb.redirectErrorStream(true);
         process = pb.start();
