@@ -106,7 +106,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             bottomNavPlaylist,
             bottomNavMyPlaylist,
             bottomNavFeedIcon,
-            bottomNavSettings;
+            bottomNavSettings,
+            networkIndicator;
 
     private LinearLayout unreadContainer;
     private TextView unreadCount;
@@ -391,6 +392,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         bottomNavSettings = findViewById(R.id.bottom_nav_settings);
         bottomNavSettings.setOnClickListener(this);
 
+        networkIndicator = findViewById(R.id.network_indicator);
+        networkIndicator.setOnClickListener(this);
+
         // Playlist is the first tab shown. Its icon is marked active here, and every other tab
         // fragment's view is hidden below, leaving playlistFragment visible. currentNav still
         // holds 0.
@@ -667,6 +671,15 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         super.onStart();
     }
 
+    /** A push tapped while the dashboard is open (singleTask) arrives here instead of onCreate. */
+    @Override
+    protected void onNewIntent(Intent intent){
+        super.onNewIntent(intent);
+        if("feeds".equals(intent.getStringExtra("Nav_To"))){
+            switchNav(3);
+        }
+    }
+
     @Override
     protected void onDestroy(){
         super.onDestroy();
@@ -913,6 +926,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             case R.id.bottom_nav_settings:
                 switchNav(4);
                 break;
+            case R.id.network_indicator:
+                showConnectionStatusDialog();
+                break;
             case R.id.fab:
                 CreateNewPlaylistDialog createNewPlaylistDialog = new CreateNewPlaylistDialog();
                 createNewPlaylistDialog.show(getSupportFragmentManager(), "createPlaylist");
@@ -1144,15 +1160,15 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void showPoorConnectionIndicator(){
-
+        networkIndicator.setImageResource(R.drawable.ic_action_network_ind_red);
     }
 
     public void showModerateConnectionIndicator(){
-
+        networkIndicator.setImageResource(R.drawable.ic_action_network_ind_orange);
     }
 
     public void showExcellentConnectionIndicator(){
-
+        networkIndicator.setImageResource(R.drawable.ic_action_network_ind_green);
     }
 
     private void changeConnectionInd(Intent intent){

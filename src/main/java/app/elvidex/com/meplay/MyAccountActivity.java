@@ -178,8 +178,8 @@ public class MyAccountActivity extends BaseActivity {
         bottomSheetLayout.setPeekOnDismiss(true);
 
         Intent intent = getIntent();
-        // This user is forwarded to PersonalDetailActivity, and its email is the one sent when
-        // logging out.
+        // This user's email is the one sent when logging out. PersonalDetailActivity gets the stored
+        // user, which holds the details saved there.
         user = (User) intent.getSerializableExtra(USER);
         sActivity = this;
     }
@@ -271,7 +271,7 @@ public class MyAccountActivity extends BaseActivity {
             case R.id.user_id:
             case R.id.user_name:
                 Intent intent = new Intent(this, PersonalDetailActivity.class);
-                intent.putExtra(USER, (java.io.Serializable) user);
+                intent.putExtra(USER, (java.io.Serializable) UserModel.toUser(UserModel.getUser(1L)));
                 startActivity(intent);
                 break;
             case R.id.my_subscription_plan:
@@ -696,13 +696,13 @@ public class MyAccountActivity extends BaseActivity {
                     /**
                      * Clear all local db tables and reset the first-load flags
                      */
+                    FeedModel.clear();
                     SongModel.clear();
                     PlaylistModel.clear();
                     UserModel.clear();
                     AlbumModel.clear();
                     LayerModel.clear();
                     DownloadModel.clear();
-                    FeedModel.clear();
                     ArtistModel.clear();
                     FollowModel.clear();
                     GenreModel.clear();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import app.elvidex.com.meplay.fragment.EditCityOthersDialog;
 import app.elvidex.com.meplay.fragment.EditGenderDialog;
 import app.elvidex.com.meplay.model.User;
+import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.util.Util;
 
 import butterknife.BindView;
@@ -275,6 +276,10 @@ public class PersonalDetailActivity extends BaseActivity {
             super.onPostExecute(o);
             // Re-enabled whatever the outcome, so the user can retry after a failure.
             saveButton.setEnabled(true);
+            // A saved form becomes the stored user's, so the next visit shows it and sends it again.
+            if (o != null && 200 == o.optInt("response_code")) {
+                UserModel.updatePersonalDetails(firstName, lastName, userName, dob, gender, address, postCode, city);
+            }
 
             handlePersonalDetailResponse(o);
         }

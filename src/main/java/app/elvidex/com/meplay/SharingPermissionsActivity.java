@@ -733,13 +733,13 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
 
                         try {
                             // Flush all the data from the database
+                            FeedModel.clear();
                             SongModel.clear();
                             PlaylistModel.clear();
                             UserModel.clear();
                             AlbumModel.clear();
                             LayerModel.clear();
                             DownloadModel.clear();
-                            FeedModel.clear();
                             ArtistModel.clear();
                             FollowModel.clear();
                             GenreModel.clear();

@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -127,12 +128,22 @@ public class AccountTest {
         assertTrue(Screens.waitFor(details::isFinishing, 10000));
         assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
 
+        // Opened again from the same screen, Personal info shows what was saved; a new city alone keeps the rest.
+        PersonalDetailActivity again = (PersonalDetailActivity) open(account, R.id.personal_info);
+        assertEquals("Female", ((TextView) again.findViewById(R.id.edit_gender)).getText().toString());
+        click(again, R.id.city_wrapper);
+        View newCity = fragmentView(again, "CityDialog");
+        ((EditText) newCity.findViewById(R.id.edit_city)).setText("Abuja");
+        click(newCity, R.id.ok_button);
+        click(again, R.id.save_button);
+        assertTrue(Screens.waitFor(again::isFinishing, 10000));
+
         // Opening the settings tab again reloads the profile from the backend.
         account.finish();
         click(dash, R.id.bottom_nav_settings);
         WalletTest.settle();
         User user = UserModel.toUser(UserModel.getUser(1L));
-        assertEquals("Lagos", user.getCity());
+        assertEquals("Abuja", user.getCity());
         assertEquals("Female", user.getGender());
         assertEquals("1990-05-03", user.getDob());
     }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +26,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -47,6 +51,7 @@ import app.elvidex.com.meplay.fragment.SettingsFragment;
 import app.elvidex.com.meplay.model.Feed;
 import app.elvidex.com.meplay.model.SongData;
 import app.elvidex.com.meplay.model.db.FeedModel;
+import app.elvidex.com.meplay.model.db.LayerModel;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
 import app.elvidex.com.meplay.service.MusicService;
@@ -357,14 +362,24 @@ public class DashboardTest {
         DashboardActivity dash = signedInDashboard("feeds");
         TextView noFeeds = FeedsFragment.getInstance().getView().findViewById(R.id.issue_text);
         assertTrue(Screens.waitFor(() -> dash.getString(R.string.no_feeds_yet).equals(noFeeds.getText().toString()), 5000));
+        notifications(false);
         runCheckup();
         assertEquals(View.VISIBLE, dash.findViewById(R.id.unread_container).getVisibility());
         assertEquals("5", ((TextView) dash.findViewById(R.id.unread)).getText().toString());
+        assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+        // a home load clears the layers' rows, which the single and artist feeds point at
+        LayerModel.deleteLayers();
 
         dash.findViewById(R.id.bottom_nav_feed).performClick();
         assertEquals(View.GONE, dash.findViewById(R.id.unread_container).getVisibility());
         RecyclerView list = FeedsFragment.getInstance().getView().findViewById(R.id.list);
         assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5, 5000));
+        View creator = card(list, feedOfType("playlist")).findViewById(R.id.user_icon);
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        creator.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        assertTrue(creator.getHeight() > 0 && at[1] + creator.getHeight() <= listAt[1] + list.getHeight());
 
         card(list, feedOfType("single")).performClick();
         Intent single = nextIntent(2000);
@@ -394,6 +409,26 @@ public class DashboardTest {
         Screens.waitFor(() -> false, 500);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(4, FeedModel.getFeeds().size());
+
+        // with notifications on, the push comes back as a notification; tapped, it shows the open dashboard's feeds
+        notifications(true);
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        runCheckup();
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
+        dash.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals(3, dash.getCurrentNav());
+    }
+
+    /** Turns push notifications on or off with the settings' notifications switch. */
+    static void notifications(boolean on) {
+        NotificationActivity screen = (NotificationActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class));
+        Switch toggle = screen.findViewById(R.id.notification_switch);
+        if (toggle.isChecked() != on) toggle.performClick();
+        screen.finish();
+    }
+
+    static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** Picks an item of the popup menu that the view opens. */
@@ -527,11 +562,19 @@ public class DashboardTest {
         SettingPreferencesDialog prefs = SettingPreferencesDialog.getInstance();
         RecyclerView genres = prefs.getView().findViewById(R.id.list);
         assertTrue(Screens.waitFor(() -> genres.getAdapter() != null && genres.getAdapter().getItemCount() > 0, 10000));
-        card(genres, 0).findViewById(R.id.container).performClick();
-        assertEquals(1, prefs.prefs.size());
+        card(genres, 1).findViewById(R.id.container).performClick();
+        card(genres, 3).findViewById(R.id.container).performClick();
+        assertEquals(List.of("Highlife", "Hip Hop"), prefs.prefs);
         prefs.getView().findViewById(R.id.title).performClick();
         assertTrue(Screens.waitFor(() -> SettingPreferencesDialog.getInstance() == null, 10000));
-        assertTrue(Screens.waitFor(() -> savedPreferences(prefs.prefs.get(0)), 10000));
+        assertTrue(Screens.waitFor(() -> savedPreferences("Highlife") && savedPreferences("Hip Hop"), 10000));
+        // the home's genre strip keeps the preferred genres once the home and the service's lists have loaded
+        dash.findViewById(R.id.bottom_nav_home).performClick();
+        HomeFragment.getInstance().reloadList();
+        WalletTest.settle();
+        List<String> strip = Screens.visibleTexts(HomeFragment.getInstance().mRecyclerView);
+        assertTrue(strip.toString(), strip.containsAll(List.of("Highlife", "Hip Hop")) && !strip.contains("Afrobeats"));
+        dash.findViewById(R.id.bottom_nav_settings).performClick();
 
         // free plan: turning offline mode on offers the upgrade
         settings.findViewById(R.id.offline_mode_switch).performClick(); // the switch's root takes the tag's id
@@ -574,7 +617,17 @@ public class DashboardTest {
         online(false);
         dash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(Screens.waitFor(() -> "poor".equals(dash.connectionStatus), 3000));
+        ImageView indicator = dash.findViewById(R.id.network_indicator);
+        assertEquals(R.drawable.ic_action_network_ind_red, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        // tapped on a poor connection, the indicator offers the upgrade
+        indicator.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SubscriptionUpgradeActivity.class.getName(), nextIntent(2000).getComponent().getClassName());
         online(true);
+        dash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Screens.waitFor(() -> !"poor".equals(dash.connectionStatus), 3000));
+        assertEquals("excellent".equals(dash.connectionStatus) ? R.drawable.ic_action_network_ind_green : R.drawable.ic_action_network_ind_orange,
+                shadowOf(indicator.getDrawable()).getCreatedFromResId());
 
         // a playback network error: one dialog however often it is reported; OK asks the service to replay
         dash.showNetworkErrorDialog();

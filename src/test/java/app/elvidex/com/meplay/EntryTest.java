@@ -20,6 +20,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -29,6 +30,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.elvidex.com.meplay.dialog.CustomDialog;
+import app.elvidex.com.meplay.fragment.SettingsFragment;
 import app.elvidex.com.meplay.model.db.FollowModel;
 import app.elvidex.com.meplay.model.db.SettingsModel;
 import app.elvidex.com.meplay.model.db.UserModel;
@@ -409,6 +411,12 @@ public class EntryTest {
         q320.performClick();
         picker.findViewById(R.id.save_quality).performClick();
         assertEquals("320", UserModel.getUser(1L).getStreamQuality());
+        // the server has it too: the dialog closes once it answers, and the next settings load keeps 320
+        assertTrue(Screens.waitFor(() -> !picker.isShowing(), 10000));
+        dashboard.findViewById(R.id.bottom_nav_home).performClick();
+        dashboard.findViewById(R.id.bottom_nav_settings).performClick();
+        WalletTest.settle();
+        assertTrue(((CompoundButton) SettingsFragment.getInstance().getView().findViewById(R.id.quality_320)).isChecked());
     }
 
     // ---------------------------------------------------------------------------------------- helpers

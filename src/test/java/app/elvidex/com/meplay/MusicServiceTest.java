@@ -212,6 +212,8 @@ public class MusicServiceTest {
         PlayerActivity player = open(dash, 0);
         Player exo = service.getPlayer();
         assertTrue(exo.getShuffleModeEnabled());
+        // the forced shuffle begins with the chosen song (the row's first), so the rest of its playlist follows it
+        assertEquals(0, exo.getCurrentTimeline().getFirstWindowIndex(true));
 
         tap(player, R.id.repeat);
         assertEquals(player.getString(R.string.feature_for_paid_user), messageOf(ShadowAlertDialog.getLatestAlertDialog()));

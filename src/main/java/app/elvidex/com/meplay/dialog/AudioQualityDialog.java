@@ -2,6 +2,7 @@ package app.elvidex.com.meplay.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -16,13 +17,16 @@ import app.elvidex.com.meplay.R;
 import app.elvidex.com.meplay.dialog.dialogplus.DialogPlus;
 import app.elvidex.com.meplay.dialog.dialogplus.OnClickListener;
 import app.elvidex.com.meplay.dialog.dialogplus.ViewHolder;
+import app.elvidex.com.meplay.fragment.SettingsFragment;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.service.MusicService;
 import app.elvidex.com.meplay.util.Util;
 
+import org.json.JSONObject;
+
 /**
  * Lets the user pick a 192 or 320 stream quality. Free plans are held to 192, and saving writes
- * the choice through UserModel and hands it to MusicService.
+ * the choice through UserModel, hands it to MusicService and sends it to the server.
  */
 public class AudioQualityDialog implements RadioButton.OnCheckedChangeListener, View.OnClickListener {
 
@@ -143,6 +147,17 @@ public class AudioQualityDialog implements RadioButton.OnCheckedChangeListener, 
                     else
                         UserModel.updateStreamQuality("320");
                     MusicService.getInstance().updateStreamQuality(newQuality);
+                    // The server gets the choice as the settings' own quality buttons send it, so
+                    // the next settings load keeps it; the dialog closes once it has answered.
+                    progressBar.setVisibility(View.VISIBLE);
+                    SettingsFragment.getInstance().new ChangeQualityTask(user.getEmail(), newQuality) {
+                        @Override
+                        protected void onPostExecute(JSONObject json) {
+                            super.onPostExecute(json);
+                            dialog.dismiss();
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                            "https://api.service.example/app_service/user.php?process_id=36");
                 }
 
 

@@ -864,6 +864,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                 @Override
                 public void run() {
 
+                    FeedModel.clear();
                     SongModel.clear();
                     PlaylistModel.clear();
                     // The user row is cleared too, so after unlinking the app starts with no
@@ -872,7 +873,6 @@ public class SharingPermissionDialog implements View.OnClickListener {
                     AlbumModel.clear();
                     LayerModel.clear();
                     DownloadModel.clear();
-                    FeedModel.clear();
                     ArtistModel.clear();
                     FollowModel.clear();
                     GenreModel.clear();

@@ -716,7 +716,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * Sends the chosen quality for the email. The reply is used only to report failure.
      */
-    private class ChangeQualityTask extends AsyncTask<String, Void, JSONObject> {
+    public class ChangeQualityTask extends AsyncTask<String, Void, JSONObject> {
         private okhttp3.Response response;
         private String email;
         private String quality;

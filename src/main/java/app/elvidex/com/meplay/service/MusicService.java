@@ -70,6 +70,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.ShuffleOrder;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.gson.Gson;
 
@@ -84,6 +85,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -560,6 +562,7 @@ public class MusicService extends Service {
         applyPlanRules();
 
         player.setMediaSources(mediaSources(queue), start, 0);
+        player.setShuffleOrder(shuffleFrom(start, queue.size()));
         player.prepare();
         player.setPlayWhenReady(true);
         currentSong = queue.get(start);
@@ -567,6 +570,15 @@ public class MusicService extends Service {
 
         send(trackIntent(renewed ? ACTION_RENEWED_PLAYLIST : ACTION_LATEST));
         onTrackStarted();
+    }
+
+    /** A random order of the queue that begins with the chosen song, so that the rest of its list plays after it. */
+    private static ShuffleOrder shuffleFrom(int start, int size) {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < size; i++) if (i != start) order.add(i);
+        Collections.shuffle(order);
+        order.add(0, start);
+        return new ShuffleOrder.DefaultShuffleOrder(order.stream().mapToInt(Integer::intValue).toArray(), System.nanoTime());
     }
 
     /** When a queue of a playlist or album ends, the next playlist/album of the list it came from plays. */
@@ -1338,7 +1350,7 @@ public class MusicService extends Service {
             JSONObject reply = whatsNewReply(user.getEmail(), iso);
             final List<SongData> songs = parse(reply, "songs", SongData[].class);
             JSONObject genreReply = reply != null && reply.optInt("response_code") == 200
-                    ? post("resource.php", 2, "email", user.getEmail()) : null;
+                    ? post("resource.php", 8, "email", user.getEmail()) : null;
             final List<Genre> genres = parse(genreReply, "genres", Genre[].class);
             handler.post(() -> {
                 if (isLoggedOut(reply)) {
@@ -1439,7 +1451,8 @@ public class MusicService extends Service {
 
     /**
      * Stores the reply's new feeds (on the main thread, where the feed list lives), puts them at the top of the
-     * feed list, raises the dashboard's badge and notifies each new push.
+     * feed list, raises the dashboard's badge and notifies each new push while push notifications are not
+     * switched off in the settings.
      */
     public void handleCheckupResponse(JSONObject response) {
         if (response == null || !checkSession(response) || response.optInt("response_code") != 200) return;
@@ -1456,7 +1469,8 @@ public class MusicService extends Service {
             if (fresh.isEmpty()) return;
             if (listed) feedList.addAll(0, fresh);
             for (Feed feed : fresh) {
-                if (Feed.NEW_PUSH.equals(feed.getType()) && feed.getNewPush() != null && feed.getNewPush().length > 0) {
+                if (Feed.NEW_PUSH.equals(feed.getType()) && feed.getNewPush() != null && feed.getNewPush().length > 0
+                        && !"false".equals(SettingsModel.getSetting("push_notifications"))) {
                     showPushNotification(feed.getNewPush()[0]);
                 }
             }

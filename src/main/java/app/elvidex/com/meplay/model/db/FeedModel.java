@@ -43,16 +43,16 @@ public class FeedModel extends Model {
     @Column(name = "type")
     private String type;
 
-    @Column(name = "facebook_friend", onDelete = Column.ForeignKeyAction.CASCADE)
+    @Column(name = "facebook_friend")
     private UserModel friend;
 
-    @Column(name = "new_song", onDelete = Column.ForeignKeyAction.CASCADE)
+    @Column(name = "new_song")
     private SongModel newSong;
 
     /**
-     * With onDelete CASCADE, deleting the referenced album, playlist, artist or follower row also
-     * deletes this feed row, as do the friend and song columns. The push column declares no delete
-     * action.
+     * With onDelete CASCADE, deleting the referenced album, playlist or follower row also deletes
+     * this feed row. The friend, song, artist and push columns declare no delete action: a feed can
+     * point at a home layer's song or artist, which a home load would otherwise take with it.
      */
     @Column(name = "new_album", onDelete = Column.ForeignKeyAction.CASCADE)
     private AlbumModel newAlbum;
@@ -60,7 +60,7 @@ public class FeedModel extends Model {
     @Column(name = "new_playlist", onDelete = Column.ForeignKeyAction.CASCADE)
     private PlaylistModel newPlaylist;
 
-    @Column(name = "new_artist", onDelete = Column.ForeignKeyAction.CASCADE)
+    @Column(name = "new_artist")
     private ArtistModel newArtist;
 
     @Column(name = "new_follower", onDelete = Column.ForeignKeyAction.CASCADE)

@@ -315,6 +315,21 @@ public class UserModel extends Model {
         }
     }
 
+    public static void updatePersonalDetails(String firstName, String lastName, String userName, String dob, String gender, String address, String postCode, String city) {
+        UserModel userModel = getUser(1L);
+        if (userModel != null) {
+            userModel.firstName = firstName;
+            userModel.lastName = lastName;
+            userModel.userName = userName;
+            userModel.dob = dob;
+            userModel.gender = gender;
+            userModel.address = address;
+            userModel.postCode = postCode;
+            userModel.city = city;
+            userModel.save();
+        }
+    }
+
     public static void updateFacebookData(String firstName, String lastName, String profileImage, String gender, String address) {
         UserModel userModel = getUser(1L);
         if (userModel != null) {
