@@ -254,6 +254,7 @@ public class DashboardTest {
         DashboardActivity dash = signedInDashboard("whatsnew");
         dash.findViewById(R.id.bottom_nav_home).performClick();
         HomeFragment home = HomeFragment.getInstance();
+        WalletTest.settle(); // the layers are drawn twice (stored, then fetched), and the service's lists follow each
         // once the layers are drawn, the service's lists take rows 1 to 3, which stay shown
         assertTrue(Screens.waitFor(() -> home.mRecyclerView1.getAdapter() instanceof WhatsNewListAdapter
                 && home.mRecyclerView3.getAdapter() instanceof AlbumListAdapter, 10000));
