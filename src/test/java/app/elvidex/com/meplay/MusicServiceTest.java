@@ -214,6 +214,9 @@ public class MusicServiceTest {
         assertTrue(exo.getShuffleModeEnabled());
         // the forced shuffle begins with the chosen song (the row's first), so the rest of its playlist follows it
         assertEquals(0, exo.getCurrentTimeline().getFirstWindowIndex(true));
+        // and the player's next label names the song that Next plays
+        assertEquals(service.getSongList().get(exo.getNextWindowIndex()).getTitle(),
+                ((TextView) player.findViewById(R.id.next_track)).getText().toString());
 
         tap(player, R.id.repeat);
         assertEquals(player.getString(R.string.feature_for_paid_user), messageOf(ShadowAlertDialog.getLatestAlertDialog()));

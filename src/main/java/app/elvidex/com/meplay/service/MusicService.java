@@ -562,7 +562,11 @@ public class MusicService extends Service {
         applyPlanRules();
 
         player.setMediaSources(mediaSources(queue), start, 0);
-        player.setShuffleOrder(shuffleFrom(start, queue.size()));
+        // ExoPlayer masks its timeline with the order it held before a set, so the order is set twice: next and
+        // previous then follow it at once, for the LATEST/RENEWED_PLAYLIST labels sent below.
+        ShuffleOrder order = shuffleFrom(start, queue.size());
+        player.setShuffleOrder(order);
+        player.setShuffleOrder(order);
         player.prepare();
         player.setPlayWhenReady(true);
         currentSong = queue.get(start);
