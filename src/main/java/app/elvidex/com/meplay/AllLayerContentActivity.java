@@ -53,10 +53,10 @@ import org.json.JSONObject;
 public class AllLayerContentActivity extends BottomSheetableActivity implements View.OnClickListener, DialogInterface.OnClickListener {
     public static final String TAG = "AllLayerContentActivity";
     /**
-     * This runs while the activity is being constructed, before onCreate. If there is no stored
-     * user, initUser shuts the app down and finishes, and this field stays null.
+     * Set in onCreate. If there is no stored user, initUser shuts the app down and finishes, and
+     * this field stays null.
      */
-    UserModel user = initUser();
+    UserModel user;
     @BindView(R.id.back_button)
     ImageView backButton;
     @BindView(R.id.list)
@@ -99,6 +99,10 @@ public class AllLayerContentActivity extends BottomSheetableActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_layer_contents);
+        user = initUser();
+        if (user == null) {
+            return;
+        }
 
 
         Intent intent = getIntent();
@@ -143,12 +147,11 @@ public class AllLayerContentActivity extends BottomSheetableActivity implements 
                     downloads[count] = songData;
                     count--;
                 }
-                // With more than 10 downloads the first list is subList(0, 9), which is 9 items,
-                // and the "more" flag is true. With 12 downloads it shows indices 0 to 8. With
-                // exactly 10 it shows all 10 and the flag is false.
-                LayerContentAdapter adapter = new LayerContentAdapter(AllLayerContentActivity.this, (downloads.length > 10 ? Arrays.asList((Object[]) downloads).subList(0, 9) : Arrays.asList(downloads)),
+                // This is the downloads row's view-all screen, so every download is shown, with
+                // no view-all card of its own (it would open this screen again).
+                LayerContentAdapter adapter = new LayerContentAdapter(AllLayerContentActivity.this, Arrays.asList(downloads),
                         Arrays.asList(downloads), "single", getString(R.string.downloads),
-                        (downloads.length > 10), false, "6", new int[]{});
+                        false, false, "6", new int[]{});
                 list.setAdapter(adapter);
 
 
@@ -225,9 +228,9 @@ public class AllLayerContentActivity extends BottomSheetableActivity implements 
                     downloads[count] = songData;
                     count--;
                 }
-                LayerContentAdapter adapter = new LayerContentAdapter(AllLayerContentActivity.this, (downloads.length > 10 ? Arrays.asList((Object[]) downloads).subList(0, 9) : Arrays.asList(downloads)),
+                LayerContentAdapter adapter = new LayerContentAdapter(AllLayerContentActivity.this, Arrays.asList(downloads),
                         Arrays.asList(downloads), "single", getString(R.string.downloads),
-                        (downloads.length > 10), false, "6", new int[]{});
+                        false, false, "6", new int[]{});
                 list.setAdapter(adapter);
             } else {
                 mIssueText.setVisibility(View.VISIBLE);
@@ -302,6 +305,7 @@ public class AllLayerContentActivity extends BottomSheetableActivity implements 
                 return resourceResponse;
 
             } catch (Exception e) {
+                if (response != null) response.close();
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
                 return null;
