@@ -66,7 +66,7 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
     private String artistId;
     private DialogManager dialogManager;
     private Artist artist;
-    private UserModel user = initUser();
+    private UserModel user;
     private RecyclerView.Adapter listAdapter, listAdapter1;
     @BindView(R.id.title)
     TextView title;
@@ -113,6 +113,10 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_artist_profile);
+        user = initUser();
+        if (user == null) {
+            return;
+        }
         artistId = getIntent().getStringExtra(ARTIST);
         // The "From" extra only matters as null or not: null posts the artist extra as
         // artist_name, anything else as artist_id.
@@ -301,6 +305,10 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
             return jsonObject;
         }
@@ -375,7 +383,7 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
                 Glide.with(this).load(R.drawable.user_avatar).into(image);
                 if (artist.getSongs().length > 0) {
                     new Util().downloadFromS3(this, artist.getSongs()[0].getCoverImage(), image);
-                } else if (artist.getAlbums().length > 0) {
+                } else if (artist.getAlbums().length > 0 && artist.getAlbums()[0].getSongs().length > 0) {
                     new Util().downloadFromS3(this, artist.getAlbums()[0].getSongs()[0].getCoverImage(), image);
                 }
                 if(!TextUtils.isEmpty(artist.getArtistImage())){
