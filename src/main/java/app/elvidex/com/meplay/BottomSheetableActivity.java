@@ -42,8 +42,8 @@ public abstract class BottomSheetableActivity extends AppCompatActivity {
     public static final String EXT_ACTION_NEXT = "app.elvidex.com.meplay.EXT_NEXT";
     public static final String EXT_ACTION_PREV = "app.elvidex.com.meplay.EXT_PREVIOUS";
     /**
-     * Holds the most recently created instance. It is only ever assigned in onCreate and never
-     * cleared here.
+     * Holds the most recently created or started instance. It is assigned in onCreate and onStart
+     * and cleared in onDestroy while it still refers to the destroyed instance.
      */
     private static BottomSheetableActivity sActivity;
     public boolean active = false;
@@ -95,6 +95,14 @@ public abstract class BottomSheetableActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (sActivity == this) {
+            sActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(layoutResID);
         // Binding has to follow super.setContentView, because the views exist only after the
@@ -110,6 +118,7 @@ public abstract class BottomSheetableActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         active = true;
+        sActivity = this;
 
         DashboardActivity activity = DashboardActivity.getInstance();
         Log.e(TAG, "This lot ran");
@@ -143,12 +152,12 @@ public abstract class BottomSheetableActivity extends AppCompatActivity {
 
     protected void hidePlaybackControls() {
         if (bottomSheet != null) {
-            bottomSheet.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT == 19) {
                 TransitionManager.beginDelayedTransition((ViewGroup) bottomSheet.getParent());
             } else {
                 TransitionManager.beginDelayedTransition((ViewGroup) bottomSheet.getParent());
             }
+            bottomSheet.setVisibility(View.GONE);
 
             // A zero peek height keeps the collapsed sheet from covering content, and the bottom
             // padding it needed is removed.
@@ -159,8 +168,8 @@ public abstract class BottomSheetableActivity extends AppCompatActivity {
 
     protected void showPlaybackControls() {
         if (bottomSheet != null) {
-            bottomSheet.setVisibility(View.VISIBLE);
             TransitionManager.beginDelayedTransition((ViewGroup) bottomSheet.getParent());
+            bottomSheet.setVisibility(View.VISIBLE);
 
             // The sheet peeks 80dp and the content is padded 64dp. At density 2.0 that is 160px
             // and 128px.
