@@ -368,6 +368,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 startActivity(new Intent(DashboardActivity.this, LandingActivity.class));
                 Log.e(TAG, "null user observed in DashboardActivity onCreate()");
+                return;
             }
         }
 
@@ -699,7 +700,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             // While the player is still set to play, the notification is refreshed rather than
             // removed, so playback keeps its notification after the activity is gone. API 26 and
             // later take the Oreo path.
-            if(musicService.getPlayer().getPlayWhenReady()){
+            if(musicService == null){
+                // Not bound yet, so the notification is left to the service.
+            }else if(musicService.getPlayer().getPlayWhenReady()){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     musicService.updateOreoNotification(true);
                 }else{
@@ -715,7 +718,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            unbindService(serviceConnection);
+            try{
+                unbindService(serviceConnection);
+            }catch(IllegalArgumentException ex){
+                // closeUp may already have unbound the connection.
+            }
             // The connection is nulled after unbinding, so this instance can never bind again.
             serviceConnection = null;
             serviceIntent = null;
@@ -797,7 +804,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             // This local shadows the bound field and uses the service's static instance. Free
             // plans cancel the subscription check; every other plan starts the daily one.
             MusicService musicService = MusicService.getInstance();
-            if(musicService != null) {
+            if(musicService != null && user != null) {
                 if (user.getSubscriptionPlan().equals("free")) {
                     musicService.cancelSubExpirationCheck();
                 } else {
@@ -1270,6 +1277,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             }catch(Exception ex){
                 ex.printStackTrace();
                 Log.e(TAG,ex.getMessage());
+            }finally{
+                if(response != null) response.close();
             }
 
             return JSONObjResp;
@@ -1323,6 +1332,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             }catch(Exception ex){
                 ex.printStackTrace();
                 Log.e(TAG,ex.getMessage());
+            }finally{
+                if(response != null) response.close();
             }
 
             return JSONObjResp;
@@ -1389,6 +1400,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             }catch(Exception ex){
                 ex.printStackTrace();
                 Log.e(TAG,ex.getMessage());
+            }finally{
+                if(response != null) response.close();
             }
 
             return JSONObjResp;
