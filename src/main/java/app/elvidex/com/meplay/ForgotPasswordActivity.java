@@ -159,6 +159,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 // A non-2xx status is turned into an exception so it ends in the same null result
                 // as a network error.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
