@@ -60,10 +60,10 @@ public class GenreActivity extends BottomSheetableActivity implements View.OnCli
     private List<SongData> songs = new ArrayList<>();
 
     /**
-     * Runs while the activity object is constructed, before onCreate. If no user has id 1, it
+     * Set by initUser at the start of onCreate. If no user has id 1, it
      * shows a toast, calls Util.shutdown and finishes, and user stays null.
      */
-    UserModel user = initUser();
+    UserModel user;
     private UserModel initUser() {
         user = UserModel.getUser(1L);
         if (user == null) {
@@ -91,6 +91,11 @@ public class GenreActivity extends BottomSheetableActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        user = initUser();
+        if (user == null) {
+            return;
+        }
 
         setContentView(R.layout.activity_genre);
 
@@ -257,6 +262,7 @@ public class GenreActivity extends BottomSheetableActivity implements View.OnCli
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
