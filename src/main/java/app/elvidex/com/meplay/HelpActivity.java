@@ -33,8 +33,8 @@ public class HelpActivity extends BottomSheetableActivity {
     @BindView(R.id.progress_bar) ProgressBar pageProgress;
 
     /**
-     * True while the current page is not the solutions page. When true, back navigates in the
-     * WebView instead of leaving the screen.
+     * True while the current page is not the solutions page. When true and the WebView can go
+     * back, back navigates in the WebView instead of leaving the screen.
      */
     private boolean hasHistory = false;
 
@@ -43,7 +43,7 @@ public class HelpActivity extends BottomSheetableActivity {
 
     @Override
     public void onBackPressed() {
-        if (hasHistory) {
+        if (hasHistory && webView.canGoBack()) {
             webView.post(new PageLoadRunnable("back", "", webView));
         } else {
             super.onBackPressed();
@@ -79,7 +79,7 @@ public class HelpActivity extends BottomSheetableActivity {
 
     @OnClick(R.id.back_button)
     public void goBack() {
-        if (hasHistory) {
+        if (hasHistory && webView.canGoBack()) {
             webView.post(new PageLoadRunnable("back", "", webView));
         } else {
             super.onBackPressed();

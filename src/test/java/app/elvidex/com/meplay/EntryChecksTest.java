@@ -261,6 +261,9 @@ public class EntryChecksTest {
         String topic = "https://support.example/support/solutions/articles/1";
         assertFalse(client.shouldOverrideUrlLoading(web, topic));
         web.loadUrl(topic);
+        // Robolectric's WebView keeps no history of its own loads; a device's holds both pages.
+        shadowOf(web).pushEntryToHistory("https://support.example/support/solutions");
+        shadowOf(web).pushEntryToHistory(topic);
         client.onPageStarted(web, topic, null);
         assertTrue(client.shouldOverrideUrlLoading(web, "https://support.example/support/login"));
         assertTrue(Screens.waitFor(() -> "https://support.example/support/solutions"
