@@ -310,6 +310,8 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                         bos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new FetchPasswordTask(email, firstName, lastName, identity, "", fid, fBFriends, gender, location, ageRange, gid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/user.php?process_id=4");
+                        return;
                     }
 
 
@@ -548,6 +550,13 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                             LoginManager.getInstance().logOut();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (!isFinishing()) {
+                                try {
+                                    dialogManager.createDialog(getString(R.string.facebook_login_error), R.string.ok, getString(R.string.facebook_login));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
                         }
                     }
                 });
@@ -669,14 +678,16 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                     .build();
             try {
                 response = client.newCall(request).execute();
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 response.close();
                 return jsonObject;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -776,7 +787,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                         return;
                     }
                     List<String> follows = CustomDialog.follows;
-                    String[] nameSplit = full_name.getText().toString().split(" ");
+                    String[] nameSplit = full_name.getText().toString().split(" ", 2);
                     String firstName = nameSplit[0];
                     String lastName = nameSplit.length > 1 ? nameSplit[1] : "";
                     LandingActivity.this.doSignUp(email, password, firstName, lastName, country.getName(), country.getCode(), country.getCurrency(), identity, pImagePath, fid, fBFriends, gender, location, ageRange, gid, true, user_name.getText().toString(), follows);
@@ -900,8 +911,10 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                     .build();
             try {
                 response = client.newCall(request).execute();
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
 
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 response.close();
