@@ -344,9 +344,9 @@ public class MyAccountActivity extends BaseActivity {
                             cameraSelected = false;
                             pickerSelected = true;
                         } else if (selectedTile.isImageTile()) {
-                            showSelectedImage(selectedTile.getImageUri());
                             cameraSelected = false;
                             pickerSelected = false;
+                            showSelectedImage(selectedTile.getImageUri());
                         } else {
                             Toast.makeText(MyAccountActivity.this, getString(R.string.request_failed),Toast.LENGTH_SHORT).show();
                         }
@@ -560,8 +560,13 @@ public class MyAccountActivity extends BaseActivity {
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                uri = Uri.parse(cursor.getString(columnIndex));
+                String picturePath = cursor.getString(columnIndex);
                 cursor.close();
+                if(picturePath == null) {
+                    Toast.makeText(this, getString(R.string.request_failed),Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                uri = Uri.parse(picturePath);
             } else if(requestCode == IMAGE_CAPTURE_RC) {
                 String imagePath;
                 // On API 23 and up the capture went to the file prepared before launch. Below
@@ -665,6 +670,7 @@ public class MyAccountActivity extends BaseActivity {
                 response = httpClient.newCall(request).execute();
                 // A non-2xx response goes to the catch below, and the task returns null.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 String responseBody = response.body().string();
@@ -674,7 +680,7 @@ public class MyAccountActivity extends BaseActivity {
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
