@@ -19,6 +19,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -144,7 +145,8 @@ public class PersonalDetailActivity extends BaseActivity {
             case R.id.dob_wrapper:
                 // DatePicker months are zero-based
                 DatePickerDialog.OnDateSetListener d = (view1, year, month, dayOfMonth) -> editDob.setText(String.format(Locale.ENGLISH, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
-                DatePickerDialog dpd = new DatePickerDialog(this, 0, d, -1, -1, -1);
+                Calendar now = Calendar.getInstance();
+                DatePickerDialog dpd = new DatePickerDialog(this, 0, d, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
                 // call show on dialog
                 dpd.show();
                 break;
@@ -153,6 +155,7 @@ public class PersonalDetailActivity extends BaseActivity {
 
     @OnClick(R.id.save_button)
     public void updatePersonalInfo() {
+        if (user == null) return;
         // A field still showing the R.string.edit placeholder was never filled in. It is sent as
         // an empty string rather than as the placeholder word.
         String firstname = editFirstname.getText().toString();
@@ -257,6 +260,7 @@ public class PersonalDetailActivity extends BaseActivity {
 
                 return jsonObject;
             } catch (Exception e) {
+                if (response != null) response.close();
                 e.printStackTrace();
                 Log.e(BottomSheetableActivity.TAG, e.getMessage());
                 return null;
