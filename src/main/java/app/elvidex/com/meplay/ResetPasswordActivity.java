@@ -157,6 +157,8 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
                 return null;
+            } finally {
+                if (response != null) response.close();
             }
         }
         @Override
