@@ -88,11 +88,10 @@ public class SearchResultsActivity extends BottomSheetableActivity
     List<Album> albums = new ArrayList<>();
 
     /**
-     * This runs as a field initializer, so it executes when the object is constructed, before
-     * onCreate. initUser assigns the field itself and also returns it, so both paths leave the
-     * same value.
+     * This is assigned in onCreate, once a context is attached. initUser assigns the field itself
+     * and also returns it, so both paths leave the same value.
      */
-    UserModel user = initUser();
+    UserModel user;
 
     private DialogManager dialogManager = null;
     private DialogInterface.OnClickListener dialogListener = this;
@@ -125,6 +124,10 @@ public class SearchResultsActivity extends BottomSheetableActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = initUser();
+        if (user == null) {
+            return;
+        }
         setContentView(R.layout.activity_search_results);
         final String query = getIntent().getStringExtra("Query");
         // title is a @BindView field, not a findViewById lookup, so it must already be bound when
@@ -263,12 +266,12 @@ public class SearchResultsActivity extends BottomSheetableActivity
 
         @Override
         protected JSONObject doInBackground(String... strings) {
-            // In OkHttp a timeout of 0 means no timeout, so a stalled connection keeps this worker
-            // thread busy indefinitely.
+            // OkHttp's default of 10 seconds, so a stalled connection fails instead of keeping this
+            // worker thread busy indefinitely.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
             FormBody body = new FormBody.Builder()
                     .add("api_client_code", "YOUR_API_CLIENT_CODE")
@@ -302,6 +305,10 @@ public class SearchResultsActivity extends BottomSheetableActivity
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
                 return null;
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         }
 
