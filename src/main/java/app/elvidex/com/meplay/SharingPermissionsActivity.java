@@ -167,6 +167,19 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
     }
 
     @Override
+    protected void onDestroy() {
+        stopTrackers ();
+        super.onDestroy ();
+    }
+
+    private void stopTrackers() {
+        if (accessTokenTracker != null)
+            accessTokenTracker.stopTracking ();
+        if (profileTracker != null)
+            profileTracker.stopTracking ();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -393,6 +406,8 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
                 }
             });
         }
+
+        stopTrackers ();
 
         accessTokenTracker = new AccessTokenTracker () {
             @Override
@@ -678,11 +693,12 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
             facebookSwitch.setChecked (true);
             privacySwitch.setEnabled (true);
 
-            // replacePermitted was set by the override dialog before the link task started. Only
-            // when the user agreed to replace their details is the local user marked as linked and
-            // the settings screen refreshed with the Facebook name, picture, gender and location.
+            // replacePermitted was set by the override dialog before the link task started. The
+            // local user is always marked as linked. Only when the user agreed to replace their
+            // details is the settings screen refreshed with the Facebook name, picture, gender and
+            // location.
+            UserModel.updateFBLinked (true);
             if (replacePermitted) {
-                UserModel.updateFBLinked (true);
                 // Update the Settings fragment
                 SettingsFragment.getInstance ().updateWithFacebookData (firstName, lastName, profileImage, gender, location);
             }
@@ -881,8 +897,10 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
 
                 // A non-2xx status is thrown and caught below, so the caller gets null and shows
                 // the generic network error.
-                if (!response.isSuccessful ())
+                if (!response.isSuccessful ()) {
+                    response.close ();
                     throw new IOException ("Unexpected code " + response);
+                }
 
                 JSONObject jsonResponse = new JSONObject (response.body ().string ());
                 response.close ();
@@ -954,8 +972,10 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
             try {
                 response = okHttpClient.newCall (request).execute ();
 
-                if (!response.isSuccessful ())
+                if (!response.isSuccessful ()) {
+                    response.close ();
                     throw new IOException ("Unexpected code " + response);
+                }
 
                 JSONObject jsonResponse = new JSONObject (response.body ().string ());
                 response.close ();
@@ -1028,8 +1048,10 @@ public class SharingPermissionsActivity extends BottomSheetableActivity implemen
             try {
                 response = okHttpClient.newCall (request).execute ();
 
-                if (!response.isSuccessful ())
+                if (!response.isSuccessful ()) {
+                    response.close ();
                     throw new IOException ("Unexpected code " + response);
+                }
 
                 JSONObject jsonResponse = new JSONObject (response.body ().string ());
                 response.close ();
