@@ -200,7 +200,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
         if(responseJson!=null){
             if(responseJson.optString("response_code").equals("200")){
 
-                Log.e(TAG,responseJson.toString());
+                Log.d(TAG,"Sign-in succeeded");
 
                 JSONObject userMap= responseJson.optJSONObject("user");
 
@@ -330,6 +330,8 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
 
             }catch(Exception ex){
                 ex.printStackTrace();
+            }finally{
+                if (this.response != null) this.response.close();
             }
             return null;
         }
