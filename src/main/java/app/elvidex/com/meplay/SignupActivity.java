@@ -250,7 +250,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                 boolean onTrial="signup".equalsIgnoreCase(responseJson.optString("response_type", ""));
 
 
-                Log.e(TAG,responseJson.toString());
+                Log.d(TAG,"Sign-up succeeded");
 
                 JSONObject userMap= responseJson.optJSONObject("user");
 
@@ -397,6 +397,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
             }catch(Exception ex){
                 ex.printStackTrace();
+                if (this.response != null) this.response.close();
             }
             return null;
         }
@@ -464,6 +465,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
             }catch(Exception ex){
                 ex.printStackTrace();
+                if (this.response != null) this.response.close();
             }
             return null;
         }
