@@ -171,9 +171,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(String... urls) {
             OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0,TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10,TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
 
             FormBody formBody = new FormBody.Builder()
@@ -192,6 +192,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // A non-2xx status is treated like a network failure and ends in the catch below
                 // with a null result.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject jsonObject = new JSONObject(response.body().string());
@@ -270,9 +271,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
 
             OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0,TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10,TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
 
             Request request = new Request.Builder()
@@ -283,6 +284,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             try {
                 response = httpClient.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 String guid = response.body().string();
