@@ -89,7 +89,6 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
     private boolean backClicked = false;
 
     public SubscriptionUpgradeActivity(){
-        user = initUser();
     }
 
     /**
@@ -118,6 +117,10 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = initUser();
+        if (user == null) {
+            return;
+        }
         setContentView(R.layout.activity_sub_upgrade);
 
         getPlans();
@@ -1622,7 +1625,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                     .add("payment_txref", tr)
                     .add("payment_plan_id", planId)
                     .add("currency", currency)
-                    .add("ip", otherData.replace("|", "/").split("/")[1])
+                    .add("ip", otherData.replace("|", "/").split("/").length > 1 ? otherData.replace("|", "/").split("/")[1] : "")
                     .add("narration", "Elvidex " + amount + " " + frequency + " plan subscription")
                     .build();
 
