@@ -104,10 +104,10 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 	String name, genid;
 	User user;
 	/**
-	 * Runs during construction, before onCreate, so user1 is set or the app has been shut down
-	 * before any lifecycle code reads it.
+	 * Set at the start of onCreate, so user1 is set or the app has been shut down before any
+	 * other lifecycle code reads it.
 	 */
-	UserModel user1 = initUser();
+	UserModel user1;
 
 	// Loads the locally stored signed-in user; shuts the app down if none is stored.
 	private UserModel initUser() {
@@ -128,6 +128,10 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		user1 = initUser();
+		if (user1 == null) {
+			return;
+		}
 		setContentView(R.layout.activity_user_profile);
 		genid = getIntent().getStringExtra(GENID);
 		name = getIntent().getStringExtra(USER_NAME);
@@ -273,6 +277,9 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 
 				return responseObject;
 			} catch (Exception ex) {
+				if (response != null) {
+					response.close();
+				}
 				ex.printStackTrace();
 				Log.e(TAG, ex.getMessage());
 				return null;
@@ -337,7 +344,9 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 			scrollView.setVisibility(View.VISIBLE);
 			updateProfile(user);
 			Log.e(TAG, "Data in JSON: "+data.toString());
-			Log.e(TAG, "Playlist length: "+user.getPlaylists().length);
+			if (user.getPlaylists() != null) {
+				Log.e(TAG, "Playlist length: "+user.getPlaylists().length);
+			}
 		} else {
 			if (data != null && "403".equals(data.optString("response_code"))) {
 				Util.shutdown(this);
