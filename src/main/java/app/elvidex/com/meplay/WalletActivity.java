@@ -47,6 +47,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -90,10 +91,10 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
     RelativeLayout loadingInd;
     LinearLayout btnsCont;
     /**
-     * Runs during field initialization, before onCreate. initUser also assigns user itself; the
-     * value returned here then overwrites that assignment with the same object or with null.
+     * Set in onCreate through initUser. initUser also assigns user itself; the value returned
+     * there then overwrites that assignment with the same object or with null.
      */
-    UserModel user = initUser();
+    UserModel user;
     /**
      * chosenPlan, amount and frequency describe one selected plan and start out as the monthly
      * default. onCheckedChanged replaces all three together, and chosenPlan is an index into
@@ -141,6 +142,8 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = initUser();
+        if (user == null) return;
         setContentView(R.layout.activity_wallet);
         subPlanCont = findViewById(R.id.sub_plan_container);
         balanceCont = findViewById(R.id.balance_container);
@@ -215,10 +218,14 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                             // Accepts only a non-empty recipient and a whole-number amount of at
                             // least 1. Integer.parseInt does not accept decimals such as "2.5".
                             // Returning without dismissing leaves the dialog open for correction.
-                            if (etRecipient.getText().toString().isEmpty() ? false : etAmount.getText().toString().isEmpty() ? false : (Integer.parseInt(etAmount.getText().toString()) >= 1))
-                                promptUserDeductible(etAmount.getText().toString(), etRecipient.getText().toString());
-                            else
+                            try {
+                                if (etRecipient.getText().toString().isEmpty() ? false : etAmount.getText().toString().isEmpty() ? false : (Integer.parseInt(etAmount.getText().toString()) >= 1))
+                                    promptUserDeductible(etAmount.getText().toString(), etRecipient.getText().toString());
+                                else
+                                    return;
+                            } catch (NumberFormatException e) {
                                 return;
+                            }
                             dialog.dismiss();
                         }
                     }
@@ -506,8 +513,13 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
         // Preselection goes by how many plans there are, not by which frequencies they have. With
         // one plan the index is chosenPlan, which is 2 by default and so checks monthly. Otherwise
         // it is plans.length - 1, so 3 plans check monthly and 5 plans check yearly. Six or more
-        // plans match no case, and nothing is checked.
-        switch (plans.length == 1 ? chosenPlan : plans.length - 1) {
+        // plans match no case, and nothing is checked. When no plan has that index's frequency,
+        // its radio is hidden, so the last plan's frequency is checked instead.
+        List<String> frequencies = Arrays.asList("daily", "weekly", "monthly", "quarterly", "yearly");
+        int preselected = plans.length == 1 ? chosenPlan : plans.length - 1;
+        if (preselected >= 0 && preselected < frequencies.size() && !plans[getChosenPlan(frequencies.get(preselected))].getIntervalFreq().equalsIgnoreCase(frequencies.get(preselected)))
+            preselected = frequencies.indexOf(plans[plans.length - 1].getIntervalFreq().toLowerCase());
+        switch (preselected) {
             case 0:
                 planChoiceRadios.check(R.id.daily_premium);
                 break;
@@ -671,7 +683,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).createDialog(getString(R.string.sub_unsuccessful_error, main.optString("status")), R.string.ok, getString(R.string.subscription));
+                }).createDialog(getString(R.string.sub_unsuccessful_error, status), R.string.ok, getString(R.string.subscription));
             } else if (resultCode == RavePayActivity.RESULT_CANCELLED) {
                 // A reason is required; an empty one leaves the dialog open. Once a reason is
                 // given, the dialog closes even if the report cannot be sent for lack of a
@@ -1078,7 +1090,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                     .add("currency", currency)
                     .add("plan", plan)
                     .add("plan_id", String.valueOf(planID))
-                    .add("ip", otherData.replace("|", "/").split("/")[1])
+                    .add("ip", otherData.replace("|", "/").split("/").length > 1 ? otherData.replace("|", "/").split("/")[1] : "")
                     .add("narration", "Elvidex Wallet funding")
                     .add("is_sub_process", isSubProcess ? "true" : "false")
                     .build();
@@ -1099,6 +1111,8 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
                 return null;
+            } finally {
+                if (response != null) response.close();
             }
         }
 
@@ -1187,9 +1201,9 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
         @Override
         protected JSONObject doInBackground(String... params) {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
 
             FormBody formBody = new FormBody.Builder()
