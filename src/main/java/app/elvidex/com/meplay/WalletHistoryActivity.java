@@ -160,12 +160,12 @@ public class WalletHistoryActivity extends BottomSheetableActivity {
         }
 
         @Override protected JSONObject doInBackground(String... params) {
-            // In OkHttp a timeout of 0 means no timeout, so this call can block indefinitely. The
-            // loading screen stays up until it returns.
+            // These match OkHttp's default timeouts, so a stalled call fails instead of blocking
+            // indefinitely. The loading screen stays up until it returns.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0L, TimeUnit.SECONDS)
-                    .readTimeout(0L, TimeUnit.SECONDS)
-                    .writeTimeout(0L, TimeUnit.SECONDS).build();
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .writeTimeout(10L, TimeUnit.SECONDS).build();
 
             FormBody formBody = new FormBody.Builder()
                     .add("api_client_code", "YOUR_API_CLIENT_CODE")
@@ -185,6 +185,7 @@ public class WalletHistoryActivity extends BottomSheetableActivity {
                 // A non-2xx HTTP status is turned into an exception, so it ends up as a null
                 // result like any other failure.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
