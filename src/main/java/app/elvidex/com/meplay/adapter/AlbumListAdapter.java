@@ -189,8 +189,12 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 textual.setText(VIEW_ALL);
                 title.setVisibility(View.GONE);
                 artist.setVisibility(View.GONE);
+                overflow.setVisibility(View.GONE);
+                Glide.with(context).load(R.drawable.list_item_placeholder).into(background);
             } else {
                 textual.setVisibility(View.GONE);
+                title.setVisibility(View.VISIBLE);
+                artist.setVisibility(View.VISIBLE);
                 title.setText(album.getTitle());
                 artist.setText(album.getArtistName());
 
