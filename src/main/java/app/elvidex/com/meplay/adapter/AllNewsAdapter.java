@@ -281,12 +281,11 @@ public class AllNewsAdapter extends RecyclerView.Adapter<AllNewsAdapter.AllNewsH
 
             @Override
             protected JSONObject doInBackground(String... urls) {
-                // In OkHttp a timeout of 0 means no timeout, so connect, read and write can each
-                // wait indefinitely.
+                // Connect, read and write each use OkHttp's default timeout of 10 seconds.
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .connectTimeout(0, TimeUnit.SECONDS)
-                        .readTimeout(0, TimeUnit.SECONDS)
-                        .writeTimeout(0, TimeUnit.SECONDS)
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
                         .build();
 
                 FormBody.Builder formBuilder = new FormBody.Builder()
@@ -320,6 +319,10 @@ public class AllNewsAdapter extends RecyclerView.Adapter<AllNewsAdapter.AllNewsH
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
                 }
                 return null;
             }
@@ -366,16 +369,18 @@ public class AllNewsAdapter extends RecyclerView.Adapter<AllNewsAdapter.AllNewsH
             // 403 shuts the app down and finishes the activity, 201 reports that the follow
             // failed, and anything else, including a null reply or a missing code read as 0, shows
             // the network error.
+            int position = getAdapterPosition();
+            String artistName = position == RecyclerView.NO_POSITION ? "" : songs.get(position).getArtist();
             if (reply != null && 200 == reply.optInt("response_code", 0)){
                 // The artist name is read from whatever row this holder shows when the reply
-                // arrives, not from the name that was sent.
-                Toast.makeText(context, context.getString(R.string.artist_followed, songs.get(getAdapterPosition()).getArtist()), Toast.LENGTH_LONG).show();
+                // arrives, not from the name that was sent, and is empty when it shows none.
+                Toast.makeText(context, context.getString(R.string.artist_followed, artistName), Toast.LENGTH_LONG).show();
             } else {
                 if (reply != null && 403 == reply.optInt("response_code", 0)){
                     Util.shutdown(context);
                     ((Activity)context).finish();
                 } else if (reply != null && 201 == reply.optInt("response_code", 0)){
-                    Toast.makeText(context, context.getString(R.string.could_not_follow, songs.get(getAdapterPosition()).getArtist()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.could_not_follow, artistName), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, context.getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
                 }
