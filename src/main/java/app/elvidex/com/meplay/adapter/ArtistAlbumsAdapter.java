@@ -169,7 +169,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
             this.overflow.setVisibility(0);
             // The menu title carries the like state. onMenuItemClick compares against it to choose
             // like or unlike.
-            this.popupMenu.getMenu().findItem(R.id.action_like).setTitle(isLiked() ? R.string.unlike : R.string.like);
+            this.popupMenu.getMenu().findItem(R.id.action_like).setTitle(LikeModel.getLike(String.valueOf(album.getId())) != null ? R.string.unlike : R.string.like);
         }
 
         /**
