@@ -262,6 +262,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     return responseJSON;
 
                 } catch (Exception e) {
+                    if (response != null)
+                        response.close();
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
                 }
@@ -429,11 +431,17 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
 
             item = itemView;
             item.setOnClickListener(this);
+            item.setOnLongClickListener(this);
         }
 
         private void bindFeed(Feed feed) {
 
-            // Every branch sets the visibility of every view it uses because holders are recycled
+            popupMenu.getMenu().clear();
+            feedMessage.setVisibility(View.VISIBLE);
+            subMessage.setVisibility(View.VISIBLE);
+
+            // The menu and message views are reset above. Every branch sets the visibility of
+            // every other view it uses because holders are recycled
             // across feed types. A view left hidden or shown by the previous type would otherwise
             // leak into this card. "friend" has its own if, and none of the else-if branches below
             // match it, so no card runs two branches.
@@ -608,6 +616,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                 // The push creation time is read as epoch milliseconds in a string. A non-numeric
                 // value throws here, outside parseDate's own catch. The likes view is reused to
                 // show this date on push cards.
+                likes.setVisibility(View.VISIBLE);
                 likes.setText(parseDate(new Timestamp(Long.parseLong(feed.getNewPush()[0].getDateCreated()))));
             }
         }
@@ -620,14 +629,16 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
             Feed feed = feeds.get(getAdapterPosition());
 
             LikeModel liked = LikeModel.getLike(String.valueOf(feed.getType().equals("playlist") ?
-                    feed.getNewPlaylist().getPlaylistId() : 0));
+                    feed.getNewPlaylist().getPlaylistId() : feed.getType().equals("album") ?
+                    feed.getNewAlbum().getId() : 0));
 
             return liked != null;
         }
 
         /**
-         * Artists are matched by artist name, and friends and followers by genid. Every other type
-         * returns false.
+         * Artists are matched by artist name, singles and albums by the filtered artist name, and
+         * playlists (by their creator), friends and followers by genid. Every other type returns
+         * false.
          */
         private boolean isFollowed() {
             boolean followed = false;
@@ -640,6 +651,15 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
             } else if (feeds.get(getAdapterPosition()).getType().equals("follower")) {
                 followed = FollowModel.getFollow(feeds.get(getAdapterPosition())
                         .getNewFollower().getGenid()) != null;
+            } else if (feeds.get(getAdapterPosition()).getType().equals("single")) {
+                followed = FollowModel.getFollow(Util.filterArtistName(feeds.get(getAdapterPosition())
+                        .getNewSong().getArtist())) != null;
+            } else if (feeds.get(getAdapterPosition()).getType().equals("album")) {
+                followed = FollowModel.getFollow(Util.filterArtistName(feeds.get(getAdapterPosition())
+                        .getNewAlbum().getArtistName())) != null;
+            } else if (feeds.get(getAdapterPosition()).getType().equals("playlist")) {
+                followed = FollowModel.getFollow(feeds.get(getAdapterPosition())
+                        .getNewPlaylist().getCreator().getGenid()) != null;
             }
             return followed;
         }
@@ -777,18 +797,20 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                         context.startActivity(userProfileActivity);
                         // A friend or follower card that has been opened is dropped from the
                         // adapter list and from the service's feed list.
-                        feeds.remove(getAdapterPosition());
-                        notifyItemRemoved(getAdapterPosition());
-                        MusicService.getInstance().getFeedList().remove(getAdapterPosition());
+                        int friendPosition = getAdapterPosition();
+                        feeds.remove(friendPosition);
+                        notifyItemRemoved(friendPosition);
+                        MusicService.getInstance().getFeedList().remove(friendPosition);
                         break;
                     case "follower":
                         Intent followerProfileActivity = new Intent(context, UserProfileActivity.class);
                         followerProfileActivity.putExtra("gen_id", feeds.get(getAdapterPosition()).getNewFollower().getGenid());
                         followerProfileActivity.putExtra("user_name", feeds.get(getAdapterPosition()).getNewFollower().getUserName());
                         context.startActivity(followerProfileActivity);
-                        feeds.remove(getAdapterPosition());
-                        notifyItemRemoved(getAdapterPosition());
-                        MusicService.getInstance().getFeedList().remove(getAdapterPosition());
+                        int followerPosition = getAdapterPosition();
+                        feeds.remove(followerPosition);
+                        notifyItemRemoved(followerPosition);
+                        MusicService.getInstance().getFeedList().remove(followerPosition);
                         break;
                     case "push":
                         Feed pushFeed = feeds.get(getAdapterPosition());
@@ -1251,7 +1273,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     }
                     break;
             }
-            context.startActivity(intent);
+            if (intent.hasExtra("From"))
+                context.startActivity(intent);
             return true;
         }
 
