@@ -401,6 +401,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         textual.setText(context.getString(R.string.view_all));
                         title.setVisibility(View.GONE);
                         userName.setVisibility(View.GONE);
+                        overflow.setVisibility(View.GONE);
                     }else {
                         Glide.with(context)
                                 .load(R.drawable.list_item_placeholder)
@@ -457,6 +458,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         textual.setText(context.getString(R.string.view_all));
                         title.setVisibility(View.GONE);
                         userName.setVisibility(View.GONE);
+                        overflow.setVisibility(View.GONE);
                     }else {
                         // Admin-created playlists show no creator line or title, and their menu
                         // hides creator profile, follow, share and delete.
@@ -471,10 +473,15 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         }else {
                             userName.setVisibility(View.VISIBLE);
+                            title.setVisibility(View.VISIBLE);
+                            popupMenu.getMenu().findItem(R.id.action_creator_profile).setVisible(true);
+                            popupMenu.getMenu().findItem(R.id.action_follow).setVisible(true);
+                            popupMenu.getMenu().findItem(R.id.action_share).setVisible(true);
                         }
                         followerCount.setVisibility(View.VISIBLE);
                         likeCount.setVisibility(View.VISIBLE);
                         likeIcon.setVisibility(View.VISIBLE);
+                        overflow.setVisibility(View.VISIBLE);
 
                         Glide.with(context)
                                 .load(R.drawable.list_item_placeholder)
@@ -526,11 +533,14 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         textual.setText(context.getString(R.string.view_all));
                         title.setVisibility(View.GONE);
                         userName.setVisibility(View.GONE);
+                        overflow.setVisibility(View.GONE);
                     }else {
                         followerCount.setVisibility(View.VISIBLE);
                         likeCount.setVisibility(View.VISIBLE);
                         likeIcon.setVisibility(View.VISIBLE);
                         userName.setVisibility(View.VISIBLE);
+                        title.setVisibility(View.VISIBLE);
+                        overflow.setVisibility(View.VISIBLE);
 
                         Glide.with(context)
                                 .load(R.drawable.list_item_placeholder)
@@ -614,6 +624,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         follow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 followArtist(artist.getArtistName(), follow);
                                 // Remove from the backing list before notifyItemRemoved. Until
                                 // notify is called the holder keeps its old adapter position, so
@@ -670,6 +681,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void onClick(View v) {
                                 followCreator(user.getGenid(),follow);
+                                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 // Same order as the artist row: remove from list first, then
                                 // notify, so both getAdapterPosition calls agree.
                                 // UserModel.deleteUser also drops the stored user record.
