@@ -100,6 +100,7 @@ public class PreferencesAdapter extends RecyclerView.Adapter<PreferencesAdapter.
             // With saved picks, only genres already in prefs get an image. With none saved, the
             // first five positions get one but are not added to prefs, so they look picked without
             // being stored.
+            icon.setImageResource(R.drawable.login_sign_logo);
             if(!prefs.isEmpty()) {
                 if (prefs.contains(genre.getName()))
                     icon.setImageResource(colors[(int) (Math.random() * colors.length)]);
