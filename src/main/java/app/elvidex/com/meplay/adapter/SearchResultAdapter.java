@@ -168,8 +168,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     (playlist.getCreator().getCity().isEmpty() ? "" :
                             context.getString(R.string.comma) + playlist.getCreator().getCity())));
 
-            // Visibility is only ever set to VISIBLE in this adapter. Nothing here hides likes or
-            // follows again.
+            // Visibility is set to VISIBLE in this adapter, except that a user profile row hides
+            // likes. Nothing here hides follows again.
             likes.setVisibility(View.VISIBLE);
             likes.setText(Util.formatNumber(playlist.getStreamCount()));
         }
@@ -195,6 +195,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                 follows.setVisibility(View.VISIBLE);
                 follows.setText(Util.formatNumber(profile.getUser().getFollowerCount()));
+                likes.setVisibility(View.GONE);
             }
             else {
 
