@@ -93,8 +93,7 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		RecyclerView.ViewHolder holder = null;
 
 
-		// If inflation throws OutOfMemoryError, it is caught and a null holder is returned instead
-		// of the error propagating.
+		// If inflation throws OutOfMemoryError, it is caught and rethrown to the caller.
 		try {
 			if (viewType == CONTENT) {
 				View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist_fill_parent, parent, false);
@@ -106,7 +105,7 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 		}
 		catch (OutOfMemoryError e) {
-			holder = null;
+			throw e;
 		}
 		return holder;
 
@@ -304,6 +303,8 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			else if (playlist.getTitle().equals(VIEW_ALL)) {
 				textual.setVisibility(View.VISIBLE);
 				textual.setText(VIEW_ALL);
+				overflow.setVisibility(View.GONE);
+				mAdView.setVisibility(View.GONE);
 				userIcon.setVisibility(View.GONE);
 				followerCount.setVisibility(View.GONE);
 				title.setVisibility(View.GONE);
@@ -313,12 +314,17 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				likeIcon.setVisibility(View.GONE);
 			} else {
 				textual.setVisibility(View.GONE);
+				mAdView.setVisibility(View.GONE);
+				overflow.setVisibility(View.VISIBLE);
+				title.setVisibility(View.VISIBLE);
+				userName.setVisibility(View.VISIBLE);
+				likeCount.setVisibility(View.VISIBLE);
+				trackCount.setVisibility(View.VISIBLE);
 				title.setText(playlist.getTitle());
 				User user = playlist.getCreator();
 				if (user != null) {
-					// The creator's name is shown only when songCount is above 1. With a count of
-					// 1 the field is left empty.
-					userName.setText(playlist.getSongCount() > 1? user.getUserName() : "");
+					// The creator's name is shown whenever a creator is set.
+					userName.setText(user.getUserName());
 					followerCount.setVisibility(View.VISIBLE);
 					followerCount.setText(context.getString(R.string.followers_small, Util.formatNumber(user.getFollowerCount())));
 
@@ -527,7 +533,7 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
 						context.startActivity(shareIntent);
 
-						TapPlaylistAdapter.this.shareIntent.putExtra("What", "album");
+						TapPlaylistAdapter.this.shareIntent.putExtra("What", "playlist");
 						TapPlaylistAdapter.this.shareIntent.putExtra("Id", playlists.get(getAdapterPosition()).getPlaylistId());
 						context.sendBroadcast(TapPlaylistAdapter.this.shareIntent);
 					}
