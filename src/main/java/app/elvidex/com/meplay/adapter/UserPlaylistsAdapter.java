@@ -319,7 +319,7 @@ public class UserPlaylistsAdapter extends RecyclerView.Adapter<UserPlaylistsAdap
                 // sent.
                 if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
                     context.startActivity(shareIntent);
-                    UserPlaylistsAdapter.this.shareIntent.putExtra("What", "album");
+                    UserPlaylistsAdapter.this.shareIntent.putExtra("What", "playlist");
                     UserPlaylistsAdapter.this.shareIntent.putExtra("Id", playlists.get(getAdapterPosition()).getPlaylistId());
                     context.sendBroadcast(UserPlaylistsAdapter.this.shareIntent);
                 }
