@@ -106,6 +106,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
         private PopupMenu popupMenu;
         private int popupMenuId = R.menu.singles_menu;
         private PopupMenu.OnMenuItemClickListener popupMenuClickListener;
+        private String followedArtist;
 
         public WhatsNewHolder(Context context, View view)
         {
@@ -163,6 +164,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
             {
                 textual.setVisibility(View.VISIBLE);
                 textual.setText(context.getString(R.string.view_all));
+                overflow.setVisibility(View.GONE);
                 title.setVisibility(View.GONE);
                 userName.setVisibility(View.GONE);
             }
@@ -433,6 +435,13 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
                 }
+                finally
+                {
+                    if (response != null)
+                    {
+                        response.close();
+                    }
+                }
 
                 // A null result makes handleFollowArtistResponse show the generic network error.
                 return null;
@@ -451,6 +460,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
             protected void onPostExecute(JSONObject jsonObject)
             {
                 super.onPostExecute(jsonObject);
+                followedArtist = artist;
                 handleFollowArtistResponse(jsonObject);
             }
         }
@@ -465,7 +475,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
         {
             if (response != null && 200 == response.optInt("response_code", 0))
             {
-                Toast.makeText(context, context.getString(R.string.artist_followed, songs.get(this.getAdapterPosition()).getArtist()), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.artist_followed, followedArtist), Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -477,7 +487,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
                 }
                 else if ((response != null && 201 == response.optInt("response_code", 0)))
                 {
-                    Toast.makeText(context, context.getString(R.string.could_not_follow, songs.get(this.getAdapterPosition()).getArtist()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.could_not_follow, followedArtist), Toast.LENGTH_LONG).show();
                 }
                 else
                 {
