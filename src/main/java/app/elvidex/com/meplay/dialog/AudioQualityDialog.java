@@ -113,6 +113,7 @@ public class AudioQualityDialog implements RadioButton.OnCheckedChangeListener, 
                 Log.e(TAG, "null user observed");
                 Util.shutdown(context);
                 ((Activity) context).finish();
+                return;
             }
 
         dialog.show();
