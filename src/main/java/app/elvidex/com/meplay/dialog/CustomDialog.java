@@ -372,6 +372,14 @@ public class CustomDialog {
                 .show();
     }
 
+    private static boolean isBelowOne(String text) {
+        try {
+            return Integer.parseInt(text) < 1;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
     /**
      * Amount entry dialog whose OK button is enabled only while the amount is a whole number of at
      * least 1. Before any edit, the button keeps whatever state the layout gives it.
@@ -392,7 +400,7 @@ public class CustomDialog {
                 // This runs before the edit, so it judges the old text. The two later callbacks
                 // see the new text, and the last one decides. Empty text or a value below 1
                 // disables OK: "0" disables it and "5" enables it.
-                if (amt.getText().toString().isEmpty() || Integer.parseInt(amt.getText().toString()) < 1) {
+                if (amt.getText().toString().isEmpty() || isBelowOne(amt.getText().toString())) {
                     ok.setEnabled(false);
                     ok.setAlpha(0.5f);
                 }
@@ -404,7 +412,7 @@ public class CustomDialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (amt.getText().toString().isEmpty() || Integer.parseInt(amt.getText().toString()) < 1) {
+                if (amt.getText().toString().isEmpty() || isBelowOne(amt.getText().toString())) {
                     ok.setEnabled(false);
                     ok.setAlpha(0.5f);
                 }
@@ -418,7 +426,7 @@ public class CustomDialog {
             public void afterTextChanged(Editable s) {
                 // afterTextChanged runs last for each edit, so its result is the state the user
                 // sees.
-                if (amt.getText().toString().isEmpty() || Integer.parseInt(amt.getText().toString()) < 1) {
+                if (amt.getText().toString().isEmpty() || isBelowOne(amt.getText().toString())) {
                     ok.setEnabled(false);
                     ok.setAlpha(0.5f);
                 }
@@ -452,7 +460,7 @@ public class CustomDialog {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // The recipient must be non-empty and the amount at least 1. For example, a filled
                 // recipient with amount "0" keeps OK disabled at half opacity.
-                if (userField.getText().toString().isEmpty() || amt.getText().toString().isEmpty() || Integer.parseInt(amt.getText().toString()) < 1) {
+                if (userField.getText().toString().isEmpty() || amt.getText().toString().isEmpty() || isBelowOne(amt.getText().toString())) {
                     ok.setEnabled(false);
                     ok.setAlpha(0.5f);
                 }
@@ -464,7 +472,7 @@ public class CustomDialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (userField.getText().toString().isEmpty() || amt.getText().toString().isEmpty() || Integer.parseInt(amt.getText().toString()) < 1) {
+                if (userField.getText().toString().isEmpty() || amt.getText().toString().isEmpty() || isBelowOne(amt.getText().toString())) {
                     ok.setEnabled(false);
                     ok.setAlpha(0.5f);
                 }
@@ -476,7 +484,7 @@ public class CustomDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (userField.getText().toString().isEmpty() || amt.getText().toString().isEmpty() || Integer.parseInt(amt.getText().toString()) < 1) {
+                if (userField.getText().toString().isEmpty() || amt.getText().toString().isEmpty() || isBelowOne(amt.getText().toString())) {
                     ok.setEnabled(false);
                     ok.setAlpha(0.5f);
                 }
@@ -721,7 +729,10 @@ public class CustomDialog {
                 response = client.newCall(request).execute();
                 // A non-2xx status is turned into an exception, so it takes the same
                 // null-returning path as network and JSON errors.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -815,6 +826,11 @@ public class CustomDialog {
                 Glide.with(context).load(R.drawable.user_avatar).into(profileImage);
                 if (!TextUtils.isEmpty(user.getProfileImage()))
                     new Util().downloadProfileImage(context, user.getProfileImage(), profileImage);
+
+                boolean followed = follows.contains(user.getGenid());
+                follow.setText(context.getString(followed ? R.string.unfollow : R.string.follow));
+                follow.setBackgroundDrawable(context.getResources().getDrawable(followed ? R.drawable.white_background_selector : R.drawable.green_background_selector));
+                follow.setTextColor(context.getResources().getColor(followed ? R.color.colorPrimaryDark : R.color.white));
 
                 // Toggles the user in the shared follow list and restyles the button
                 follow.setOnClickListener(new View.OnClickListener() {
