@@ -192,6 +192,9 @@ public class DialogManager {
             progressBar.show();
         } else {
             progressBar.setMessage(message);
+            if (!progressBar.isShowing()) {
+                progressBar.show();
+            }
         }
     }
 
