@@ -104,6 +104,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
     private UserModel user = UserModel.getUser(1L);
     private ImageView close;
     private boolean replacePermitted;
+    private boolean privacyRequested;
     private DialogPlus mDialog;
     private CallbackManager callbackManager;
     private AccessTokenTracker accessTokenTracker;
@@ -167,6 +168,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
             Log.e(TAG, "null user observed");
             Util.shutdown(context);
             ((Activity) context).finish();
+            return;
         }
 
         facebookSwitch.setChecked(fbLinked);
@@ -193,7 +195,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                 if (view.getId() == R.id.facebook_switch) {
                     // On this path the switch is forced back to unchecked while login runs. Only
                     // handleLinkingResponse turns it on, and only after the server replies 200.
-                    if (!facebookSwitch.isChecked()) {
+                    if (facebookSwitch.isChecked()) {
                         facebookSwitch.setChecked(false);
                         // The SDK and callback manager are set up on demand, right before login. A
                         // new CallbackManager is made on each tap, and the login callback is
@@ -206,7 +208,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                         DialogPlus dialog = DialogPlus.newDialog(context)
                                 .setContentHolder(new ViewHolder(R.layout.fragment_error_warn_dialog))
                                 .setGravity(Gravity.CENTER)
-                                .setCancelable(true)
+                                .setCancelable(false)
                                 .setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(DialogPlus dialog, View v) {
@@ -222,6 +224,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                                             mDialog.getHolderView().setVisibility(View.VISIBLE);
                                         } else if (v.getId() == R.id.dialog_negative) {
                                             dialog.dismiss();
+                                            facebookSwitch.setChecked(true);
                                             mDialog.getHolderView().setVisibility(View.VISIBLE);
                                         }
 
@@ -244,10 +247,10 @@ public class SharingPermissionDialog implements View.OnClickListener {
                         mDialog.getHolderView().setVisibility(View.GONE);
                     }
                 } else {
-                    // Unchecked after the tap means a confirmation is shown first, and only its
+                    // Checked after the tap means a confirmation is shown first, and only its
                     // positive button sends private_data=true. The other direction sends
                     // private_data=false at once, with no prompt.
-                    if (!privacySwitch.isChecked()) {
+                    if (privacySwitch.isChecked()) {
                         privacySwitch.setSelected(false);
                         final DialogPlus dialog = DialogPlus.newDialog(context)
                                 .setContentHolder(new ViewHolder(R.layout.fragment_error_warn_dialog))
@@ -263,7 +266,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                                             dialog.dismiss();
                                         } else if (v.getId() == R.id.dialog_negative) {
                                             dialog.dismiss();
-
+                                            privacySwitch.setChecked(false);
                                         }
                                     }
                                 })
@@ -288,9 +291,9 @@ public class SharingPermissionDialog implements View.OnClickListener {
         } else {
             Toast.makeText(context, context.getString(R.string.connection_not_available), Toast.LENGTH_LONG).show();
             if (view.getId() == R.id.facebook_switch) {
-                facebookSwitch.setChecked(facebookSwitch.isChecked());
+                facebookSwitch.setChecked(!facebookSwitch.isChecked());
             } else {
-                privacySwitch.setChecked(privacySwitch.isChecked());
+                privacySwitch.setChecked(!privacySwitch.isChecked());
             }
         }
 
@@ -666,6 +669,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (response != null) response.close();
                 Log.e(TAG, e.getMessage());
             }
             return null;
@@ -725,6 +729,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                 return jsonObject;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (response != null) response.close();
                 Log.e(TAG, e.getMessage());
             }
             return null;
@@ -786,6 +791,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
                 return jsonObject;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (response != null) response.close();
                 Log.e(TAG, e.getMessage());
             }
             return null;
@@ -811,6 +817,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
             } catch (NullPointerException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            privacyRequested = privateData;
             handleFacebookPrivacyResponse(jsonObject);
         }
     }
@@ -857,7 +864,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
      */
     private void handleUnlinkingResponse(JSONObject jsonObject) {
         if (jsonObject != null && 200 == jsonObject.optInt("response_code")) {
-            facebookSwitch.toggle();
+            facebookSwitch.setChecked(false);
 
             // clear all local data and shut the app down after unlinking
             Thread thread = new Thread(new Runnable() {
@@ -907,13 +914,13 @@ public class SharingPermissionDialog implements View.OnClickListener {
     }
 
     /**
-     * Applies the server's reply to a privacy change. Any failure turns the switch off; only a 200
-     * turns it on.
+     * Applies the server's reply to a privacy change. Any failure turns the switch off; a 200 sets
+     * it to the value that was sent.
      */
     private void handleFacebookPrivacyResponse(JSONObject jsonObject) {
         try {
             if (jsonObject != null && 200 == jsonObject.optInt("response_code")) {
-                privacySwitch.setChecked(true);
+                privacySwitch.setChecked(privacyRequested);
             } else if (jsonObject != null && 403 == jsonObject.optInt("response_code", 0)) {
                 Toast.makeText(context, jsonObject.optString("response_message"), Toast.LENGTH_LONG).show();
                 privacySwitch.setChecked(false);
