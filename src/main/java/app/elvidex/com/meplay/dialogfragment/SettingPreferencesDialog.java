@@ -185,8 +185,8 @@ public class SettingPreferencesDialog extends DialogFragment {
                     genres.add(genre);
                 }
 
-                // Preferences are requested only when at least one genre parsed. The loading
-                // screen is hidden only when that request finishes.
+                // Preferences are requested only when at least one genre parsed. Otherwise the
+                // loading screen is hidden here; else it is hidden when that request finishes.
                 if (!genres.isEmpty()) {
                     this.genres = genres;
 
@@ -202,10 +202,13 @@ public class SettingPreferencesDialog extends DialogFragment {
                         Util.shutdown(getContext());
                         getActivity().finish();
                     }
+                } else {
+                    loadingScreen.setVisibility(View.GONE);
                 }
 
                 Log.e(TAG, response.toString());
             } else {
+                loadingScreen.setVisibility(View.GONE);
                 list.setVisibility(View.GONE);
                 connectionError.setText(R.string.network_server_error);
                 connectionError.setVisibility(View.VISIBLE);
@@ -311,6 +314,7 @@ public class SettingPreferencesDialog extends DialogFragment {
                 response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
                 } else {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 object = new JSONObject(response.body().string());
@@ -375,6 +379,7 @@ public class SettingPreferencesDialog extends DialogFragment {
                 response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
                 } else {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 object = new JSONObject(response.body().string());
@@ -391,7 +396,7 @@ public class SettingPreferencesDialog extends DialogFragment {
             super.onPreExecute();
 
             // Only the first task in the chain shows the loading screen. It stays up until
-            // LoadUserPrefsTask finishes.
+            // LoadUserPrefsTask finishes, unless the genre load fails or returns no genres.
             list.setVisibility(View.GONE);
             connectionError.setVisibility(View.GONE);
             loadingScreen.setVisibility(View.VISIBLE);
@@ -448,6 +453,7 @@ public class SettingPreferencesDialog extends DialogFragment {
                 response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
                 } else {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
