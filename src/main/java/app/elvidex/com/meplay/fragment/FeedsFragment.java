@@ -44,6 +44,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
@@ -332,6 +333,7 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 return response.body().string();
@@ -373,6 +375,7 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
                 response = client.newCall(request).execute();
                 Log.e(TAG, "Ads: after making a call");
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 String vastXML = response.body().string();
@@ -388,13 +391,21 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
                 try {
                     JSONObject object = XML.toJSONObject(cleanedXml);
                     Log.e(TAG, object.toString());
-                    object.optJSONObject("VAST").optJSONObject("Ad").optJSONObject("InLine").optJSONArray("Impression");
+                    JSONArray impressionArray = object.optJSONObject("VAST").optJSONObject("Ad").optJSONObject("InLine").optJSONArray("Impression");
                     String companionClickThrough = null;
                     // org.json stores an element's text under "content". If there are several
-                    // Impression elements, they become an array, optJSONObject returns null, and
-                    // the whole fetch yields null.
-                    String[] impressionUrls = {object.optJSONObject("VAST").optJSONObject("Ad").optJSONObject("InLine")
-                            .optJSONObject("Impression").optString("content")};
+                    // Impression elements, they become an array and each entry is read in turn.
+                    String[] impressionUrls;
+                    if (impressionArray != null) {
+                        impressionUrls = new String[impressionArray.length()];
+                        for (int i = 0; i < impressionArray.length(); i++) {
+                            JSONObject impression = impressionArray.optJSONObject(i);
+                            impressionUrls[i] = impression != null ? impression.optString("content") : impressionArray.optString(i);
+                        }
+                    } else {
+                        impressionUrls = new String[]{object.optJSONObject("VAST").optJSONObject("Ad").optJSONObject("InLine")
+                                .optJSONObject("Impression").optString("content")};
+                    }
                     String[] pieces;
                     // org.json makes repeated elements a JSONArray and a single one a JSONObject.
                     // When there is only one Creative, optJSONArray returns null, the chain
