@@ -111,6 +111,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
     UserModel user = UserModel.getUser(1L);
     private EditText search;
     private FetchLayersTask task;
+    private boolean layersFetched = false;
     private DialogManager dialogManager = null;
     private DialogInterface.OnClickListener dialogListener = this;
     private TextView progressText;
@@ -276,8 +277,8 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
         // The cache is shown only when online and only after one load that had layers. Offline,
         // the layers stay hidden and initLists shows just the downloads row.
         if (connectionAvailable()) {
-            // The network fetch started from initLists is already running, so whichever of it and
-            // this restore finishes last sets the adapters.
+            // The network fetch started from initLists is already running; this restore is skipped
+            // if that fetch has already drawn its layers.
             if (!SharedPref.get(getContext(), "Home_Load_FirstTime", true)) {
                 (new Thread(new Runnable() {
                     @Override
@@ -333,7 +334,8 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    restoreViews(layers, genres);
+                                    if (!layersFetched)
+                                        restoreViews(layers, genres);
                                 }
                             });
                         } catch (NullPointerException ex) {
@@ -349,6 +351,10 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_NULL && keyEvent != null
+                        && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 boolean handled = false;
                 // IME_NULL covers the Enter key of a hardware keyboard. The box is cleared after
                 // the search starts.
@@ -1525,6 +1531,26 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
         Log.e(TAG, "Home New content check Alarm started");
     }
 
+    private void stopNewContentCheck() {
+        Intent newContentCheck = new Intent(getContext(), NewContentCheckReceiver.class);
+        PendingIntent pendingContentCheck = PendingIntent.getBroadcast(getContext(), 20, newContentCheck, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager manager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        if (manager != null)
+            manager.cancel(pendingContentCheck);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        startNewContentCheck();
+    }
+
+    @Override
+    public void onStop() {
+        stopNewContentCheck();
+        super.onStop();
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -1655,6 +1681,8 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
 
                     Log.e(TAG, "Layers: " + layers.size() + " " + Arrays.toString(layers.toArray()));
                     if (!layers.isEmpty()) {
+
+                        layersFetched = true;
 
                         // The flag is cleared only once a response had layers. While it stays
                         // true, onActivityCreated skips the cache and onPreExecute shows the
@@ -2782,12 +2810,12 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            // A timeout of 0 means no timeout in OkHttp, so a stalled connection keeps this task
-            // waiting.
+            // These are OkHttp's default timeouts, so a stalled server ends the task with an error
+            // instead of keeping it RUNNING.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
             FormBody requestBody = new FormBody.Builder()
                     .add("api_client_code", "YOUR_API_CLIENT_CODE")
@@ -2821,6 +2849,9 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                 ex.printStackTrace();
                 Log.e(TAG, ex.getMessage());
                 return null;
+            } finally {
+                if (response != null)
+                    response.close();
             }
         }
 
@@ -2870,7 +2901,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                             String iso = user.getIso();
                             // Checking the status keeps at most one fetch running at a time; a
                             // finished or pending task is replaced.
-                            if (getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
+                            if (getInstance().task == null || getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
                                 getInstance().task = getInstance().new FetchLayersTask(email, iso, iso);
                                 getInstance().task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/resource.php?process_id=1");
                             }
