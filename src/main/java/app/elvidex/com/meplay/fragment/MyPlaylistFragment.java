@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,10 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
         // IME_NULL is what arrives when a hardware Enter key is pressed, so Enter also submits the
         // search.
         search.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_NULL && keyEvent != null
+                    && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL)) {
                 finalFragment.search(finalFragment.search.getText().toString());
                 ContextUtils.hideKeyboard(finalFragment);
@@ -328,6 +333,13 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
         if (task != null) {
             task.cancel(true);
         }
+        AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        if (alarms != null) {
+            alarms.cancel(PendingIntent.getBroadcast(getContext(), 40, new Intent(getContext(), NewContentCheckReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        if (sFragment == this) {
+            sFragment = null;
+        }
         super.onDestroyView();
     }
 
@@ -368,12 +380,12 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            // In OkHttp a timeout of 0 means no timeout. A stalled server keeps this task RUNNING,
-            // which also blocks the receiver from starting another load.
+            // These are OkHttp's default timeouts, so a stalled server ends the task with an error
+            // instead of keeping it RUNNING.
             OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
             FormBody formBody = new FormBody.Builder()
                     .add("api_client_code", "YOUR_API_CLIENT_CODE")
@@ -398,6 +410,10 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
             return null;
         }
@@ -466,6 +482,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
                     // The "own" cache is deleted and rewritten from this response on a background
                     // thread. An empty response never reaches this point, so it leaves the old
                     // cache in place.
+                    final List<Playlist> playlists = new ArrayList<>(this.playlists);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
