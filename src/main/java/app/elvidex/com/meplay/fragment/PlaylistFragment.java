@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,6 +203,10 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         // Both the search action and a bare Enter key (IME_NULL) start a search. The field is
         // cleared after SearchResultsActivity starts.
         search.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_NULL && event != null
+                    && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_NULL) {
                 search(search.getText().toString());
@@ -219,6 +224,10 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         // cancel(true) interrupts the fetch. A cancelled AsyncTask skips onPostExecute, so the
         // response handler never touches views that are gone.
         if (task != null) task.cancel(true);
+        list = null;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 30, new Intent(getContext(), NewContentCheckReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) alarmManager.cancel(pendingIntent);
     }
 
     private void reLoadDataSet() {
@@ -371,6 +380,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                 } else if (data == null || 201 != data.optInt("response_code", 0)) {
                     mIssueText.setVisibility(View.VISIBLE);
                     mIssueText.setText(getString(R.string.network_error_message));
+                } else {
+                    list.setVisibility(View.VISIBLE);
                 }
             } catch (
                     NullPointerException | IllegalStateException e) {
@@ -403,11 +414,11 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         protected JSONObject doInBackground(String... strings) {
-            // In OkHttp a timeout of 0 means no timeout. The call waits until the server answers
-            // or the task is cancelled.
-            OkHttpClient okClient = new OkHttpClient.Builder().connectTimeout(0, TimeUnit.SECONDS)
-                    .readTimeout(0, TimeUnit.SECONDS)
-                    .writeTimeout(0, TimeUnit.SECONDS)
+            // These are OkHttp's default timeouts, so a stalled server ends the task with an error
+            // instead of keeping it RUNNING.
+            OkHttpClient okClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build();
             FormBody formBody = new FormBody.Builder()
                     .add("api_client_code", "MPL3")
@@ -428,8 +439,10 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                 response = okClient.newCall(request).execute();
                 // A non-2xx status becomes an exception and is caught below, so the task returns
                 // null and the handler shows the network error.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 JSONObject jsonObject;
                 jsonObject = new JSONObject(response.body().string());
                 // The body is read fully before the response is closed.
@@ -493,7 +506,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
                             // A new fetch starts only when the last one is not still running, so
                             // ticks never stack requests.
-                            if (getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
+                            if (getInstance().task == null || getInstance().task.getStatus() != AsyncTask.Status.RUNNING) {
                                 getInstance().task = getInstance().new FetchTabPlaylistsTask(email, country, networkCountry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/app_service/resource.php?process_id=4");
                             }
 
