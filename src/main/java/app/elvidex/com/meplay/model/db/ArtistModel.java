@@ -250,7 +250,7 @@ public class ArtistModel extends Model {
     public static ArtistModel saveArtistModelFromArtist(Artist artist, LayerModel layer) {
         if (artist == null) return null;
 
-        ArtistModel model = ArtistModel.getArtistByFk(Util.filterArtistName(artist.getArtistName()), layer.getId());
+        ArtistModel model = ArtistModel.getArtistByFk(artist.getArtistName(), layer.getId());
 
         if (model != null) {
             return model;
@@ -273,7 +273,7 @@ public class ArtistModel extends Model {
                 layer
         ).save();
 
-        return ArtistModel.getArtistByFk(Util.filterArtistName(artist.getArtistName()), layer.getId());
+        return ArtistModel.getArtistByFk(artist.getArtistName(), layer.getId());
     }
 
 
