@@ -148,6 +148,7 @@ public class DownloadModel extends Model {
         model.remoteId = downloadModel.getRemoteId();
         model.albumName = downloadModel.getAlbumName();
         model.likeCount = downloadModel.getLikeCount();
+        model.streamCount = downloadModel.getStreamCount();
         model.save();
     }
 
@@ -273,6 +274,7 @@ public class DownloadModel extends Model {
             downloadModel.upc = track.getUpc();
             downloadModel.albumName = track.getAlbumName();
             downloadModel.likeCount = track.getLikeCount();
+            downloadModel.streamCount = track.getStreamCount();
             downloadModel.save();
 
             saved = true;
@@ -329,6 +331,7 @@ public class DownloadModel extends Model {
                 downloadModel.upc = track.getUpc();
                 downloadModel.albumName = track.getAlbumName();
                 downloadModel.likeCount = track.getLikeCount();
+                downloadModel.streamCount = track.getStreamCount();
                 downloadModel.save();
             }
         }
