@@ -58,6 +58,7 @@ public class PendingStream extends Model {
         PendingStreamModel1.songId = PendingStreamModel.getSongId();
         PendingStreamModel1.albumId = PendingStreamModel.getAlbumId();
         PendingStreamModel1.playlistId = PendingStreamModel.getPlaylistId();
+        PendingStreamModel1.subPlan = PendingStreamModel.getSubPlan();
         PendingStreamModel1.save();
     }
 
