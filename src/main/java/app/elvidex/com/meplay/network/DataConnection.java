@@ -55,7 +55,7 @@ public class DataConnection {
         }
 
         if (connManager != null)
-            return mWifi.isConnected();
+            return mWifi != null && mWifi.isConnected();
 
         return false;
     }
