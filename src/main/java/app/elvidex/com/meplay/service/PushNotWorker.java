@@ -68,6 +68,7 @@ public class PushNotWorker extends Worker {
                 // A non-2xx status is turned into an exception so it reaches the catch block and
                 // fails the work.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -86,7 +87,7 @@ public class PushNotWorker extends Worker {
                 return ListenableWorker.Result.retry();
             } catch (Exception exception) {
                 exception.printStackTrace();
-                Log.e(TAG, exception.getMessage());
+                Log.e(TAG, String.valueOf(exception.getMessage()));
                 return ListenableWorker.Result.failure();
             }
 
