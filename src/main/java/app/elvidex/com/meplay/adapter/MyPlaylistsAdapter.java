@@ -405,7 +405,7 @@ public class MyPlaylistsAdapter extends RecyclerView.Adapter<MyPlaylistsAdapter.
                         context.startActivity(shareIntent);
 
                         //broadcast that the playlist was shared
-                        MyPlaylistsAdapter.this.shareIntent.putExtra("What", "album");
+                        MyPlaylistsAdapter.this.shareIntent.putExtra("What", "playlist");
                         MyPlaylistsAdapter.this.shareIntent.putExtra("Id", playlists.get(getAdapterPosition()).getPlaylistId());
                         context.sendBroadcast(MyPlaylistsAdapter.this.shareIntent);
                     }
