@@ -1275,7 +1275,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                     .build();
 
             // otherData is "entity|ip|fingerprint|network"; the IP is its second field
-            String ip = otherData.replace("|", "/").split("/")[1];
+            String ip = otherData.replace("|", "/").split("/").length > 1 ? otherData.replace("|", "/").split("/")[1] : "";
 
             FormBody body = new FormBody.Builder()
                     .add("api_client_code", "MPL3")
