@@ -307,7 +307,7 @@ public class AllLayerContentActivity extends BottomSheetableActivity implements 
             } catch (Exception e) {
                 if (response != null) response.close();
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

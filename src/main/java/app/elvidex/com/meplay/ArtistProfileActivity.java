@@ -304,7 +304,7 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
                 response.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             } finally {
                 if (response != null) {
                     response.close();
@@ -345,7 +345,7 @@ public class ArtistProfileActivity extends BottomSheetableActivity implements Vi
             } catch (JSONException jsonException) {
                 mIssueText.setVisibility(View.VISIBLE);
                 mIssueText.setText(getString(R.string.error));
-                Log.e(TAG, jsonException.getMessage());
+                Log.e(TAG, String.valueOf(jsonException.getMessage()));
             }
         } else {
             if (null != response && 403 == Integer.valueOf(response.optInt("response_code", 0))) {

@@ -1276,7 +1276,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 response.close();
             }catch(Exception ex){
                 ex.printStackTrace();
-                Log.e(TAG,ex.getMessage());
+                Log.e(TAG,String.valueOf(ex.getMessage()));
             }finally{
                 if(response != null) response.close();
             }
@@ -1331,7 +1331,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 response.close();
             }catch(Exception ex){
                 ex.printStackTrace();
-                Log.e(TAG,ex.getMessage());
+                Log.e(TAG,String.valueOf(ex.getMessage()));
             }finally{
                 if(response != null) response.close();
             }
@@ -1399,7 +1399,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 response.close();
             }catch(Exception ex){
                 ex.printStackTrace();
-                Log.e(TAG,ex.getMessage());
+                Log.e(TAG,String.valueOf(ex.getMessage()));
             }finally{
                 if(response != null) response.close();
             }

@@ -169,7 +169,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 return jSonObj;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

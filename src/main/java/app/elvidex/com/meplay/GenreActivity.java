@@ -273,7 +273,7 @@ public class GenreActivity extends BottomSheetableActivity implements View.OnCli
                 return jSonObj;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

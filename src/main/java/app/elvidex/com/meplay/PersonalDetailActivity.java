@@ -262,7 +262,7 @@ public class PersonalDetailActivity extends BaseActivity {
             } catch (Exception e) {
                 if (response != null) response.close();
                 e.printStackTrace();
-                Log.e(BottomSheetableActivity.TAG, e.getMessage());
+                Log.e(BottomSheetableActivity.TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

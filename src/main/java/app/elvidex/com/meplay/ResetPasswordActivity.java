@@ -155,7 +155,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
                 return json;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             } finally {
                 if (response != null) response.close();

@@ -303,7 +303,7 @@ public class SearchResultsActivity extends BottomSheetableActivity
                 return json;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             } finally {
                 if (response != null) {

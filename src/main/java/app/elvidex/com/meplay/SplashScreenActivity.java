@@ -200,7 +200,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 return jsonObject;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -292,7 +292,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 return guid;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }

@@ -1139,7 +1139,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 return null;
             }
@@ -1268,7 +1268,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 return null;
             }
@@ -1347,7 +1347,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 return null;
             }
@@ -1545,7 +1545,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1645,7 +1645,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1736,7 +1736,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1829,7 +1829,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1899,7 +1899,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             catch (Exception e){
                 e.printStackTrace();
                 // Failures here are logged under the "CustomDialog" tag, not TAG.
-                Log.e("CustomDialog", e.getMessage());
+                Log.e("CustomDialog", String.valueOf(e.getMessage()));
             }
             return null;
         }

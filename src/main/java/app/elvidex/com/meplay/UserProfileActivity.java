@@ -281,7 +281,7 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 					response.close();
 				}
 				ex.printStackTrace();
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				return null;
 			}
 		}

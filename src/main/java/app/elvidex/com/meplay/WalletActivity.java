@@ -1023,7 +1023,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("CustomDialog", e.getMessage());
+                Log.e("CustomDialog", String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1109,7 +1109,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             } finally {
                 if (response != null) response.close();
@@ -1166,7 +1166,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1226,7 +1226,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1305,7 +1305,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1377,7 +1377,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1441,7 +1441,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1501,7 +1501,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -1555,7 +1555,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

@@ -193,7 +193,7 @@ public class WalletHistoryActivity extends BottomSheetableActivity {
                 response.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 json = null;
             }
             return json;

@@ -265,7 +265,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     if (response != null)
                         response.close();
                     e.printStackTrace();
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
 
                 return null;
@@ -1327,7 +1327,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     response.getJSONObject("artist");
                     Log.d(TAG, "Data in JSON: " + response.toString());
                 } catch (JSONException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             } else {
                 // A 403 shuts the app down and finishes the Activity. Every other failure,

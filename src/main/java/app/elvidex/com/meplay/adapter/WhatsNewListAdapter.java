@@ -433,7 +433,7 @@ public class WhatsNewListAdapter extends RecyclerView.Adapter<WhatsNewListAdapte
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 finally
                 {

@@ -670,7 +670,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (response != null) response.close();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -730,7 +730,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (response != null) response.close();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -792,7 +792,7 @@ public class SharingPermissionDialog implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (response != null) response.close();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }

@@ -646,7 +646,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                 return result;
             } catch ( Exception e ) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -722,7 +722,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                 return result;
             } catch ( Exception e ) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -795,7 +795,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                 return result;
             } catch ( Exception e ) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -866,7 +866,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                 return result;
             } catch ( Exception e ) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }

@@ -321,7 +321,7 @@ public class SettingPreferencesDialog extends DialogFragment {
                 response.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return object;
         }
@@ -386,7 +386,7 @@ public class SettingPreferencesDialog extends DialogFragment {
                 response.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return object;
         }
@@ -461,7 +461,7 @@ public class SettingPreferencesDialog extends DialogFragment {
                 response.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return object;
         }

@@ -243,7 +243,7 @@ public class SubscriptionUpgrade extends DialogFragment {
                 return resp;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("CustomDialog", e.getMessage());
+                Log.e("CustomDialog", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -287,7 +287,7 @@ public class SubscriptionUpgrade extends DialogFragment {
                 return resp;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }

@@ -566,7 +566,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -626,7 +626,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -689,7 +689,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1213,7 +1213,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1314,7 +1314,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1387,7 +1387,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("CustomDialog", e.getMessage());
+                Log.e("CustomDialog", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1475,7 +1475,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -1554,7 +1554,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }

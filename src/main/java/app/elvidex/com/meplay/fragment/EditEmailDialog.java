@@ -188,7 +188,7 @@ public class EditEmailDialog extends DialogFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

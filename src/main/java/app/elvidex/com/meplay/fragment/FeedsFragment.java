@@ -339,7 +339,7 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
                 return response.body().string();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
             }
             return null;
         }
@@ -482,7 +482,7 @@ public class FeedsFragment extends BaseFragment implements View.OnClickListener 
                     return new TritonAd(adUrl, null, impressionUrls, duration, bannerAd, bannerAdUrls,
                             companionClickThrough, "", "", "");
                 } catch (JSONException jsonEx) {
-                    Log.e(TAG, jsonEx.getMessage());
+                    Log.e(TAG, String.valueOf(jsonEx.getMessage()));
                     jsonEx.printStackTrace();
                 }
             } catch (Exception ex) {

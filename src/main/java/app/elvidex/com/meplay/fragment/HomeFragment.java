@@ -2619,7 +2619,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
                     // The dashboard's own lists then fill rows 1 to 3 over the layers drawn there.
                     if (getActivity() instanceof DashboardActivity) ((DashboardActivity) getActivity()).loadSongs();
                 } catch (JSONException ex) {
-                    Log.e(TAG, ex.getMessage());
+                    Log.e(TAG, String.valueOf(ex.getMessage()));
                 }
 
             } else {
@@ -2847,7 +2847,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
             } catch (OutOfMemoryError | Exception ex) {
                 // OutOfMemoryError is caught as well, so a body too large to read yields null too.
                 ex.printStackTrace();
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 return null;
             } finally {
                 if (response != null)

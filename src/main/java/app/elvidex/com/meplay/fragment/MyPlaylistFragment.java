@@ -409,7 +409,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             } finally {
                 if (response != null) {
                     response.close();

@@ -346,7 +346,7 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -415,7 +415,7 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

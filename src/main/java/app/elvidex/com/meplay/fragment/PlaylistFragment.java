@@ -450,7 +450,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                 return jsonObject;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }

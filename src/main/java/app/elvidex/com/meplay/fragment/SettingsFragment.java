@@ -606,7 +606,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 json = null;
             }
@@ -763,7 +763,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 json = null;
             }
@@ -853,7 +853,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 json = null;
             }
@@ -951,7 +951,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 json = null;
             }
