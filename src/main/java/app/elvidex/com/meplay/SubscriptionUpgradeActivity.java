@@ -1131,6 +1131,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                     // A non-2xx status is thrown, caught below and turned into a null result. The
                     // handlers treat null like a server error.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     JSONObject responseObj = new JSONObject(response.body().string());
@@ -1260,6 +1261,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                 try {
                     response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     JSONObject responseObj = new JSONObject(response.body().string());
@@ -1339,6 +1341,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
                 try {
                     response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     JSONObject responseObj = new JSONObject(response.body().string());
@@ -1537,6 +1540,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject responseObj = new JSONObject(response.body().string());
@@ -1637,6 +1641,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject responseObj = new JSONObject(response.body().string());
@@ -1728,6 +1733,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject responseObj = new JSONObject(response.body().string());
@@ -1821,6 +1827,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject responseObj = new JSONObject(response.body().string());
@@ -1890,6 +1897,7 @@ public class SubscriptionUpgradeActivity extends BaseActivity {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject responseObj = new JSONObject(response.body().string());

@@ -1017,7 +1017,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1103,7 +1103,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1160,7 +1160,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1220,7 +1220,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1299,7 +1299,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1371,7 +1371,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1435,7 +1435,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1495,7 +1495,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
@@ -1549,7 +1549,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;

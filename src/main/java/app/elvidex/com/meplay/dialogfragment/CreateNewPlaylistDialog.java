@@ -638,8 +638,10 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                 response = client.newCall(request).execute();
                 // A non-2xx status is turned into an exception so it takes the same null-result
                 // path as network and JSON errors.
-                if ( !response.isSuccessful() )
+                if ( !response.isSuccessful() ) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 final JSONObject result = new JSONObject(response.body()
                         .string());
                 response.close();
@@ -714,8 +716,10 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                     .build();
             try {
                 response = client.newCall(request).execute();
-                if ( !response.isSuccessful() )
+                if ( !response.isSuccessful() ) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 final JSONObject result = new JSONObject(response.body()
                         .string());
                 response.close();
@@ -787,8 +791,10 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                     .build();
             try {
                 response = client.newCall(request).execute();
-                if ( !response.isSuccessful() )
+                if ( !response.isSuccessful() ) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 final JSONObject result = new JSONObject(response.body()
                         .string());
                 response.close();
@@ -858,8 +864,10 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                     .build();
             try {
                 response = client.newCall(request).execute();
-                if ( !response.isSuccessful() )
+                if ( !response.isSuccessful() ) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 final JSONObject result = new JSONObject(response.body()
                         .string());
                 response.close();

@@ -236,6 +236,7 @@ public class SubscriptionUpgrade extends DialogFragment {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject resp = new JSONObject(response.body().string());
@@ -280,6 +281,7 @@ public class SubscriptionUpgrade extends DialogFragment {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 JSONObject resp = new JSONObject(response.body().string());

@@ -556,6 +556,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 // network and JSON errors. That path returns null, which the handlers treat as a
                 // generic failure.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -616,6 +617,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -679,6 +681,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1203,6 +1206,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1304,6 +1308,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1377,6 +1382,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1465,6 +1471,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1544,6 +1551,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                 response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 

@@ -179,8 +179,10 @@ public class EditEmailDialog extends DialogFragment {
 
                 // A non-2xx HTTP status becomes an exception, so it ends in the same null result
                 // as any other failure.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
 
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 response.close();

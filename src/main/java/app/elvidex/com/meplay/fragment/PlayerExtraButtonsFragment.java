@@ -336,6 +336,7 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -405,6 +406,7 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
             try {
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 

@@ -599,7 +599,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                 // A non-2xx status throws here, so its body is never parsed and the caller sees
                 // null.
-                if(!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if(!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
                 json = new JSONObject(response.body().string());
                 response.close();
@@ -756,7 +756,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             try {
                 response = httpClient.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
                 json = new JSONObject(response.body().string());
                 response.close();
@@ -846,7 +846,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             try {
                 response = httpClient.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
                 json = new JSONObject(response.body().string());
                 response.close();
@@ -944,7 +944,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 response = httpClient.newCall(request).execute();
 
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
                 json = new JSONObject(response.body().string());
                 response.close();
