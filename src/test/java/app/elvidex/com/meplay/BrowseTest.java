@@ -297,6 +297,11 @@ public class BrowseTest {
         assertTrue(Screens.start(new Intent(dashboard, AllGenreActivity.class)).isFinishing());
         assertTrue(Screens.start(new Intent(dashboard, ArtistProfileActivity.class)).isFinishing());
         assertEquals(dashboard.getString(R.string.invalid_artist), ShadowToast.getTextOfLatestToast());
+
+        // with no stored user (the local data cleared) the screen shuts down, not crashed while it is made
+        Util.shutdown(dashboard);
+        assertTrue(Screens.start(new Intent(dashboard, ArtistProfileActivity.class).putExtra("artist", "Ada")).isFinishing());
+        assertEquals(dashboard.getString(R.string.user_profile_error), ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package app.elvidex.com.meplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,7 @@ import app.elvidex.com.meplay.fragment.PlaylistFragment;
 import app.elvidex.com.meplay.fragment.SettingsFragment;
 import app.elvidex.com.meplay.model.Feed;
 import app.elvidex.com.meplay.model.SongData;
+import app.elvidex.com.meplay.model.db.DownloadModel;
 import app.elvidex.com.meplay.model.db.FeedModel;
 import app.elvidex.com.meplay.model.db.LayerModel;
 import app.elvidex.com.meplay.model.db.UserModel;
@@ -240,6 +243,7 @@ public class DashboardTest {
         RecyclerView trending = home.mRecyclerView4;
         assertEquals(1, trending.getAdapter().getItemViewType(8));
         int viewAll = trending.getAdapter().getItemCount() - 1;
+        assertEquals("no menu on view-all", View.GONE, card(trending, viewAll).findViewById(R.id.overflow).getVisibility());
         card(trending, viewAll).performClick();
         Intent all = nextIntent(2000);
         assertEquals("4", all.getStringExtra("Position"));
@@ -348,6 +352,12 @@ public class DashboardTest {
             Intent results = nextIntent(2000);
             assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
             assertEquals("Sun", results.getStringExtra("Query"));
+            // a keyboard's Enter reaches the listener on key down and again on key up: one search
+            search.setText("Sun");
+            search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            assertEquals("Sun", nextIntent(2000).getStringExtra("Query"));
+            assertNull(nextIntent(300));
         }
     }
 
@@ -648,6 +658,18 @@ public class DashboardTest {
         assertTrue(replay);
         dash.showNetworkErrorDialog();
         assertTrue(ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void downloadsViewAllShowsEveryDownload() throws Exception {
+        DashboardActivity dash = signedInDashboard("downloads");
+        for (int i = 1; i <= 12; i++) {
+            new DownloadModel("/song" + i + ".mp3", "Pop", "/cover" + i + ".jpg", "3:00", "Ada", "Song " + i,
+                    "", "", "", String.valueOf(i), "", String.valueOf(9000 + i), "Hits", 0, 0).save();
+        }
+        Activity all = Screens.start(new Intent(dash, AllLayerContentActivity.class)
+                .putExtra("Title", dash.getString(R.string.downloads)).putExtra("Position", "6"));
+        assertEquals(12, ((RecyclerView) all.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     @Test

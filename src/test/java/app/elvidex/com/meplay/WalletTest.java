@@ -177,6 +177,9 @@ public class WalletTest {
         ((EditText) transfer.findViewById(R.id.dialog_amount)).setText("100");
         assertFalse("no recipient, no transfer", transfer.findViewById(R.id.dialog_ok).isEnabled());
         ((EditText) transfer.findViewById(R.id.dialog_recipient)).setText(payee);
+        ((EditText) transfer.findViewById(R.id.dialog_amount)).setText("99999999999");
+        assertFalse("an amount too large to read, no transfer", transfer.findViewById(R.id.dialog_ok).isEnabled());
+        ((EditText) transfer.findViewById(R.id.dialog_amount)).setText("100");
         click(transfer, R.id.dialog_ok);
         Dialog confirm = waitForDialogWith(R.id.dialog_positive);
         assertTrue(((TextView) confirm.findViewById(R.id.dialog_body)).getText().toString().contains(payee));
