@@ -1636,13 +1636,8 @@ public class MusicService extends Service {
         send(new Intent(ACTION_CONNECTION_STATUS).putExtra("Status", status));
     }
 
-    /** DataConnection.isUsingWifi fails on devices that have no Wi-Fi at all. */
     private boolean onWifi() {
-        try {
-            return DataConnection.isUsingWifi(this);
-        } catch (NullPointerException noWifi) {
-            return false;
-        }
+        return DataConnection.isUsingWifi(this);
     }
 
     // ------------------------------------------------------------------------------------------------
