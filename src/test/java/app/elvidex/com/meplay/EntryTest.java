@@ -95,7 +95,7 @@ public class EntryTest {
     }
 
     /**
-     * E1: a remembered user goes from the launcher to the dashboard; the install is reported on the first launch only.
+     * A remembered user goes from the launcher to the dashboard; the install is reported on the first launch only.
      */
     @Test
     @Config(shadows = AdIdService.class)
@@ -115,7 +115,7 @@ public class EntryTest {
         assertEquals(lookups, AdIdService.lookups.get());
     }
 
-    /** E2: the landing screen opens sign-in and sign-up, and its terms text links the terms and the privacy policy. */
+    /** The landing screen opens sign-in and sign-up, and its terms text links the terms and the privacy policy. */
     @Test
     public void landingOpensSignInSignUpAndTheTermsLinks() throws Exception {
         Activity landing = launch();
@@ -132,7 +132,7 @@ public class EntryTest {
     }
 
     /**
-     * E3 (Facebook, new account): the button starts the SDK's login; once the SDK holds the token and profile, the
+     * Facebook, new account: the button starts the SDK's login; once the SDK holds the token and profile, the
      * Graph data leads to the country picker, the user name and suggested follows, then the dashboard.
      */
     @Test
@@ -167,7 +167,7 @@ public class EntryTest {
         assertEquals(1, FollowModel.getFollows().size());
     }
 
-    /** E3 (Google, existing account): the button starts Google's sign-in; its account signs the user in. */
+    /** Google, existing account: the button starts Google's sign-in; its account signs the user in. */
     @Test
     public void googleSignInOfAnExistingAccountOpensTheDashboard() throws Exception {
         String email = Session.newEmail("google");
@@ -187,7 +187,7 @@ public class EntryTest {
         assertEquals(email, UserModel.getUser(1L).getEmail());
     }
 
-    /** E4: e-mail sign-in from the landing screen; remember-me keeps the user and prefills the next sign-in. */
+    /** E-mail sign-in from the landing screen; remember-me keeps the user and prefills the next sign-in. */
     @Test
     public void emailSignInStoresTheUserAndOpensTheDashboard() throws Exception {
         String email = Session.newEmail("signin");
@@ -205,7 +205,7 @@ public class EntryTest {
         assertTrue(((CheckBox) again.findViewById(R.id.remembercheck)).isChecked());
     }
 
-    /** E5: e-mail sign-up (country from the SIM), then following a suggested user, then the dashboard. */
+    /** E-mail sign-up (country from the SIM), then following a suggested user, then the dashboard. */
     @Test
     public void emailSignUpThenFollowsASuggestedUser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("ng");
@@ -234,7 +234,7 @@ public class EntryTest {
     }
 
     /**
-     * E6 and E7: sign-in's "forgot password" sends a reset code; its dialog opens the reset screen once; the mailed
+     * Sign-in's "forgot password" sends a reset code; its dialog opens the reset screen once; the mailed
      * code sets a new password, with which the user signs in.
      */
     @Test
@@ -266,7 +266,7 @@ public class EntryTest {
     }
 
     /**
-     * E8 (links from outside, app not running): https, dplk and app links open a user, an artist or the plans over
+     * Links from outside, app not running: https, dplk and app links open a user, an artist or the plans over
      * the dashboard; an album link starts the music service, fetches the album and opens the player.
      */
     @Test
@@ -292,7 +292,7 @@ public class EntryTest {
     }
 
     /**
-     * E8 (push links while the app runs) and the mini-player: a playlist push link fetches the playlist and opens the
+     * Push links while the app runs and the mini-player: a playlist push link fetches the playlist and opens the
      * player, which plays it; once paused there, the bottom sheet of the next screen (a user linked to) shows the
      * song and plays it on.
      */
@@ -321,7 +321,7 @@ public class EntryTest {
     }
 
     /**
-     * E9: the help page, and the about screen's terms and privacy pages and licence notice, open from the settings.
+     * The help page, and the about screen's terms and privacy pages and licence notice, open from the settings.
      */
     @Test
     public void helpTermsAndPrivacyPagesOpenFromSettings() throws Exception {
@@ -343,7 +343,7 @@ public class EntryTest {
         assertFalse(licence.isShowing());
     }
 
-    /** E10: the Wi-Fi-only switch is stored and shown again the next time. */
+    /** The Wi-Fi-only switch is stored and shown again the next time. */
     @Test
     public void wifiOnlyStreamingIsKept() throws Exception {
         Session.newSignedInUser("wifi");
@@ -358,7 +358,7 @@ public class EntryTest {
     }
 
     /**
-     * E11: linking Facebook (after the SDK's login) with the profile override, making its data private, then
+     * Linking Facebook (after the SDK's login) with the profile override, making its data private, then
      * unlinking, which clears the local data and leaves the dashboard.
      */
     @Test
@@ -394,7 +394,7 @@ public class EntryTest {
                 .getJSONObject("user").getInt("is_facebook_linked"));
     }
 
-    /** E12: on a paid plan the audio-quality picker saves 320 kbps for the user and the player. */
+    /** On a paid plan the audio-quality picker saves 320 kbps for the user and the player. */
     @Test
     public void audioQualityPickerSaves320() throws Exception {
         String email = Session.newEmail("quality");

@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * MusicService (issue 7) through the screens that drive it: the playlist tab starts PlayerActivity, whose
+ * MusicService through the screens that drive it: the playlist tab starts PlayerActivity, whose
  * broadcasts the service answers, against the stand-in backend and its generated audio. Those songs last 3 s and
  * play far faster than real time here (the audio track stand-in takes any amount at once), so the tests have the
  * player stop at the end of each song: it then stays on the song that the app or a tap chose.

@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The player screens (issue 10), from the app's own lists, against the stand-in backend and MusicService. */
+/** The player screens from the app's own lists, against the stand-in backend and MusicService. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = PlayerTest.PacedAudioTrack.class)
 public class PlayerTest {
