@@ -45,32 +45,32 @@ public class PendingFollow extends Model {
      * Precondition: a row with this follow id must already exist, because it is used without a
      * null check.
      */
-    public static void updateFollow(PendingFollow followModel){
-        PendingFollow followModel1 = PendingFollow.getFollow(followModel.getFollowId());
-        followModel1.followId = followModel.getFollowId();
-        followModel1.what = followModel.getWhat();
-        followModel1.save();
+    public static void updateFollow(PendingFollow pending){
+        PendingFollow stored = PendingFollow.getFollow(pending.getFollowId());
+        stored.followId = pending.getFollowId();
+        stored.what = pending.getWhat();
+        stored.save();
     }
 
     /**
      * Inserts or overwrites by follow id. Returns false only when the inserted row cannot be read
      * back.
      */
-    public static boolean saveFollow(PendingFollow followModel){
-        PendingFollow followModel1 = PendingFollow.getFollow(followModel.getFollowId());
+    public static boolean saveFollow(PendingFollow pending){
+        PendingFollow stored = PendingFollow.getFollow(pending.getFollowId());
 
-        if (followModel1 == null) {
-            new PendingFollow(followModel.getFollowId(), followModel.getWhat()).save();
-            followModel1 = PendingFollow.getFollow(followModel.getFollowId());
+        if (stored == null) {
+            new PendingFollow(pending.getFollowId(), pending.getWhat()).save();
+            stored = PendingFollow.getFollow(pending.getFollowId());
 
-            if (followModel1 == null){
+            if (stored == null){
                 return false;
             }else{
                 return true;
             }
 
         }else{
-            PendingFollow.updateFollow(followModel);
+            PendingFollow.updateFollow(pending);
         }
 
         return true;
@@ -79,23 +79,23 @@ public class PendingFollow extends Model {
     /**
      * Insert-or-update for each item with no read-back and no result.
      */
-    public static void saveFollows(List<PendingFollow> followModelList){
-        for(PendingFollow followModel:followModelList){
-            PendingFollow followModel1 = PendingFollow.getFollow(followModel.getFollowId());
+    public static void saveFollows(List<PendingFollow> pendingList){
+        for(PendingFollow pending:pendingList){
+            PendingFollow stored = PendingFollow.getFollow(pending.getFollowId());
 
-            if (followModel1 == null) {
-                new PendingFollow(followModel.getFollowId(), followModel.getWhat()).save();
+            if (stored == null) {
+                new PendingFollow(pending.getFollowId(), pending.getWhat()).save();
             }else{
-                PendingFollow.updateFollow(followModel);
+                PendingFollow.updateFollow(pending);
             }
         }
     }
 
     public static void clear(){
-        List<PendingFollow> followModelList = PendingFollow.getFollows();
+        List<PendingFollow> pendingList = PendingFollow.getFollows();
 
-        for (PendingFollow followModel:followModelList){
-            followModel.delete();
+        for (PendingFollow pending:pendingList){
+            pending.delete();
         }
     }
 

@@ -39,47 +39,46 @@ public class PendingRemoval extends Model {
     }
 
     /**
-     * The parameter shadows the class name; static calls written through it still resolve to the
-     * class methods. The only column is the key it matched on, so this rewrites the same value.
+     * The only column is the key it matched on, so this rewrites the same value.
      */
-    public static void updateRemovedSong(PendingRemoval PendingRemoval){
-        PendingRemoval PendingRemoval1 = PendingRemoval.getRemovedSong(PendingRemoval.getRemoteId());
-        PendingRemoval1.remoteId = PendingRemoval.getRemoteId();
-        PendingRemoval1.save();
+    public static void updateRemovedSong(PendingRemoval pending){
+        PendingRemoval stored = PendingRemoval.getRemovedSong(pending.getRemoteId());
+        stored.remoteId = pending.getRemoteId();
+        stored.save();
     }
 
     /**
      * Saving an id that is already stored just re-saves the same row and returns true. False only
      * when a new row cannot be read back.
      */
-    public static boolean saveRemovedSong(PendingRemoval PendingRemoval){
-        PendingRemoval PendingRemoval1 = PendingRemoval.getRemovedSong(PendingRemoval.getRemoteId());
+    public static boolean saveRemovedSong(PendingRemoval pending){
+        PendingRemoval stored = PendingRemoval.getRemovedSong(pending.getRemoteId());
 
-        if (PendingRemoval1 == null) {
-            new PendingRemoval(PendingRemoval.getRemoteId()).save();
-            PendingRemoval1 = PendingRemoval.getRemovedSong(PendingRemoval.getRemoteId());
+        if (stored == null) {
+            new PendingRemoval(pending.getRemoteId()).save();
+            stored = PendingRemoval.getRemovedSong(pending.getRemoteId());
 
-            if (PendingRemoval1 == null){
+            if (stored == null){
                 return false;
             }else{
                 return true;
             }
 
         }else{
-            PendingRemoval.updateRemovedSong(PendingRemoval);
+            PendingRemoval.updateRemovedSong(pending);
         }
 
         return true;
     }
 
     public static void saveRemovedSongs(List<PendingRemoval> pendingRemovalList){
-        for(PendingRemoval PendingRemoval:pendingRemovalList){
-            PendingRemoval PendingRemoval1 = PendingRemoval.getRemovedSong(PendingRemoval.getRemoteId());
+        for(PendingRemoval pending:pendingRemovalList){
+            PendingRemoval stored = PendingRemoval.getRemovedSong(pending.getRemoteId());
 
-            if (PendingRemoval1 == null) {
-                new PendingRemoval(PendingRemoval.getRemoteId()).save();
+            if (stored == null) {
+                new PendingRemoval(pending.getRemoteId()).save();
             }else{
-                PendingRemoval.updateRemovedSong(PendingRemoval);
+                PendingRemoval.updateRemovedSong(pending);
             }
         }
     }
@@ -87,8 +86,8 @@ public class PendingRemoval extends Model {
     public static void clear(){
         List<PendingRemoval> pendingRemovalList = PendingRemoval.getRemovedSongs();
 
-        for (PendingRemoval PendingRemoval:pendingRemovalList){
-            PendingRemoval.delete();
+        for (PendingRemoval pending:pendingRemovalList){
+            pending.delete();
         }
     }
 

@@ -52,35 +52,35 @@ public class PendingStream extends Model {
      * Precondition: a row with this song id must exist, because the looked-up row is used without
      * a null check.
      */
-    public static void updateStream(PendingStream PendingStreamModel){
-        PendingStream PendingStreamModel1 = PendingStream.getStream(PendingStreamModel.getSongId());
+    public static void updateStream(PendingStream pending){
+        PendingStream stored = PendingStream.getStream(pending.getSongId());
 
-        PendingStreamModel1.songId = PendingStreamModel.getSongId();
-        PendingStreamModel1.albumId = PendingStreamModel.getAlbumId();
-        PendingStreamModel1.playlistId = PendingStreamModel.getPlaylistId();
-        PendingStreamModel1.subPlan = PendingStreamModel.getSubPlan();
-        PendingStreamModel1.save();
+        stored.songId = pending.getSongId();
+        stored.albumId = pending.getAlbumId();
+        stored.playlistId = pending.getPlaylistId();
+        stored.subPlan = pending.getSubPlan();
+        stored.save();
     }
 
     /**
      * Inserts or overwrites by song id. Returns false only when the inserted row cannot be read
      * back; the update path always returns true.
      */
-    public static boolean saveStream(PendingStream PendingStreamModel){
-        PendingStream PendingStreamModel1 = PendingStream.getStream(PendingStreamModel.getSongId());
+    public static boolean saveStream(PendingStream pending){
+        PendingStream stored = PendingStream.getStream(pending.getSongId());
 
-        if (PendingStreamModel1 == null) {
-            new PendingStream(PendingStreamModel.getSongId(), PendingStreamModel.getPlaylistId(), PendingStreamModel.getAlbumId(), PendingStreamModel.getSubPlan()).save();
-            PendingStreamModel1 = PendingStream.getStream(PendingStreamModel.getSongId());
+        if (stored == null) {
+            new PendingStream(pending.getSongId(), pending.getPlaylistId(), pending.getAlbumId(), pending.getSubPlan()).save();
+            stored = PendingStream.getStream(pending.getSongId());
 
-            if (PendingStreamModel1 == null){
+            if (stored == null){
                 return false;
             }else{
                 return true;
             }
 
         }else{
-            PendingStream.updateStream(PendingStreamModel);
+            PendingStream.updateStream(pending);
         }
 
         return true;
@@ -92,8 +92,8 @@ public class PendingStream extends Model {
     public static void clear(){
         List<PendingStream> pendingStreamList = PendingStream.getStreams();
 
-        for (PendingStream PendingStreamModel:pendingStreamList){
-            PendingStreamModel.delete();
+        for (PendingStream pending:pendingStreamList){
+            pending.delete();
         }
     }
 

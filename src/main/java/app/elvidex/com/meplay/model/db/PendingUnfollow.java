@@ -43,35 +43,34 @@ public class PendingUnfollow extends Model{
     }
 
     /**
-     * The parameter shadows the class name; static calls written through it still resolve to the
-     * class methods. Precondition: the row must already exist.
+     * Precondition: the row must already exist.
      */
-    public static void updateUnfollow(PendingUnfollow PendingUnfollow){
-        PendingUnfollow PendingUnfollow1 = PendingUnfollow.getUnfollow(PendingUnfollow.getFollowId());
-        PendingUnfollow1.followId = PendingUnfollow.getFollowId();
-        PendingUnfollow1.what = PendingUnfollow.getWhat();
-        PendingUnfollow1.save();
+    public static void updateUnfollow(PendingUnfollow pending){
+        PendingUnfollow stored = PendingUnfollow.getUnfollow(pending.getFollowId());
+        stored.followId = pending.getFollowId();
+        stored.what = pending.getWhat();
+        stored.save();
     }
 
     /**
      * Inserts or overwrites by follow id. Returns false only when the inserted row cannot be read
      * back.
      */
-    public static boolean saveUnfollow(PendingUnfollow PendingUnfollow){
-        PendingUnfollow PendingUnfollow1 = PendingUnfollow.getUnfollow(PendingUnfollow.getFollowId());
+    public static boolean saveUnfollow(PendingUnfollow pending){
+        PendingUnfollow stored = PendingUnfollow.getUnfollow(pending.getFollowId());
 
-        if (PendingUnfollow1 == null) {
-            new PendingUnfollow(PendingUnfollow.getFollowId(), PendingUnfollow.getWhat()).save();
-            PendingUnfollow1 = PendingUnfollow.getUnfollow(PendingUnfollow.getFollowId());
+        if (stored == null) {
+            new PendingUnfollow(pending.getFollowId(), pending.getWhat()).save();
+            stored = PendingUnfollow.getUnfollow(pending.getFollowId());
 
-            if (PendingUnfollow1 == null){
+            if (stored == null){
                 return false;
             }else{
                 return true;
             }
 
         }else{
-            PendingUnfollow.updateUnfollow(PendingUnfollow);
+            PendingUnfollow.updateUnfollow(pending);
         }
 
         return true;
@@ -81,23 +80,23 @@ public class PendingUnfollow extends Model{
      * Insert-or-update for each item with no read-back and no result; an empty list writes
      * nothing.
      */
-    public static void saveUnfollows(List<PendingUnfollow> PendingUnfollowList){
-        for(PendingUnfollow PendingUnfollow:PendingUnfollowList){
-            PendingUnfollow PendingUnfollow1 = PendingUnfollow.getUnfollow(PendingUnfollow.getFollowId());
+    public static void saveUnfollows(List<PendingUnfollow> pendingList){
+        for(PendingUnfollow pending:pendingList){
+            PendingUnfollow stored = PendingUnfollow.getUnfollow(pending.getFollowId());
 
-            if (PendingUnfollow1 == null) {
-                new PendingUnfollow(PendingUnfollow.getFollowId(), PendingUnfollow.getWhat()).save();
+            if (stored == null) {
+                new PendingUnfollow(pending.getFollowId(), pending.getWhat()).save();
             }else{
-                PendingUnfollow.updateUnfollow(PendingUnfollow);
+                PendingUnfollow.updateUnfollow(pending);
             }
         }
     }
 
     public static void clear(){
-        List<PendingUnfollow> PendingUnfollowList = PendingUnfollow.getPendingUnfollows();
+        List<PendingUnfollow> pendingList = PendingUnfollow.getPendingUnfollows();
 
-        for (PendingUnfollow PendingUnfollow:PendingUnfollowList){
-            PendingUnfollow.delete();
+        for (PendingUnfollow pending:pendingList){
+            pending.delete();
         }
     }
 

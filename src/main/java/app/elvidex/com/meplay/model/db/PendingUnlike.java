@@ -40,28 +40,28 @@ public class PendingUnlike extends Model {
      * Expects a row with the same content id to exist already. savePendingUnLike only calls this
      * after finding one.
      */
-    public static void updatePendingUnLike(PendingUnlike playlistModel) {
-        PendingUnlike playlistTemp = PendingUnlike.getPendingUnLike(playlistModel.getContentId());
-        playlistTemp.setContentId(playlistModel.getContentId());
-        playlistTemp.setContentType(playlistModel.getContentType());
-        playlistTemp.setContentTitle(playlistModel.getContentTitle());
-        playlistTemp.save();
+    public static void updatePendingUnLike(PendingUnlike pending) {
+        PendingUnlike stored = PendingUnlike.getPendingUnLike(pending.getContentId());
+        stored.setContentId(pending.getContentId());
+        stored.setContentType(pending.getContentType());
+        stored.setContentTitle(pending.getContentTitle());
+        stored.save();
     }
 
-    public static boolean savePendingUnLike(PendingUnlike playlist) {
+    public static boolean savePendingUnLike(PendingUnlike pending) {
         // Upsert by content id. A duplicate id refreshes the stored type and title instead of
         // adding a second row.
-        PendingUnlike temp = PendingUnlike.getPendingUnLike(playlist.getContentId());
-        if (temp == null) {
-            (new PendingUnlike(playlist.getContentId(),
-                            playlist.getContentType(),
-                            playlist.getContentTitle())
+        PendingUnlike stored = PendingUnlike.getPendingUnLike(pending.getContentId());
+        if (stored == null) {
+            (new PendingUnlike(pending.getContentId(),
+                            pending.getContentType(),
+                            pending.getContentTitle())
             ).save();
 
             // Re-reads after the insert, so true means the row can now be found by its content id.
-            return PendingUnlike.getPendingUnLike(playlist.getContentId()) != null;
+            return PendingUnlike.getPendingUnLike(pending.getContentId()) != null;
         } else {
-            PendingUnlike.updatePendingUnLike(playlist);
+            PendingUnlike.updatePendingUnLike(pending);
             return true;
         }
     }
@@ -69,16 +69,16 @@ public class PendingUnlike extends Model {
     /**
      * Same upsert as savePendingUnLike, once per entry. An empty list writes nothing.
      */
-    public static void savePendingUnLikes(List<PendingUnlike> playlists) {
-        for (PendingUnlike playlist: playlists) {
-            PendingUnlike temp = PendingUnlike.getPendingUnLike(playlist.getContentId());
-            if (temp == null) {
-                (new PendingUnlike(playlist.getContentId(),
-                                playlist.getContentType(),
-                                    playlist.getContentTitle())
+    public static void savePendingUnLikes(List<PendingUnlike> pendingList) {
+        for (PendingUnlike pending: pendingList) {
+            PendingUnlike stored = PendingUnlike.getPendingUnLike(pending.getContentId());
+            if (stored == null) {
+                (new PendingUnlike(pending.getContentId(),
+                                pending.getContentType(),
+                                    pending.getContentTitle())
                 ).save();
             } else {
-                PendingUnlike.updatePendingUnLike(playlist);
+                PendingUnlike.updatePendingUnLike(pending);
             }
         }
     }
@@ -87,8 +87,8 @@ public class PendingUnlike extends Model {
      * Deletes row by row. An empty table leaves nothing to do.
      */
     public static void clear(){
-        for (PendingUnlike playlistModel : PendingUnlike.getPendingUnLikes()) {
-            playlistModel.delete();
+        for (PendingUnlike pending : PendingUnlike.getPendingUnLikes()) {
+            pending.delete();
         }
     }
 
