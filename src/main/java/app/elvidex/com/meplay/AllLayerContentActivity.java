@@ -475,11 +475,11 @@ public class AllLayerContentActivity extends BottomSheetableActivity implements 
                 for (int i = 0; i < tracks.size(); i++) {
                     // Index 2 is marked only when there are exactly 10 items.
                     if (tracks.size() == 10 && i == 2) {
-                        ads[i] = 1;
+                        ads[i] = LayerContentAdapter.GOOGLE_AD;
                     } else if (i > 2 && i % 8 == 0) {
-                        ads[i] = 1;
+                        ads[i] = LayerContentAdapter.GOOGLE_AD;
                     } else {
-                        ads[i] = 0;
+                        ads[i] = LayerContentAdapter.CONTENT;
                     }
                 }
             } else {

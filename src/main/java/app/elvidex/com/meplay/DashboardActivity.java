@@ -713,7 +713,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 if(notificationManager != null) {
                     // Cancels id 412, then every notification this app has posted through
                     // NotificationManagerCompat.
-                    notificationManager.cancel(412);
+                    notificationManager.cancel(MusicService.NOTIFICATION_ID);
                     NotificationManagerCompat.from(this).cancelAll();
                 }
             }
@@ -745,7 +745,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null) {
-            notificationManager.cancel(412);
+            notificationManager.cancel(MusicService.NOTIFICATION_ID);
         }
 
         unbindService(serviceConnection);

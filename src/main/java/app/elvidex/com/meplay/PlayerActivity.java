@@ -1091,19 +1091,19 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                     playPlaylistIntent.putExtra("Index", (String) b.get("Index"));
                     sendBroadcast(playPlaylistIntent);
                 }else if (b.get("From").equals("FeedList")) {
-                    int type = getIntent().getIntExtra("Type", 0);
+                    int type = getIntent().getIntExtra("Type", SINGLE);
                     playPlaylistIntent.putExtra("From", "FeedList");
                     playPlaylistIntent.putExtra("Index", (String) b.get("Index"));
                     playPlaylistIntent.putExtra("Type", type);
                     sendBroadcast(playPlaylistIntent);
                 }else if (b.get("From").equals("LayerList")) {
-                    int type = getIntent().getIntExtra("Type", 0);
+                    int type = getIntent().getIntExtra("Type", SINGLE);
                     playPlaylistIntent.putExtra("From", "LayerList");
                     playPlaylistIntent.putExtra("Index", (String) b.get("Index"));
                     playPlaylistIntent.putExtra("Type", type);
                     sendBroadcast(playPlaylistIntent);
                 }else if (b.get("From").equals("SearchResultList")) {
-                    int type = getIntent().getIntExtra("Type", 0);
+                    int type = getIntent().getIntExtra("Type", SINGLE);
                     playPlaylistIntent.putExtra("From", "SearchResultList");
                     playPlaylistIntent.putExtra("Index", (String) b.get("Index"));
                     playPlaylistIntent.putExtra("Type", type);

@@ -141,18 +141,18 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
         }
 
         /**
-         * Sets every visibility on each bind (8 is GONE, 0 is VISIBLE). This way a recycled row
-         * never carries a state from another layout use.
+         * Sets every visibility on each bind. This way a recycled row never carries a state from
+         * another layout use.
          */
         private void bindArtistAlbum(Album album) {
-            this.userIcon.setVisibility(8);
-            this.followerCount.setVisibility(8);
-            this.likeCount.setVisibility(0);
-            this.likeIcon.setVisibility(0);
-            this.trackCount.setVisibility(0);
-            this.userName.setVisibility(0);
-            this.title.setVisibility(8);
-            this.textual.setVisibility(8);
+            this.userIcon.setVisibility(View.GONE);
+            this.followerCount.setVisibility(View.GONE);
+            this.likeCount.setVisibility(View.VISIBLE);
+            this.likeIcon.setVisibility(View.VISIBLE);
+            this.trackCount.setVisibility(View.VISIBLE);
+            this.userName.setVisibility(View.VISIBLE);
+            this.title.setVisibility(View.GONE);
+            this.textual.setVisibility(View.GONE);
             this.userName.setText(album.getTitle());
             // The song count is formatted as a string argument, for example 12 gives "12" in the
             // _tracks template.
@@ -166,7 +166,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
             if (!TextUtils.isEmpty(album.getSongs()[0].getCoverImage())) {
                 new Util().downloadFromS3(this.context, album.getSongs()[0].getCoverImage(), this.background);
             }
-            this.overflow.setVisibility(0);
+            this.overflow.setVisibility(View.VISIBLE);
             // The menu title carries the like state. onMenuItemClick compares against it to choose
             // like or unlike.
             this.popupMenu.getMenu().findItem(R.id.action_like).setTitle(LikeModel.getLike(String.valueOf(album.getId())) != null ? R.string.unlike : R.string.like);

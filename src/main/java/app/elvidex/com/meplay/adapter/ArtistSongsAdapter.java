@@ -122,17 +122,17 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
         }
 
         /**
-         * Visibilities are reset on each bind (8 is GONE, 0 is VISIBLE) so recycled rows start
-         * clean. Songs have no track count line.
+         * Visibilities are reset on each bind so recycled rows start clean. Songs have no track
+         * count line.
          */
         private void bindArtistSong(SongData song) {
-            this.userIcon.setVisibility(8);
-            this.followerCount.setVisibility(8);
-            this.likeCount.setVisibility(0);
-            this.likeIcon.setVisibility(0);
-            this.textual.setVisibility(8);
-            this.title.setVisibility(8);
-            this.userName.setVisibility(0);
+            this.userIcon.setVisibility(View.GONE);
+            this.followerCount.setVisibility(View.GONE);
+            this.likeCount.setVisibility(View.VISIBLE);
+            this.likeIcon.setVisibility(View.VISIBLE);
+            this.textual.setVisibility(View.GONE);
+            this.title.setVisibility(View.GONE);
+            this.userName.setVisibility(View.VISIBLE);
             this.userName.setText(song.getTitle());
             this.likeCount.setText(Util.formatNumber(song.getStreamCount()));
             // The placeholder is set on every bind so an empty cover never leaves the previous
@@ -141,7 +141,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
             if (!TextUtils.isEmpty(song.getCoverImage())) {
                 new Util().downloadFromS3(this.context, song.getCoverImage(), this.background);
             }
-            this.overflow.setVisibility(0);
+            this.overflow.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -738,7 +738,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                             MusicService.getInstance().setSongList(list);
                             Intent i = new Intent(context, PlayerActivity.class);
                             i.putExtra("From", "FeedList");
-                            i.putExtra("Type", 0);
+                            i.putExtra("Type", PlayerActivity.SINGLE);
                             context.startActivity(i);
                             MusicService.getInstance().setCurrentPool(feeds);
                         } else {
@@ -1153,7 +1153,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                         // The "Type" extra tells the player the source: 0 for a single, 1 for a
                         // playlist, 2 for an album. "Index" is passed as the string "0", so
                         // playback starts at the first song.
-                        intent.putExtra("Type", 2)
+                        intent.putExtra("Type", PlayerActivity.ALBUM)
                                 .putExtra("Index", "0");
                         MusicService.getInstance().setCurrentAlbum(album);
                         MusicService.getInstance().setCurrentPool(feeds);
@@ -1163,7 +1163,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                             if (album != MusicService.getInstance().getCurrentAlbum()) {
                                 MusicService.getInstance().setSongList(Arrays.asList(album.getSongs()));
                                 intent.putExtra("From", "FeedList");
-                                intent.putExtra("Type", 2)
+                                intent.putExtra("Type", PlayerActivity.ALBUM)
                                         .putExtra("Index", "0");
                                 MusicService.getInstance().setCurrentAlbum(album);
                                 MusicService.getInstance().setCurrentPool(feeds);
@@ -1182,7 +1182,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                         list.add(feeds.get(getAdapterPosition()).getNewSong());
                         MusicService.getInstance().setSongList(list);
                         intent.putExtra("From", "FeedList");
-                        intent.putExtra("Type", 0)
+                        intent.putExtra("Type", PlayerActivity.SINGLE)
                                 .putExtra("Index", "0");
                         MusicService.getInstance().setCurrentPool(feeds);
                     } else {
@@ -1195,7 +1195,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     if (MusicService.getInstance().isSkipCleared()) {
                         MusicService.getInstance().setSongList(Arrays.asList(playlist.getSongs()));
                         intent.putExtra("From", "FeedList");
-                        intent.putExtra("Type", 1)
+                        intent.putExtra("Type", PlayerActivity.PLAYLIST)
                                 .putExtra("Index", "0");
                         MusicService.getInstance().setCurrentPlaylist(playlist);
                         MusicService.getInstance().setCurrentPool(feeds);
@@ -1205,7 +1205,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                             if (playlist != MusicService.getInstance().getCurrentPlaylist()) {
                                 MusicService.getInstance().setSongList(Arrays.asList(playlist.getSongs()));
                                 intent.putExtra("From", "FeedList");
-                                intent.putExtra("Type", 1)
+                                intent.putExtra("Type", PlayerActivity.PLAYLIST)
                                         .putExtra("Index", "0");
                                 MusicService.getInstance().setCurrentPlaylist(playlist);
                                 MusicService.getInstance().setCurrentPool(feeds);
@@ -1297,17 +1297,17 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                     list.add(feeds.get(getAdapterPosition()).getNewSong());
                     MusicService.getInstance().setSongList(list);
                     // A single plays as a one-song list.
-                    intent.putExtra("Type", 0)
+                    intent.putExtra("Type", PlayerActivity.SINGLE)
                             .putExtra("Index", "0");
                 } else if (feeds.get(getAdapterPosition()).getType().equals("album")) {
                     MusicService.getInstance().setSongList(Arrays.asList(feeds.get(getAdapterPosition()).getNewAlbum().getSongs()));
                     MusicService.getInstance().setCurrentAlbum(feeds.get(getAdapterPosition()).getNewAlbum());
-                    intent.putExtra("Type", 2)
+                    intent.putExtra("Type", PlayerActivity.ALBUM)
                             .putExtra("Index", "0");
                 } else if (feeds.get(getAdapterPosition()).getType().equals("playlist")) {
                     MusicService.getInstance().setSongList(Arrays.asList(feeds.get(getAdapterPosition()).getNewPlaylist().getSongs()));
                     MusicService.getInstance().setCurrentPlaylist(feeds.get(getAdapterPosition()).getNewPlaylist());
-                    intent.putExtra("Type", 1)
+                    intent.putExtra("Type", PlayerActivity.PLAYLIST)
                             .putExtra("Index", "0");
                 }
 

@@ -1053,18 +1053,18 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         int index = songs.indexOf(list.get(getAdapterPosition()));
                         // Type codes sent to PlayerActivity are 0 for single, 1 for playlist and 2
                         // for album. Albums and playlists always start at index 0.
-                        playerActivity.putExtra("Type", 0)
+                        playerActivity.putExtra("Type", PlayerActivity.SINGLE)
                                 .putExtra("Index", String.valueOf(index));
                         MusicService.getInstance().setCurrentPool(originalList);
                     } else if (contentType.equals("album")) {
                         MusicService.getInstance().setSongList(Arrays.asList(((Album) list.get(getAdapterPosition())).getSongs()));
-                        playerActivity.putExtra("Type", 2)
+                        playerActivity.putExtra("Type", PlayerActivity.ALBUM)
                                 .putExtra("Index", String.valueOf(0));
                         MusicService.getInstance().setCurrentAlbum((Album) list.get(getAdapterPosition()));
                         MusicService.getInstance().setCurrentPool(originalList);
                     } else if (contentType.equals("playlist")) {
                         MusicService.getInstance().setSongList(Arrays.asList(((Playlist) list.get(getAdapterPosition())).getSongs()));
-                        playerActivity.putExtra("Type", 1)
+                        playerActivity.putExtra("Type", PlayerActivity.PLAYLIST)
                                 .putExtra("Index", String.valueOf(0));
                         MusicService.getInstance().setCurrentPlaylist((Playlist) list.get(getAdapterPosition()));
                         MusicService.getInstance().setCurrentPool(originalList);
@@ -1115,7 +1115,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 MusicService.getInstance().setSongList(copy);
                                 Intent intent = new Intent(context, PlayerActivity.class);
                                 intent.putExtra("From", "LayerList");
-                                intent.putExtra("Type", 0)
+                                intent.putExtra("Type", PlayerActivity.SINGLE)
                                         .putExtra("Index", String.valueOf(list.indexOf(list.get(getAdapterPosition()))));
                                 intent.putExtra("FavList",isFavList);
                                 MusicService.getInstance().setCurrentPool(originalList);
@@ -1142,7 +1142,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 MusicService.getInstance().setSongList(Arrays.asList(((Album) list.get(getAdapterPosition())).getSongs()));
                                 Intent intent = new Intent(context, PlayerActivity.class);
                                 intent.putExtra("From", "LayerList");
-                                intent.putExtra("Type", 2)
+                                intent.putExtra("Type", PlayerActivity.ALBUM)
                                         .putExtra("Index", String.valueOf(0));
                                 MusicService.getInstance().setCurrentAlbum((Album) list.get(getAdapterPosition()));
                                 MusicService.getInstance().setCurrentPool(originalList);
@@ -1153,7 +1153,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         MusicService.getInstance().setSongList(Arrays.asList(((Album) list.get(getAdapterPosition())).getSongs()));
                                         Intent intent = new Intent(context, PlayerActivity.class);
                                         intent.putExtra("From", "LayerList");
-                                        intent.putExtra("Type", 2)
+                                        intent.putExtra("Type", PlayerActivity.ALBUM)
                                                 .putExtra("Index", String.valueOf(0));
                                         MusicService.getInstance().setCurrentAlbum((Album) list.get(getAdapterPosition()));
                                         MusicService.getInstance().setCurrentPool(originalList);
@@ -1185,7 +1185,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 MusicService.getInstance().setSongList(Arrays.asList(((Playlist) list.get(getAdapterPosition())).getSongs()));
                                 Intent intent = new Intent(context, PlayerActivity.class);
                                 intent.putExtra("From", "LayerList");
-                                intent.putExtra("Type", 1)
+                                intent.putExtra("Type", PlayerActivity.PLAYLIST)
                                         .putExtra("Index", String.valueOf(0));
                                 MusicService.getInstance().setCurrentPlaylist((Playlist) list.get(getAdapterPosition()));
                                 MusicService.getInstance().setCurrentPool(originalList);
@@ -1196,7 +1196,7 @@ public class LayerContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         MusicService.getInstance().setSongList(Arrays.asList(((Playlist) list.get(getAdapterPosition())).getSongs()));
                                         Intent intent = new Intent(context, PlayerActivity.class);
                                         intent.putExtra("From", "LayerList");
-                                        intent.putExtra("Type", 1)
+                                        intent.putExtra("Type", PlayerActivity.PLAYLIST)
                                                 .putExtra("Index", String.valueOf(0));
                                         MusicService.getInstance().setCurrentPlaylist((Playlist) list.get(getAdapterPosition()));
                                         MusicService.getInstance().setCurrentPool(originalList);

@@ -289,7 +289,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         intent.putExtra("From", "SearchResultList");
                         // Type marks the source: 0 for a track, 1 for a playlist, 2 for an album.
                         // Index is a string and always starts at the first song.
-                        intent.putExtra("Type", 1);
+                        intent.putExtra("Type", PlayerActivity.PLAYLIST);
                         intent.putExtra("Index", String.valueOf(0));
                         context.startActivity(intent);
 
@@ -337,7 +337,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                         Intent playerIntent = new Intent(context, PlayerActivity.class);
                         playerIntent.putExtra("From", "SearchResultList");
-                        playerIntent.putExtra("Type", 0);
+                        playerIntent.putExtra("Type", PlayerActivity.SINGLE);
                         playerIntent.putExtra("Index", String.valueOf(0));
                         context.startActivity(playerIntent);
 
@@ -359,7 +359,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                         Intent intent = new Intent(context, PlayerActivity.class);
                         intent.putExtra("From", "SearchResultList");
-                        intent.putExtra("Type", 2);
+                        intent.putExtra("Type", PlayerActivity.ALBUM);
                         intent.putExtra("Index", String.valueOf(0));
                         context.startActivity(intent);
 

@@ -144,7 +144,7 @@ public class CustomDialog {
                                     .putExtra("Index", String.valueOf(pos));
                             // Only the feed origin adds a Type extra. The playlist dialog sends 1
                             // and the album dialog sends 2.
-                            if (from.equals("FeedList") || from.equals("LayerList")) intent.putExtra("Type", 1);
+                            if (from.equals("FeedList") || from.equals("LayerList")) intent.putExtra("Type", PlayerActivity.PLAYLIST);
 
                             // The service gets the full song array and the current playlist before
                             // the activity starts, so the Index extra points into the same list
@@ -259,7 +259,7 @@ public class CustomDialog {
                                     .putExtra("Index", String.valueOf(pos));
                             // Type 2 marks an album opened from the feed; the playlist dialog
                             // sends 1 here.
-                            if (from.equals("FeedList") || from.equals("LayerList")) intent.putExtra("Type", 2);
+                            if (from.equals("FeedList") || from.equals("LayerList")) intent.putExtra("Type", PlayerActivity.ALBUM);
 
                             MusicService.getInstance().setSongList(Arrays.asList(album.getSongs()));
                             MusicService.getInstance().setCurrentAlbum(album);

@@ -518,9 +518,9 @@ public class CreateNewPlaylistDialog extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored, and any earlier
-        // chosenImagePath stays as it was.
-        if ( resultCode == -1 ) {
+        // Cancelled or failed results are ignored, and any earlier chosenImagePath stays as it
+        // was.
+        if ( resultCode == Activity.RESULT_OK ) {
             if ( requestCode == LOAD_IMAGE_RC && data != null ) {
                 if ( data.getData() == null ) {
                     Toast.makeText(getContext(), getString(R.string.request_failed), Toast.LENGTH_SHORT).show();

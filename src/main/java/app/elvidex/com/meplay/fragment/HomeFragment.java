@@ -2667,11 +2667,11 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnClic
         if (UserModel.getUser(1L).getSubscriptionPlan().equals("free")) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.size() == 10 && i == 2) {
-                    ads[i] = 1;
+                    ads[i] = LayerContentAdapter.GOOGLE_AD;
                 } else if (i > 2 && i % 8 == 0) {
-                    ads[i] = 1;
+                    ads[i] = LayerContentAdapter.GOOGLE_AD;
                 } else {
-                    ads[i] = 0;
+                    ads[i] = LayerContentAdapter.CONTENT;
                 }
             }
             return ads;

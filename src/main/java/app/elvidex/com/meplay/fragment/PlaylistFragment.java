@@ -547,11 +547,11 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         if (UserModel.getUser(1L).getSubscriptionPlan().equals("free")) {
             for (int i = 0; i < playlists.size(); i++) {
                 if (playlists.size() == 10 && i == 2) {
-                    ads[i] = 1;
+                    ads[i] = TapPlaylistAdapter.GOOGLE_AD;
                 } else if (i > 2 && i % 8 == 0) {
-                    ads[i] = 1;
+                    ads[i] = TapPlaylistAdapter.GOOGLE_AD;
                 } else {
-                    ads[i] = 0;
+                    ads[i] = TapPlaylistAdapter.CONTENT;
                 }
             }
         } else {
