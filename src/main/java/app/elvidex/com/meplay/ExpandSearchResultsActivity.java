@@ -43,9 +43,9 @@ public class ExpandSearchResultsActivity extends BottomSheetableActivity impleme
 
         dialogManager = DialogManager.getInstance(this, dialogListener);
 
-        mProgressBar = (RelativeLayout) findViewById(R.id.loading_screen);
+        mProgressBar = findViewById(R.id.loading_screen);
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         // The RecyclerView's size does not depend on the adapter's contents.
         list.setHasFixedSize(true);

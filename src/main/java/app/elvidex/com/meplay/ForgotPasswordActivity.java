@@ -59,10 +59,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_forgot_password);
         dialogManager = DialogManager.getInstance(this, dialogListener);
 
-        sendCode = (Button) findViewById(R.id.send_reset_code);
+        sendCode = findViewById(R.id.send_reset_code);
         email = (EditText) findViewById(R.id.signupemail);
-        textView = (TextView) findViewById(R.id.textView3);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.loading_screen);
+        textView = findViewById(R.id.textView3);
+        mRelativeLayout = findViewById(R.id.loading_screen);
 
         // The string resource holds HTML markup. LinkMovementMethod makes the links in it
         // tappable.

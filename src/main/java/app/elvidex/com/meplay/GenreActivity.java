@@ -108,9 +108,9 @@ public class GenreActivity extends BottomSheetableActivity implements View.OnCli
         }
 
         dialogManager = DialogManager.getInstance(this, dialogListener);
-        mProgressBar = (RelativeLayout) findViewById(R.id.loading_screen);
-        mIssueText = (TextView) findViewById(R.id.issue_text);
-        mReloadButton = (ImageView) findViewById(R.id.reload_button);
+        mProgressBar = findViewById(R.id.loading_screen);
+        mIssueText = findViewById(R.id.issue_text);
+        mReloadButton = findViewById(R.id.reload_button);
 
         mReloadButton.setOnClickListener(this);
 

@@ -102,11 +102,11 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         // buttons trigger no action here.
         dialogManager = DialogManager.getInstance(ResetPasswordActivity.this, dialogListener);
         //Intializing the view with their various parts
-        mReset = (Button) findViewById(R.id.reset_password);
-        mResetCode = (EditText) findViewById(R.id.reset_code);
-        mPassword = (EditText) findViewById(R.id.new_password);
-        mConfirmPassword = (EditText) findViewById(R.id.confirm_new_password);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.loading_screen);
+        mReset = findViewById(R.id.reset_password);
+        mResetCode = findViewById(R.id.reset_code);
+        mPassword = findViewById(R.id.new_password);
+        mConfirmPassword = findViewById(R.id.confirm_new_password);
+        mRelativeLayout = findViewById(R.id.loading_screen);
         mReset.setOnClickListener(this);
 
     }

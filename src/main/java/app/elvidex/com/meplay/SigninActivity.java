@@ -130,9 +130,9 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
             finish();
         }
-        signinButton = (Button) findViewById(R.id.signinButton);
-        signupButton = (TextView) findViewById(R.id.signupButton);
-        forgetPassword = (TextView) findViewById(R.id.forgetpassword);
+        signinButton = findViewById(R.id.signinButton);
+        signupButton = findViewById(R.id.signupButton);
+        forgetPassword = findViewById(R.id.forgetpassword);
         email = (EditText) findViewById(R.id.signupemail);
 
         // The saved email is prefilled only when the remember flag was stored as true; it defaults
@@ -140,7 +140,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
         if(isUserRemembered()) email.setText(SharedPref.get(this,"Remembered_Email",""));
 
         password = (EditText) findViewById(R.id.password);
-        rememberMe= (CheckBox) findViewById(R.id.remembercheck);
+        rememberMe= findViewById(R.id.remembercheck);
         // The checkbox is restored before the listener is attached below. Restoring the saved
         // state therefore does not fire onCheckedChanged and rewrite the stored email.
         rememberMe.setChecked(isUserRemembered());

@@ -74,15 +74,15 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
         email = (EditText) findViewById(R.id.signupemail);
         username =  findViewById(R.id.username);
         password = (EditText) findViewById(R.id.password);
-        confirmpassword = (EditText) findViewById(R.id.confirmpassword);
+        confirmpassword = findViewById(R.id.confirmpassword);
         mRelativeLayout= findViewById(R.id.loading_screen);
 
-        signupButton = (Button) findViewById(R.id.signupButton);
-        signinButton = (TextView) findViewById(R.id.signinButton);
+        signupButton = findViewById(R.id.signupButton);
+        signinButton = findViewById(R.id.signinButton);
         signinButton.setOnClickListener(this);
         signupButton.setOnClickListener(this);
 
-        countrySelectView = (TextView) findViewById(R.id.country_select);
+        countrySelectView = findViewById(R.id.country_select);
 
 
         // The country is prefilled from the SIM. When none is found, the label keeps its layout

@@ -141,8 +141,8 @@ public class UserProfileActivity extends BottomSheetableActivity implements View
 		}
 
 		dialogManager = DialogManager.getInstance(this, dialogListener);
-		mProgressBar = (RelativeLayout) findViewById(R.id.loading_screen);
-		mIssueText = (TextView) findViewById(R.id.issue_text);
+		mProgressBar = findViewById(R.id.loading_screen);
+		mIssueText = findViewById(R.id.issue_text);
 		// The button label is the follow state: followUser decides what to do by comparing this
 		// text, so the label must always be one of these two strings.
 		if (isFollowed()) {

@@ -140,7 +140,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         public AlbumHolder(Context context, View item) {
             super(item);
             this.context = context;
-            title = (TextView) item.findViewById(R.id.title);
+            title = item.findViewById(R.id.title);
             userName = (TextView) item.findViewById(R.id.user_name);
             likeCount = (TextView) item.findViewById(R.id.likes);
             likeIcon = (ImageView) item.findViewById(R.id.like_icon);
@@ -148,7 +148,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
             creationDate = (TextView) item.findViewById(R.id.creation_date);
             notificationDate = (TextView) item.findViewById(R.id.notification_date);
             artist = (TextView) item.findViewById(R.id.tv_artist);
-            itemIcon = (ImageView) item.findViewById(R.id.item_icon);
+            itemIcon = item.findViewById(R.id.item_icon);
             userIcon = (ImageView) item.findViewById(R.id.user_icon);
             background = (ImageView) item.findViewById(R.id.image);
             overflow = (ImageView) item.findViewById(R.id.overflow);

@@ -133,20 +133,20 @@ public class AllAlbumsAdapter extends RecyclerView.Adapter<AllAlbumsAdapter.AllA
         public AllAlbumHolder(Context context, View view){
             super(view);
             this.context = context;
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.userName = (TextView)view.findViewById(R.id.user_name);
-            this.likeCount = (TextView)view.findViewById(R.id.likes);
-            this.likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-            this.followerCount = (TextView)view.findViewById(R.id.follower_count);
-            this.creationDate = (TextView)view.findViewById(R.id.creation_date);
-            this.notificationDate = (TextView)view.findViewById(R.id.notification_date);
-            this.artist = (TextView)view.findViewById(R.id.tv_artist);
+            this.title = view.findViewById(R.id.title);
+            this.userName = view.findViewById(R.id.user_name);
+            this.likeCount = view.findViewById(R.id.likes);
+            this.likeIcon = view.findViewById(R.id.like_icon);
+            this.followerCount = view.findViewById(R.id.follower_count);
+            this.creationDate = view.findViewById(R.id.creation_date);
+            this.notificationDate = view.findViewById(R.id.notification_date);
+            this.artist = view.findViewById(R.id.tv_artist);
             // ImageViews
-            this.itemIcon = (ImageView)view.findViewById(R.id.item_icon);
-            this.userIcon = (ImageView)view.findViewById(R.id.user_icon);
-            this.background = (ImageView)view.findViewById(R.id.image);
-            this.overflow = (ImageView) view.findViewById(R.id.overflow);
-            this.textual = (TextView) view.findViewById(R.id.textual);
+            this.itemIcon = view.findViewById(R.id.item_icon);
+            this.userIcon = view.findViewById(R.id.user_icon);
+            this.background = view.findViewById(R.id.image);
+            this.overflow = view.findViewById(R.id.overflow);
+            this.textual = view.findViewById(R.id.textual);
 
             // The menu is anchored to the overflow icon; only the overflow click opens it.
             popupMenu = new PopupMenu(context, overflow);

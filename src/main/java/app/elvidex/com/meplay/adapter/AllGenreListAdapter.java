@@ -64,9 +64,9 @@ public class AllGenreListAdapter extends RecyclerView.Adapter<AllGenreListAdapte
             super(view);
             this.context = context;
 
-            imageView = (ImageView)view.findViewById(R.id.image);
-            textView = (TextView)view.findViewById(R.id.lower);
-            container = (LinearLayout)view.findViewById(R.id.container);
+            imageView = view.findViewById(R.id.image);
+            textView = view.findViewById(R.id.lower);
+            container = view.findViewById(R.id.container);
 
             view.setOnClickListener(this);
         }

@@ -111,16 +111,16 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
         public ArtistAlbumHolder(Context context, View item) {
             super(item);
             this.context = context;
-            this.title = (TextView) item.findViewById(R.id.title);
-            this.userName = (TextView) item.findViewById(R.id.user_name);
-            this.likeCount = (TextView) item.findViewById(R.id.likes);
-            this.likeIcon = (ImageView) item.findViewById(R.id.like_icon);
-            this.followerCount = (TextView) item.findViewById(R.id.follower_count);
-            this.trackCount = (TextView) item.findViewById(R.id.track_count);
-            this.userIcon = (ImageView) item.findViewById(R.id.user_icon);
-            this.background = (ImageView) item.findViewById(R.id.image);
-            this.overflow = (ImageView) item.findViewById(R.id.overflow);
-            this.textual = (TextView) item.findViewById(R.id.textual);
+            this.title = item.findViewById(R.id.title);
+            this.userName = item.findViewById(R.id.user_name);
+            this.likeCount = item.findViewById(R.id.likes);
+            this.likeIcon = item.findViewById(R.id.like_icon);
+            this.followerCount = item.findViewById(R.id.follower_count);
+            this.trackCount = item.findViewById(R.id.track_count);
+            this.userIcon = item.findViewById(R.id.user_icon);
+            this.background = item.findViewById(R.id.image);
+            this.overflow = item.findViewById(R.id.overflow);
+            this.textual = item.findViewById(R.id.textual);
             // Each holder owns its popup menu. So the like/unlike title set in bind stays with
             // this row until it is rebound.
             this.popupMenu = new PopupMenu(context, this.overflow);
@@ -160,7 +160,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
             this.likeCount.setText(Util.formatNumber(album.getStreamCount()));
             // The placeholder is loaded on every bind. A recycled row whose album has no cover
             // then shows the placeholder rather than the previous album's image.
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.list_item_placeholder)).into(this.background);
+            Glide.with(this.context).load(R.drawable.list_item_placeholder).into(this.background);
             // Reads the first song unconditionally, so every album here must have at least one
             // song. The cover of song 0 stands for the album.
             if (!TextUtils.isEmpty(album.getSongs()[0].getCoverImage())) {

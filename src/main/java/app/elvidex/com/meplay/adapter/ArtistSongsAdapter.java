@@ -94,15 +94,15 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
         public ArtistSongHolder(Context context, View item) {
             super(item);
             this.context = context;
-            this.title = (TextView) item.findViewById(R.id.title);
-            this.userName = (TextView) item.findViewById(R.id.user_name);
-            this.likeCount = (TextView) item.findViewById(R.id.likes);
-            this.likeIcon = (ImageView) item.findViewById(R.id.like_icon);
-            this.followerCount = (TextView) item.findViewById(R.id.follower_count);
-            this.userIcon = (ImageView) item.findViewById(R.id.user_icon);
-            this.background = (ImageView) item.findViewById(R.id.image);
-            this.overflow = (ImageView) item.findViewById(R.id.overflow);
-            this.textual = (TextView) item.findViewById(R.id.textual);
+            this.title = item.findViewById(R.id.title);
+            this.userName = item.findViewById(R.id.user_name);
+            this.likeCount = item.findViewById(R.id.likes);
+            this.likeIcon = item.findViewById(R.id.like_icon);
+            this.followerCount = item.findViewById(R.id.follower_count);
+            this.userIcon = item.findViewById(R.id.user_icon);
+            this.background = item.findViewById(R.id.image);
+            this.overflow = item.findViewById(R.id.overflow);
+            this.textual = item.findViewById(R.id.textual);
             this.popupMenu = new PopupMenu(context, this.overflow);
             this.popupMenu.inflate(this.popupMenuId);
             this.popupMenu.setOnMenuItemClickListener(this);
@@ -137,7 +137,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
             this.likeCount.setText(Util.formatNumber(song.getStreamCount()));
             // The placeholder is set on every bind so an empty cover never leaves the previous
             // row's image.
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.list_item_placeholder)).into(this.background);
+            Glide.with(this.context).load(R.drawable.list_item_placeholder).into(this.background);
             if (!TextUtils.isEmpty(song.getCoverImage())) {
                 new Util().downloadFromS3(this.context, song.getCoverImage(), this.background);
             }
@@ -167,18 +167,18 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
                 }
             } else {
                 AppCompatActivity activity = (AppCompatActivity) this.context;
-                AddSongToPlaylistDialog.newInstance(false, ((SongData) ArtistSongsAdapter.this.songs.get(getAdapterPosition())).getId()).show(activity.getSupportFragmentManager(), "AddToPlaylist");
+                AddSongToPlaylistDialog.newInstance(false, ArtistSongsAdapter.this.songs.get(getAdapterPosition()).getId()).show(activity.getSupportFragmentManager(), "AddToPlaylist");
             }
             return true;
         }
 
         private void shareSong() {
-            Intent shareIntent = ShareCompat.IntentBuilder.from((Activity) this.context).setType("text/*").setText("https://share.example/single/" + ((SongData) ArtistSongsAdapter.this.songs.get(getAdapterPosition())).getId()).getIntent();
+            Intent shareIntent = ShareCompat.IntentBuilder.from((Activity) this.context).setType("text/*").setText("https://share.example/single/" + ArtistSongsAdapter.this.songs.get(getAdapterPosition()).getId()).getIntent();
             // The share and its broadcast happen only when an app can handle the text.
             if (shareIntent.resolveActivity(this.context.getPackageManager()) != null) {
                 this.context.startActivity(shareIntent);
                 ArtistSongsAdapter.this.shareIntent.putExtra("What", "song");
-                ArtistSongsAdapter.this.shareIntent.putExtra("Id", ((SongData) ArtistSongsAdapter.this.songs.get(getAdapterPosition())).getId());
+                ArtistSongsAdapter.this.shareIntent.putExtra("Id", ArtistSongsAdapter.this.songs.get(getAdapterPosition()).getId());
                 this.context.sendBroadcast(ArtistSongsAdapter.this.shareIntent);
             }
         }

@@ -73,7 +73,7 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.Genr
         public GenreHolder(Context context, View itemView) {
             super(itemView);
             this.context = context;
-            button = (Button) itemView.findViewById(R.id.text);
+            button = itemView.findViewById(R.id.text);
             itemView.setOnClickListener(this);
         }
 

@@ -127,19 +127,19 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Ge
         public GenreSongHolder(Context context, View itemView) {
             super(itemView);
             this.context = context;
-            title = (TextView) itemView.findViewById(R.id.title);
-            userName = (TextView) itemView.findViewById(R.id.user_name);
-            likeCount = (TextView) itemView.findViewById(R.id.likes);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            followerCount = (TextView) itemView.findViewById(R.id.follower_count);
-            creationDate = (TextView) itemView.findViewById(R.id.creation_date);
-            notificationDate = (TextView) itemView.findViewById(R.id.notification_date);
-            artist = (TextView) itemView.findViewById(R.id.tv_artist);
-            itemIcon = (ImageView) itemView.findViewById(R.id.item_icon);
-            userIcon = (ImageView) itemView.findViewById(R.id.user_icon);
-            background = (ImageView) itemView.findViewById(R.id.image);
-            overflow = (ImageView) itemView.findViewById(R.id.overflow);
-            textual = (TextView) itemView.findViewById(R.id.textual);
+            title = itemView.findViewById(R.id.title);
+            userName = itemView.findViewById(R.id.user_name);
+            likeCount = itemView.findViewById(R.id.likes);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            followerCount = itemView.findViewById(R.id.follower_count);
+            creationDate = itemView.findViewById(R.id.creation_date);
+            notificationDate = itemView.findViewById(R.id.notification_date);
+            artist = itemView.findViewById(R.id.tv_artist);
+            itemIcon = itemView.findViewById(R.id.item_icon);
+            userIcon = itemView.findViewById(R.id.user_icon);
+            background = itemView.findViewById(R.id.image);
+            overflow = itemView.findViewById(R.id.overflow);
+            textual = itemView.findViewById(R.id.textual);
             // One popup menu per holder is reused across rebinds, so bindGenreSong must reset its
             // follow label every time.
             popupMenu = new PopupMenu(context, overflow);

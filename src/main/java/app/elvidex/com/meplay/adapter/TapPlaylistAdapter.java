@@ -96,11 +96,11 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// If inflation throws OutOfMemoryError, it is caught and rethrown to the caller.
 		try {
 			if (viewType == CONTENT) {
-				View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist_fill_parent, parent, false);
+				View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist_fill_parent, parent, false);
 				holder = new PlaylistHolder(context, view);
 			}
 			else {
-				View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.google_banner_ad, parent, false);
+				View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.google_banner_ad, parent, false);
 				holder = new GoogleAdHolder(context, view);
 			}
 		}

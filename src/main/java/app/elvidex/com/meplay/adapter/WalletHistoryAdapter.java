@@ -65,12 +65,12 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter<WalletHistoryAdap
         public WalletHistoryHolder(Context context, View view) {
             super(view);
             this.context = context;
-            transType = (TextView) view.findViewById(R.id.trans_type);
-            date = (TextView) view.findViewById(R.id.date);
-            activity = (TextView) view.findViewById(R.id.activity);
-            transAmount = (TextView) view.findViewById(R.id.trans_amount);
-            prevBalance = (TextView) view.findViewById(R.id.prev_balance);
-            newBalance = (TextView) view.findViewById(R.id.new_balance);
+            transType = view.findViewById(R.id.trans_type);
+            date = view.findViewById(R.id.date);
+            activity = view.findViewById(R.id.activity);
+            transAmount = view.findViewById(R.id.trans_amount);
+            prevBalance = view.findViewById(R.id.prev_balance);
+            newBalance = view.findViewById(R.id.new_balance);
         }
 
         private void bindWalletHistory(WalletHistory history) {

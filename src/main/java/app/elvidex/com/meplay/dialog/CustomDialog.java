@@ -116,7 +116,7 @@ public class CustomDialog {
                     int times = 0, formerPos = 0;
                     @Override
                     public void onClick(View v) {
-                        TextView mule = (TextView) v.findViewById(R.id.mule);
+                        TextView mule = v.findViewById(R.id.mule);
                         int pos = 0;
                         try {
                             // The row carries its index as text in a hidden view. Text that is not
@@ -237,7 +237,7 @@ public class CustomDialog {
                     int times = 0, formerPos = 0;
                     @Override
                     public void onClick(View v) {
-                        TextView mule = (TextView) v.findViewById(R.id.mule);
+                        TextView mule = v.findViewById(R.id.mule);
                         int pos = 0;
                         try {
                             // Here the index is read from the view's tag, which must hold a
@@ -813,8 +813,8 @@ public class CustomDialog {
             public SuggestedUserHolder(Context context, View itemView) {
                 super(itemView);
                 this.context = context;
-                profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
-                profileUsername = (TextView) itemView.findViewById(R.id.profile_username);
+                profileImage = itemView.findViewById(R.id.profile_image);
+                profileUsername = itemView.findViewById(R.id.profile_username);
                 follow = (TextView) itemView.findViewById(R.id.follow);
                 item = itemView;
             }

@@ -121,7 +121,7 @@ public class DialogManager {
 
         final AlertDialog alertDialog = dialog.create();
 
-        ImageView close = (ImageView) dialogView.findViewById(R.id.dialog_close);
+        ImageView close = dialogView.findViewById(R.id.dialog_close);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -140,17 +140,17 @@ public class CreateNewPlaylistDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstance) {
         final View view = layoutInflater.inflate(R.layout.fragment_create_playlist, viewGroup, false);
         
-        playlistName = (TextInputEditText) view.findViewById(R.id.playlist_name);
-        playlistMood = (Spinner) view.findViewById(R.id.playlist_mood);
-        create = (Button) view.findViewById(R.id.create);
-        close = (ImageView) view.findViewById(R.id.ic_close);
+        playlistName = view.findViewById(R.id.playlist_name);
+        playlistMood = view.findViewById(R.id.playlist_mood);
+        create = view.findViewById(R.id.create);
+        close = view.findViewById(R.id.ic_close);
         view.findViewById(R.id.playlist_cover).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickPlaylistImage();
             }
         });
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         // The song or album comes from this instance's arguments; the plain constructor (the new
         // playlist button) has none, so no earlier song or album carries over.
         songId = getArguments() == null ? 0 : getArguments().getLong(SONG_ID, 0);
@@ -1029,12 +1029,12 @@ public class CreateNewPlaylistDialog extends DialogFragment {
             
             ViewHolder(View view) {
                 super(view);
-                container = (LinearLayout) view.findViewById(R.id.container);
+                container = view.findViewById(R.id.container);
                 // One adapter-level listener serves every item. It identifies the item from the
                 // tag set in bind.
                 container.setOnClickListener(PlaylistIconAdapter.this);
                 image = (ImageView) view.findViewById(R.id.image);
-                lower = (TextView) view.findViewById(R.id.lower);
+                lower = view.findViewById(R.id.lower);
             }
             
             public void bind(int color) {
