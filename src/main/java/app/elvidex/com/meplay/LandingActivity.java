@@ -356,10 +356,10 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
             String email = account.getEmail();
             String firstName = account.getFamilyName() != null ? account.getFamilyName() : "";
             String lastName = account.getGivenName() != null ? account.getGivenName() : "";
-            String playerPass = "google";
+            String identity = "google";
             String pImagePath = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
             String gId = account.getId() != null ? account.getId() : "";
-            fetchThirdPartyPassword(email, lastName, firstName, playerPass, pImagePath, "", null, "", "", "", gId);
+            fetchThirdPartyPassword(email, lastName, firstName, identity, pImagePath, "", null, "", "", "", gId);
             return;
         }
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
@@ -392,10 +392,10 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                 String email = account.getEmail();
                 String firstName = account.getFamilyName() != null ? account.getFamilyName() : "";
                 String lastName = account.getGivenName() != null ? account.getGivenName() : "";
-                String playerPass = "google";
+                String identity = "google";
                 String pImagePath = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
 
-                fetchThirdPartyPassword(email, lastName, lastName.equals(firstName) ? "" : firstName, playerPass, pImagePath, "", null, "", "", "", account.getId() != null ? account.getId() : "");
+                fetchThirdPartyPassword(email, lastName, lastName.equals(firstName) ? "" : firstName, identity, pImagePath, "", null, "", "", "", account.getId() != null ? account.getId() : "");
                 signGoogleUserOut();
                 return;
             }

@@ -104,7 +104,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
     public DialogInterface.OnClickListener dialogListener = (dialog, which) -> handleDialogEvent(dialog, which);
 
     //header
-    private TextView title2;
+    private TextView actionBarTitle;
     private TextView playingNow;
     private RecyclerView playingList;
     ImageView playlist;
@@ -232,7 +232,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
         }
         playerRoot = findViewById(R.id.player_root);
         title = findViewById(R.id.title);
-        title2 = findViewById(R.id.action_bar_title);
+        actionBarTitle = findViewById(R.id.action_bar_title);
         playlistTitle = findViewById(R.id.title2);
         creatorName = findViewById(R.id.subtitle1);
         creatorName.setOnClickListener(this);
@@ -1169,8 +1169,8 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                 playlistTitle.setVisibility(View.GONE);
                 creatorName.setVisibility(View.GONE);
                 trackCount.setVisibility(View.GONE);
-                title2.setVisibility(View.VISIBLE);
-                title2.setText(currentSong.getTitle());
+                actionBarTitle.setVisibility(View.VISIBLE);
+                actionBarTitle.setText(currentSong.getTitle());
                 artist.setText(currentSong.getArtist());
                 genre.setText(currentSong.getGenre());
                 Glide.with(this).load(R.drawable.list_item_placeholder).into(artwork);
@@ -1241,7 +1241,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                 creatorName.setText(playlist.getCreator().getUserName());
                 trackCount.setVisibility(View.VISIBLE);
                 trackCount.setText(getString(R.string._tracks, String.valueOf(playlist.getSongCount())));
-                title2.setVisibility(View.GONE);
+                actionBarTitle.setVisibility(View.GONE);
                 playingList.setHasFixedSize(true);
                 SongData[] songList = playlist.getSongs();
                 // "View All" entries are set to null rather than removed, so the array keeps its
@@ -1302,7 +1302,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
             creatorName.setText(album.getArtistName());
             trackCount.setVisibility(View.VISIBLE);
             trackCount.setText(getString(R.string._tracks,String.valueOf(album.getSongCount())));
-            title2.setVisibility(View.GONE);
+            actionBarTitle.setVisibility(View.GONE);
             playingList.setHasFixedSize(true);
             SongData[] songList = album.getSongs();
             for (int i =0; i< songList.length;i++){
@@ -1331,7 +1331,7 @@ public class PlayerActivity extends BottomSheetableActivity implements View.OnCl
                 saveText.setText(getString(R.string.download));
             }
             title.setText(currentSong.getTitle());
-            title2.setText(currentSong.getTitle());
+            actionBarTitle.setText(currentSong.getTitle());
             artist.setText(currentSong.getArtist());
             genre.setText(currentSong.getGenre());
             new Util().downloadFromS3(this, currentSong.getCoverImage(), artwork);

@@ -65,11 +65,11 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
             return;
 
         //Get input from view provided
-        String resetPassword = mResetCode.getText().toString();
+        String resetCode = mResetCode.getText().toString();
         String password = mPassword.getText().toString();
         String confirmPassword = mConfirmPassword.getText().toString();
 
-        if(resetPassword.isEmpty()){
+        if(resetCode.isEmpty()){
             dialogManager.createDialog(getString(R.string.empty_reset_code_cant), R.string.ok, getString(R.string.password_reset));
         }else if(password.isEmpty()) {
             dialogManager.createDialog(getString(R.string.empty_password), R.string.ok, getString(R.string.password_reset));
@@ -78,7 +78,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         }else if(!password.equals(confirmPassword)){
             dialogManager.createDialog(getString(R.string.confirm_password_mismatch), R.string.ok, getString(R.string.password_reset));
         }else{
-            resetPassword(resetPassword, password);
+            resetPassword(resetCode, password);
         }
     }
 
@@ -86,9 +86,9 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
      * Runs on the thread pool rather than the serial default executor, so it is not queued behind
      * other AsyncTasks.
      */
-    private void resetPassword(String resetPassword, String password){
+    private void resetPassword(String resetCode, String password){
         //Async task class that sends password reset request or information
-        new PasswordResetTask(resetPassword, password)
+        new PasswordResetTask(resetCode, password)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         "https://service.example/app_service/user.php?process_id=8");
     }

@@ -189,8 +189,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
         /**
          * Playlists use the playlist menu. Singles and albums share the singles menu.
          */
-        private int popupMenuId = R.menu.playlist_menu;
-        private int popupMenuId1 = R.menu.singles_menu;
+        private int playlistMenuId = R.menu.playlist_menu;
+        private int singlesMenuId = R.menu.singles_menu;
         private PopupMenu.OnMenuItemClickListener popupMenuClickListener;
 
         private View item;
@@ -510,7 +510,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                 if (!TextUtils.isEmpty(feed.getNewSong().getCoverImage())) {
                     new Util().downloadFromS3(context, feed.getNewSong().getCoverImage(), background);
                 }
-                popupMenu.inflate(popupMenuId1);
+                popupMenu.inflate(singlesMenuId);
                 likeIcon.setVisibility(View.VISIBLE);
                 likes.setVisibility(View.VISIBLE);
                 likes.setText(Util.formatNumber(feed.getNewSong().getStreamCount()));
@@ -538,7 +538,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                 if (!TextUtils.isEmpty(feed.getNewAlbum().getSongs()[0].getCoverImage())) {
                     new Util().downloadFromS3(context, feed.getNewAlbum().getSongs()[0].getCoverImage(), background);
                 }
-                popupMenu.inflate(popupMenuId1);
+                popupMenu.inflate(singlesMenuId);
                 likeIcon.setVisibility(View.VISIBLE);
                 likes.setVisibility(View.VISIBLE);
                 likes.setText(Util.formatNumber(feed.getNewAlbum().getStreamCount()));
@@ -572,7 +572,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedHo
                 } else {
                     new Util().downloadFromS3(context, feed.getNewPlaylist().getSongs()[0].getCoverImage(), background);
                 }
-                popupMenu.inflate(popupMenuId);
+                popupMenu.inflate(playlistMenuId);
                 likeIcon.setVisibility(View.VISIBLE);
                 likes.setVisibility(View.VISIBLE);
                 likes.setText(Util.formatNumber(feed.getNewPlaylist().getStreamCount()));

@@ -22,12 +22,12 @@ public class DialogManager {
      */
     private Context mcontext;
     private DialogInterface.OnClickListener mlistener;
-    private DialogInterface.OnDismissListener mlistener1;
-    private DialogInterface.OnCancelListener mlistener2;
+    private DialogInterface.OnDismissListener mDismissListener;
+    private DialogInterface.OnCancelListener mCancelListener;
     private final String TITLE = "ElviDex";
 
     private static DialogManager self;
-    private ProgressDialog progressBar;
+    private ProgressDialog progressDialog;
 
     /**
      * Each call builds the instance for the context and listener passed in.
@@ -45,11 +45,11 @@ public class DialogManager {
         mlistener = listener;
     }
 
-    public DialogManager(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener listener1, DialogInterface.OnCancelListener listener2) {
+    public DialogManager(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener dismissListener, DialogInterface.OnCancelListener cancelListener) {
         mcontext = context;
         mlistener = listener;
-        mlistener1 = listener1;
-        mlistener2 = listener2;
+        mDismissListener = dismissListener;
+        mCancelListener = cancelListener;
     }
 
 
@@ -80,7 +80,7 @@ public class DialogManager {
     /**
      * Uses the listeners passed in here, not the stored ones.
      */
-    public void createDialog(String message, int button, String title, DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener listener1, DialogInterface.OnCancelListener listener2) {
+    public void createDialog(String message, int button, String title, DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener dismissListener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(mcontext);
         String mtitle = (title == null || title.isEmpty()) ? TITLE : title;
@@ -91,10 +91,10 @@ public class DialogManager {
         // AlertDialog.Builder.setOnDismissListener exists only from API 17, so older devices get
         // no dismiss callback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            dialog.setOnDismissListener(listener1);
+            dialog.setOnDismissListener(dismissListener);
         }
 
-        dialog.setOnCancelListener(listener2);
+        dialog.setOnCancelListener(cancelListener);
         dialog.show();
 
     }
@@ -186,14 +186,14 @@ public class DialogManager {
      */
     public void showProgresDialog(String message) {
 
-        if (progressBar == null) {
-            progressBar = new ProgressDialog(mcontext);
-            progressBar.setMessage(message);
-            progressBar.show();
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(mcontext);
+            progressDialog.setMessage(message);
+            progressDialog.show();
         } else {
-            progressBar.setMessage(message);
-            if (!progressBar.isShowing()) {
-                progressBar.show();
+            progressDialog.setMessage(message);
+            if (!progressDialog.isShowing()) {
+                progressDialog.show();
             }
         }
     }
@@ -203,10 +203,10 @@ public class DialogManager {
      * one.
      */
     public void closeDialog() {
-        if (progressBar != null && progressBar.isShowing())
-            progressBar.dismiss();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
 
-        progressBar = null;
+        progressDialog = null;
     }
 
 }

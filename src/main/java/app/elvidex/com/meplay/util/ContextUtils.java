@@ -62,7 +62,7 @@ public class ContextUtils {
      * Colon-separated fields in fixed order: platform, manufacturer, model, release, SDK level,
      * product, serial, screen type. A colon inside any field shifts the split.
      */
-    public static String getDeviceInfo(Context context, Activity context1) {
+    public static String getDeviceInfo(Context context, Activity activity) {
         String deviceInfo;
         deviceInfo = "android" + ":"
                 + Build.MANUFACTURER + ":"
@@ -71,7 +71,7 @@ public class ContextUtils {
                 + Build.VERSION.SDK_INT + ":"
                 + Build.PRODUCT + ":"
                 + getSerial(context) + ":"
-                + getScreenType(context1);
+                + getScreenType(activity);
         return deviceInfo;
     }
 
@@ -89,11 +89,11 @@ public class ContextUtils {
      * A null activity gives "smartphone". Either dimension above 1023 px means tablet: 1200x800 is
      * a tablet, 720x1000 a smartphone.
      */
-    private static String getScreenType(Activity context) {
+    private static String getScreenType(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        if (context != null) {
+        if (activity != null) {
 
-            context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
             int height = displayMetrics.heightPixels;
             Log.e("ContextUtils", "Width in Pixels = " + width + " Height in Pixels = " + height);
@@ -151,10 +151,10 @@ public class ContextUtils {
      * The fragment must have its view created; before that or after it is destroyed, getView
      * returns null.
      */
-    public static void hideKeyboard(Fragment context) {
-        InputMethodManager imm = (InputMethodManager) context.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public static void hideKeyboard(Fragment fragment) {
+        InputMethodManager imm = (InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         //Use the fragment's root view to grab a window token from it.
-        View view = context.getView();
+        View view = fragment.getView();
         imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
     }
 }
