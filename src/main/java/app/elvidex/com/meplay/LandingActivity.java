@@ -542,10 +542,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                                 String identity = "facebook";
                                 String pImagePath = profile.getProfilePictureUri(200, 200).toString();
                                 String fid = profile.getId();
-                                String ageR = ageRange;
-                                String gen = gender;
-                                String loc = location;
-                                fetchThirdPartyPassword(email, firstName, lastName, identity, pImagePath, fid, fbFriends, gen, loc, ageR, "");
+                                fetchThirdPartyPassword(email, firstName, lastName, identity, pImagePath, fid, fbFriends, gender, location, ageRange, "");
                             }
                             LoginManager.getInstance().logOut();
                         } catch (Exception e) {
