@@ -1103,7 +1103,7 @@ public class WalletActivity extends BottomSheetableActivity implements RadioGrou
             try {
                 response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
+                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
                 JSONObject result = new JSONObject(response.body().string());
                 response.close();
                 return result;
