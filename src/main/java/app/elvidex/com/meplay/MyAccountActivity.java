@@ -557,10 +557,8 @@ public class MyAccountActivity extends BaseActivity {
                 // that showSelectedImage and getImageBytes can open as a file.
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
                 cursor.close();
                 if(picturePath == null) {
                     Toast.makeText(this, getString(R.string.request_failed),Toast.LENGTH_SHORT).show();

@@ -43,6 +43,7 @@ import app.elvidex.com.meplay.R;
 import app.elvidex.com.meplay.dialog.CustomDialog;
 import app.elvidex.com.meplay.dialog.dialogplus.DialogPlus;
 import app.elvidex.com.meplay.dialog.dialogplus.OnClickListener;
+import app.elvidex.com.meplay.dialog.dialogplus.OnDismissListener;
 import app.elvidex.com.meplay.model.Album;
 import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.network.DataConnection;
@@ -221,7 +222,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
      * and the dialog dismissed before any request is made.
      */
     public void getPlaylistMoods() {
-        final String email = user.getEmail();
+        final String email = user == null ? null : user.getEmail();
         if ( TextUtils.isEmpty(email) ) {
             Log.e(TAG, "empty email in " + TAG);
             Util.shutdown(getContext());
@@ -331,6 +332,13 @@ public class CreateNewPlaylistDialog extends DialogFragment {
         DialogPlus.newDialog(getContext())
                 .setContentHolder(new app.elvidex.com.meplay.dialog.dialogplus.ViewHolder(R.layout.fragment_bottom_dialog))
                 .setCancelable(true)
+                // A back press or an outside tap closes the chooser without a choice.
+                .setOnDismissListener(new OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogPlus dialog) {
+                        getDialog().show();
+                    }
+                })
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final DialogPlus dialog, View view) {
@@ -340,17 +348,15 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                                 final Intent photoGallery = createPickIntent();
                                 if ( photoGallery != null ) {
-                                    // On M and later, a private temp file is created and
-                                    // chosenImagePath points at it before the picker returns.
-                                    // onActivityResult replaces that path with the picked image's
-                                    // path when the result carries data.
+                                    // On M and later, a private temp file is created and passed
+                                    // as the output. chosenImagePath is set only from the picker
+                                    // result, as before M.
                                     final File photoFile = Util.getTempPrivateImageFile(getContext(), ".jpg");
                                     // The authority must match a FileProvider declared for this
                                     // package, or getUriForFile throws IllegalArgumentException.
                                     final Uri photoURI = FileProvider.getUriForFile(getContext(), "app.elvidex.com.meplay" + ".fileprovider",
                                             photoFile);
                                     Log.e(TAG, "Picked Image path: " + photoURI.getPath());
-                                    chosenImagePath = photoFile.getPath();
                                     
                                     if ( photoURI != null ) {
                                         photoGallery.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -422,7 +428,6 @@ public class CreateNewPlaylistDialog extends DialogFragment {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 photoURI = FileProvider.getUriForFile(getContext(), "app.elvidex.com.meplay" + ".fileprovider", photoFile);
                 Log.e(TAG, "Captured Image path: " + photoURI.getPath());
-                chosenImagePath = photoFile.getPath();
                 cameraImagePath = photoFile.getPath();
                 cameraImageUri = photoURI;
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -532,13 +537,17 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                     // Query the Uri to get the real path
                     Cursor cursor = getContext().getContentResolver().query(photoUri, filePathColumn, null, null, null);
                     // Only the first row is read, because a single-image URI yields one row.
-                    cursor.moveToFirst();
+                    final int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
                     
                     //Get the path
-                    Uri path = Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0])));
+                    final String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
                     cursor.close();
                     // Remember the picked image path
-                    chosenImagePath = path.getPath();
+                    if ( picturePath == null ) {
+                        Toast.makeText(getContext(), getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
+                    } else {
+                        chosenImagePath = Uri.parse(picturePath).getPath();
+                    }
                 }
             } else if ( requestCode == IMAGE_CAPTURE_RC ) {
                 Uri photoUri;
@@ -559,6 +568,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                 }
                 
                 Log.e(TAG, "Uri returned from capture image intent: " + photoUri);
+                chosenImagePath = photoUri.getPath();
             }
         }
     }
@@ -586,7 +596,6 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         photoURI = FileProvider.getUriForFile(getContext(), "app.elvidex.com.meplay" + ".fileprovider", photoFile);
                         Log.e(TAG, "Captured Image path: " + photoURI.getPath());
-                        chosenImagePath = photoFile.getPath();
                         cameraImagePath = photoFile.getPath();
                         cameraImageUri = photoURI;
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -898,6 +907,8 @@ public class CreateNewPlaylistDialog extends DialogFragment {
      * including a null result, shows a network error.
      */
     private void handleNewPlaylistResponse(JSONObject result) {
+        // A reply that lands after the dialog has closed is dropped.
+        if ( !isAdded() ) return;
         if ( result != null && 200 == result.optInt("response_code", 0) ) {
             Toast.makeText(getContext(), getString(R.string.new_playlist_created, playlistName.getText()
                     .toString()), Toast.LENGTH_LONG)
@@ -944,6 +955,8 @@ public class CreateNewPlaylistDialog extends DialogFragment {
             } else {
                 Toast.makeText(getContext(), getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
             }
+            // The gate in createNewPlaylist opens again, so the user can retry.
+            create.setText(getString(R.string.create));
             Log.e(TAG, "failed to create new playlist");
         }
     }
@@ -952,6 +965,7 @@ public class CreateNewPlaylistDialog extends DialogFragment {
      * "moods" array of strings.
      */
     private void handleGetMoodsResponse(JSONObject result) {
+        if ( !isAdded() ) return;
         if ( result != null && 200 == result.optInt("response_code", 0) ) {
             Log.e(TAG, result.toString());
             Gson gson = new Gson();
