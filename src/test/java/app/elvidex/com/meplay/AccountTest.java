@@ -166,6 +166,16 @@ public class AccountTest {
         click(email, R.id.change_button);
         assertTrue(Screens.waitFor(() -> newEmail.equals(UserModel.getUser(1L).getEmail()), 10000));
         assertEquals(newEmail, account.email.getText().toString());
+        // closed while the request runs, the dialog still stores the change
+        String later = Session.newEmail("later");
+        click(account, R.id.change_email);
+        View again = fragmentView(account, "EditEmail");
+        ((EditText) again.findViewById(R.id.new_email)).setText(later);
+        ((EditText) again.findViewById(R.id.new_email_confirmation)).setText(later);
+        ((EditText) again.findViewById(R.id.password)).setText(Session.PASSWORD);
+        again.findViewById(R.id.change_button).performClick();
+        ((DialogFragment) account.getSupportFragmentManager().findFragmentByTag("EditEmail")).dismiss();
+        assertTrue(Screens.waitFor(() -> later.equals(UserModel.getUser(1L).getEmail()), 10000));
 
         click(account, R.id.change_password);
         View password = fragmentView(account, "EditPswd");
@@ -175,8 +185,8 @@ public class AccountTest {
         click(password, R.id.change_button);
         assertTrue(Screens.waitFor(() -> "Your password was changed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-        Session.signIn(newEmail, "n3w-secret");
-        assertEquals(newEmail, UserModel.getUser(1L).getEmail());
+        Session.signIn(later, "n3w-secret");
+        assertEquals(later, UserModel.getUser(1L).getEmail());
     }
 
     @Test

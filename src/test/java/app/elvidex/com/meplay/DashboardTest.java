@@ -19,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,9 +36,11 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -59,12 +63,14 @@ import app.elvidex.com.meplay.model.db.UserModel;
 import app.elvidex.com.meplay.model.db.WalletModel;
 import app.elvidex.com.meplay.service.MusicService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,8 +79,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The dashboard and its five tabs, from sign-in, against the stand-in backend. */
 @RunWith(AppTestRunner.class)
@@ -96,6 +104,14 @@ public class DashboardTest {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
                 .setDefaultProcessName(Application.getProcessName()).build());
+    }
+
+    /** FileProvider's paths are static too, so the previous test's files directory is dropped as well. */
+    @Before
+    public void fileProvider() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** The test's loads are answered within it, so that no reply reaches the next test's application. */
@@ -201,6 +217,11 @@ public class DashboardTest {
         Screens.waitFor(() -> DashboardPreferencesDialog.getInstance() != null, 2000);
         assertNotNull(DashboardPreferencesDialog.getInstance());
         assertTrue(!UserModel.getUser(1L).isNewUser());
+        // the app goes to the background while the picked genres are saved
+        DashboardPreferencesDialog.getInstance().prefs.add("Afrobeats");
+        DashboardPreferencesDialog.getInstance().getView().findViewById(R.id.title).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(dash, new Bundle());
+        assertTrue(Screens.waitFor(() -> DashboardPreferencesDialog.getInstance() == null, 10000));
     }
 
     @Test
@@ -305,6 +326,10 @@ public class DashboardTest {
         home.mReloadButton.performClick();
         assertTrue(Screens.waitFor(() -> home.layer10.getVisibility() == View.VISIBLE, 10000));
         assertEquals("What's New", home.layer1Title.getText().toString());
+        // the settings tab, built offline, loads the profile once the connection is back
+        dash.findViewById(R.id.bottom_nav_settings).performClick();
+        TextView country = SettingsFragment.getInstance().getView().findViewById(R.id.country);
+        assertTrue(Screens.waitFor(() -> "Nigeria".equals(country.getText().toString()), 10000));
     }
 
     @Test
@@ -517,6 +542,85 @@ public class DashboardTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void newPlaylistFormSurvivesCancelledPicturesARefusalAndClosing() throws Exception {
+        DashboardActivity dash = signedInDashboard("form");
+        String email = UserModel.getUser(1L).getEmail();
+        Session.post("resource.php", 15, "email", email, "playlist_name", "Road trip", "mood", "");
+        dash.findViewById(R.id.bottom_nav_myplaylist).performClick();
+        dash.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment create = (DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("createPlaylist");
+        View form = create.getView();
+
+        // the picture sheet closed without a choice gives the form back
+        form.findViewById(R.id.playlist_cover).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(create.getDialog().isShowing());
+
+        // a cancelled gallery and a cancelled camera leave no cover
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.pictures";
+        app.activityInfo.name = "Pictures";
+        shadowOf(dash.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), app);
+        shadowOf(dash.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // a picked image that the gallery holds no file for is refused
+        AccountTest.Gallery.images = new String[0];
+        Robolectric.setupContentProvider(AccountTest.Gallery.class, MediaStore.AUTHORITY);
+        form.findViewById(R.id.playlist_cover).performClick();
+        clickInDialog(R.id.gallery);
+        shadowOf(dash).receiveResult(shadowOf(dash).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals(dash.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        for (int choice : new int[]{R.id.gallery, R.id.camera}) {
+            form.findViewById(R.id.playlist_cover).performClick();
+            clickInDialog(choice);
+            shadowOf(dash).receiveResult(shadowOf(dash).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        }
+
+        // a refused name can be changed and sent again
+        TextView button = form.findViewById(R.id.create);
+        ((EditText) form.findViewById(R.id.playlist_name)).setText("Road trip");
+        button.performClick();
+        assertTrue(Screens.waitFor(() -> dash.getString(R.string.failed_to_create_, "Road trip").equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(dash.getString(R.string.create), button.getText().toString());
+        ((EditText) form.findViewById(R.id.playlist_name)).setText("Road trip 2");
+        button.performClick();
+        assertTrue(Screens.waitFor(() -> create.getDialog() == null, 10000));
+        JSONArray mine = Session.post("user.php", 9, "email", email, "country", "NG", "network_country", "NG").getJSONArray("playlists");
+        for (int i = 0; i < mine.length(); i++) {
+            assertEquals("", mine.getJSONObject(i).getString("artwork_path"));
+        }
+
+        // a reply that lands after the form is closed changes nothing on screen
+        dash.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment closed = (DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("createPlaylist");
+        ((EditText) closed.getView().findViewById(R.id.playlist_name)).setText("Late");
+        closed.getView().findViewById(R.id.create).performClick();
+        closed.dismiss();
+        assertTrue(Screens.waitFor(() -> {
+            try {
+                return Session.post("user.php", 9, "email", email, "country", "NG", "network_country", "NG").toString().contains("Late");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        Screens.waitFor(() -> false, 500);
+
+        // with no stored user the mood list ends the session
+        UserModel.getUser(1L).delete();
+        dash.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View moods = ((DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("createPlaylist")).getView().findViewById(R.id.playlist_mood);
+        long now = SystemClock.uptimeMillis();
+        moods.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(dash.isFinishing());
+    }
+
 
     @Test
     public void settingsShowProfileRedeemCouponAndOpenEachRow() throws Exception {
@@ -612,6 +716,8 @@ public class DashboardTest {
         DashboardActivity dash = signedInDashboard("tab");
         RecyclerView list = PlaylistFragment.getInstance().getView().findViewById(R.id.list);
         assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+        assertEquals("Chill Evenings", ((TextView) card(list, 1).findViewById(R.id.title)).getText().toString());
+        assertEquals(dash.getString(R.string.likes, "25"), ((TextView) card(list, 1).findViewById(R.id.likes)).getText().toString());
         card(list, 1).performClick();
         clickInDialog(R.id.play_button);
         Intent play = nextIntent(2000);

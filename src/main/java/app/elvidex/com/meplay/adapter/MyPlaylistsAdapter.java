@@ -167,7 +167,7 @@ public class MyPlaylistsAdapter extends RecyclerView.Adapter<MyPlaylistsAdapter.
         }
 
         /**
-         * The stream count is shown through the likes text, and the playlist title goes into the
+         * The like count is shown through the likes text, and the playlist title goes into the
          * followerCount view. A null notification date shows as "Today".
          */
         private void bindMyPlaylist(Playlist playlist) {
@@ -176,7 +176,7 @@ public class MyPlaylistsAdapter extends RecyclerView.Adapter<MyPlaylistsAdapter.
             textual.setVisibility(View.GONE);
             title.setVisibility(View.GONE);
             userName.setVisibility(View.GONE);
-            likeCount.setText(context.getString(R.string.likes, Util.formatNumber(playlist.getStreamCount())));
+            likeCount.setText(context.getString(R.string.likes, Util.formatNumber(playlist.getLikeCount())));
             likeIcon.setVisibility(View.VISIBLE);
             followerCount.setText(playlist.getTitle()); // playlist title
             creationDate.setText(playlist.getCreationDate());

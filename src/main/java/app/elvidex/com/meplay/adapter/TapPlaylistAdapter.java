@@ -333,7 +333,7 @@ public class TapPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						new Util().downloadProfileImageBitmap(context, user.getProfileImage(), 4, userIcon);
 					}
 				}
-				likeCount.setText(context.getString(R.string.likes, Util.formatNumber(playlist.getStreamCount())));
+				likeCount.setText(context.getString(R.string.likes, Util.formatNumber(playlist.getLikeCount())));
 				trackCount.setText(context.getString(R.string._tracks, String.valueOf(playlist.getSongs().length)));
 				likeIcon.setVisibility(View.VISIBLE);
 				userIcon.setVisibility(playlist.isAdminCreated() ? View.GONE : View.VISIBLE);

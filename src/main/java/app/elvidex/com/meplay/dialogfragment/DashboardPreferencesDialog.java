@@ -182,7 +182,8 @@ public class DashboardPreferencesDialog extends DialogFragment {
         } else {
             Toast.makeText(getContext(), getString(R.string.network_server_error), Toast.LENGTH_LONG).show();
         }
-        dismiss();
+        // The app may be in the background by now, after its state was saved.
+        dismissAllowingStateLoss();
     }
 
     private class LoadAllGenresTask extends AsyncTask<String, Void, JSONObject> {

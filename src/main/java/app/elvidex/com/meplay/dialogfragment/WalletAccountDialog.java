@@ -809,14 +809,13 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
                     errorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/app_service/payment.php?process_id=4");
                 }
                 try {
-                    final JSONObject finalJsonObject = jsonObject;
                     new DialogManager(getContext(), new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.dismiss();
                         }
-                    }).createDialog(getString(R.string.sub_unsuccessful_error, finalJsonObject.optString("status")), R.string.ok, getString(R.string.subscription));
+                    }).createDialog(getString(R.string.sub_unsuccessful_error, status), R.string.ok, getString(R.string.subscription));
                 } catch (WindowManager.BadTokenException badToken) {
                 }
             } else if (resultCode == RavePayActivity.RESULT_CANCELLED) {
@@ -852,6 +851,9 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
 
 
     private void handleFetchTxRefResponse(JSONObject result, String gateway) {
+        // A reply that lands after the dialog has closed is dropped, here and in the handlers below
+        // that touch the dialog.
+        if (!isAdded()) return;
         String tx_ref;
         String encryptionKey;
 
@@ -980,6 +982,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
     }
 
     private void handleUpdateFullnameResponse(JSONObject result) {
+        if (!isAdded()) return;
         if (result != null && 200 == result.optInt("response_code", 0)) {
             Toast.makeText(getContext(), getString(R.string.fullname_successful), Toast.LENGTH_LONG).show();
         } else {
@@ -1029,6 +1032,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
      * 200 or 201, pressing OK closes both the message and this wallet dialog.
      */
     private void handleTransferFundResponse(JSONObject result) {
+        if (!isAdded()) return;
         if (result != null && 200 == result.optInt("response_code", 0)) {
             String responseMessage = result.optString("response_message");
 
@@ -1080,6 +1084,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
      * keep their earlier values until the dialog's preselection replaces them.
      */
     private void handleFetchPlansResponse(JSONObject result) {
+        if (!isAdded()) return;
         if (result != null && 200 == result.optInt("response_code", 0)) {
 
             JSONArray subPlans = result.optJSONArray("plans");
@@ -1113,6 +1118,7 @@ public class WalletAccountDialog extends DialogFragment implements RadioGroup.On
     }
 
     private void handleFetchWalletResponse(JSONObject result) {
+        if (!isAdded()) return;
         if (result != null && 200 == result.optInt("response_code", 0)) {
 
             String message = result.optString("response_message");

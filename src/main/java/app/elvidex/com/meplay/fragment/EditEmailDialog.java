@@ -208,6 +208,12 @@ public class EditEmailDialog extends DialogFragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
+            // After a back press or a rotation the views are gone; only a successful change is
+            // still stored.
+            if (!isAdded()) {
+                if (jsonObject != null && 200 == jsonObject.optInt("response_code")) UserModel.updateEmail(newEmail);
+                return;
+            }
             // Controls are restored before the response is handled, because handling it may
             // dismiss the dialog.
             changeButton.setText(getString(R.string.change));

@@ -257,6 +257,8 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
      * is only logged. Anything else, including null, shows the network error toast.
      */
     private void handleGetLikeStatusResponse(JSONObject response) {
+        // A reply that lands after the player has closed is dropped.
+        if (!isAdded()) return;
         if (response != null && 200 == response.optInt("response_code", 0)) {
             if (response.optString("like_status").equals("liked")) {
                 like.setAlpha(1f);
@@ -283,6 +285,7 @@ public class PlayerExtraButtonsFragment extends BaseFragment {
      * action.
      */
     private void handleNewShareResponse(JSONObject response) {
+        if (!isAdded()) return;
 
         if (response == null || 200 != response.optInt("response_code", 0)) {
             if (response != null && 403 == response.optInt("response_code", 0)) {

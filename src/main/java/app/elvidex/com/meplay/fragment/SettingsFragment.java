@@ -221,7 +221,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     Log.e(TAG, "empty email in " + TAG);
                     Util.shutdown(getContext());
                     getActivity().finish();
-                } else if (loadProfileTask.getStatus() != AsyncTask.Status.RUNNING) {
+                } else if (loadProfileTask == null || loadProfileTask.getStatus() != AsyncTask.Status.RUNNING) {
                     loadProfileTask = new LoadUserProfileTask(email);
                     loadProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             "https://api.service.example/app_service/user.php?process_id=5");
@@ -552,6 +552,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         if(couponTask != null) {
             couponTask.cancel(true);
+        }
+
+        // The quality request is left to finish, so the server still gets the change.
+        if(changeQualityTask != null) {
+            changeQualityTask.cancel(false);
         }
     }
 

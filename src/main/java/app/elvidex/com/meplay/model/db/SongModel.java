@@ -309,8 +309,9 @@ public class SongModel extends Model {
     }
 
     // Filters on album_fk, the link set when songs are stored under an album, not on album_source.
-    public static List<SongModel> getSongsByAlbum(long albumRemoteId) {
-        return new Select().from(SongModel.class).where("album_fk = ?", albumRemoteId).execute();
+    // It takes the album row's local id, as getSongByAlbumFk does.
+    public static List<SongModel> getSongsByAlbum(long albumId) {
+        return new Select().from(SongModel.class).where("album_fk = ?", albumId).execute();
     }
 
     // Deletes every song row one at a time, whatever its parent.
