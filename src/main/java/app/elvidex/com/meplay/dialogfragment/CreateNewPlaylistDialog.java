@@ -326,13 +326,12 @@ public class CreateNewPlaylistDialog extends DialogFragment {
     }
     
     private void showChooser() {
-        // The fragment's dialog is hidden while the bottom chooser is open. Every branch below
-        // shows it again after dismissing the chooser.
+        // The fragment's dialog is hidden while the bottom chooser is open. The dismiss listener
+        // shows it again, however the chooser closes.
         getDialog().hide();
         DialogPlus.newDialog(getContext())
                 .setContentHolder(new app.elvidex.com.meplay.dialog.dialogplus.ViewHolder(R.layout.fragment_bottom_dialog))
                 .setCancelable(true)
-                // A back press or an outside tap closes the chooser without a choice.
                 .setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogPlus dialog) {
@@ -364,14 +363,12 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                                     } else {
                                         Toast.makeText(getContext(), "photoURI is null", Toast.LENGTH_LONG).show();
                                         dialog.dismiss();
-                                        getDialog().show();
                                         return;
                                     }
                                 } else {
                                     Toast.makeText(getContext(), getString(R.string.no_gallery), Toast.LENGTH_LONG).show();
                                 }
                                 dialog.dismiss();
-                                getDialog().show();
                             } else {
                                 // Before M, no output URI is attached. chosenImagePath is set only
                                 // from the picker result.
@@ -383,14 +380,12 @@ public class CreateNewPlaylistDialog extends DialogFragment {
                                     Toast.makeText(getContext(), getString(R.string.no_gallery), Toast.LENGTH_LONG).show();
                                 }
                                 dialog.dismiss();
-                                getDialog().show();
                             }
                         } else if ( view.getId() == R.id.camera ) {
                             pickerSelected = false;
                             cameraSelected = true;
                             dispatchTakePictureIntent();
                             dialog.dismiss();
-                            getDialog().show();
                         }
                     }
                 }).create().show();
